@@ -1,0 +1,10 @@
+package com.ralnerel.common;
+
+public class LoggerMsg extends ServiceMsg {
+	//log mode
+	public static final int STARTLOG = 0;
+	public static final int ENDLOG = 1;
+	public static final int ONLYSTART = 2;
+	public int logtype = STARTLOG;
+	public long runtime = 0;
+}

@@ -1,0 +1,5 @@
+package com.ralnerel.common;
+
+public interface PortalAdaptive {
+	public String doAction(CVarList sessionVar);
+}

@@ -1,0 +1,28 @@
+package com.ralnerel.common.service;
+
+/**
+ * This is a queue interface
+ */
+public interface IFRequestQueue
+{
+	/*
+	 *Get a request from queue
+	 */
+	public Object getRequest();
+
+	/*
+	 * Put a request into queue
+	 */
+	public void putRequest(Object request);
+
+	/*
+	 * check the queue is empty?
+	 */
+	public boolean isEmpty();
+
+	/*
+	 *  If queue is empty waiting for notify.
+	 */
+	public void waitForMsg();
+
+}

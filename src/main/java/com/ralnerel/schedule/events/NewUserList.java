@@ -1,0 +1,168 @@
+package com.ralnerel.schedule.events;
+
+import com.ralnerel.common.DBToolKit;
+import com.ralnerel.common.utilities.FileLog;
+import com.ralnerel.common.utilities.StringTool;
+import com.ralnerel.schedule.Eventual;
+import com.uts.common.CVarList;
+import com.uts.common.DBConnector;
+import com.uts.common.config.SystemConfig;
+import com.uts.common.utilities.DBTools;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import javax.servlet.Servlet;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * 產生新註冊使用者
+ *
+ */
+
+public class NewUserList extends HttpServlet implements Eventual, Servlet {
+    public static final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMM");
+    public static final DecimalFormat textFormatter = new DecimalFormat("000000000");
+
+    private int	status = 0;
+    private String	msg = "";
+
+    public int getStatus()	{	return status;	}
+
+    public String getMessage()	{	return msg;	}
+
+    public int doEvent(String argv) {
+        String	filename	= "";
+        String	range 		= "";			// 前-1 月份
+        String	creStart	= "";
+        String	creEnd		= "";
+        String currDate		= "";
+        CVarList cvl = new CVarList();
+
+        if(!argv.equals("")){
+            String[] argvs = StringTool.split(argv,",");
+
+            if(argvs.length == 3 && argvs[2].equals("webmanager") )
+                creStart = argvs[1];
+
+            if( argvs.length == 2){
+                range = argvs[1];
+                Calendar cal = Calendar.getInstance();
+                cal.add(Calendar.MONTH,Integer.parseInt(range));
+                creStart = dateFormatter.format(cal.getTime());
+            }
+
+            filename  = argvs[0] + creStart + ".txt" ;
+            creEnd	  = creStart + "99";
+            creStart  = creStart + "00";
+            cvl.add("REVE-START-CRTDATE" , creStart );
+            cvl.add("REVE-END-CRTDATE"	 , creEnd );
+            System.out.println("NewUserList!!");
+            status	  = 2;
+            if( getNewUserList(cvl,filename) == 1)
+                status = 1;
+            else
+                status = 3;
+        }
+        return status;
+    }
+
+    public int getNewUserList(CVarList session, String filename) {
+        DBConnector  dbcn = null;
+        Connection cn	  = null;
+
+        dbcn = new DBConnector();
+        SystemConfig scfg = new SystemConfig();
+        scfg.initial(1,"/com/ralnerel/common/config");
+
+        cn = dbcn.createConnection(scfg.getDBConfig(), "conn_aptxn");
+
+        ResultSet	rs		= null;
+        try{
+            String sqlTag = "NEWUSERLIST";
+            rs = DBTools.executeQuery(cn, sqlTag, session);
+
+            int i = 0;
+            boolean hasNext = false;
+            try {
+                hasNext = rs.next();
+            } catch (Exception e) {
+                e.printStackTrace();
+                return -1;
+            }
+
+            if( hasNext ){
+                while (hasNext) {
+                    try {
+                        FileLog.dumpData(rs.getString("SID"), filename);
+                        i++;
+                        hasNext = rs.next();
+                    } catch (SQLException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }else{
+                FileLog.dumpData("", filename);
+            }
+        }catch(Exception ex){
+            try{
+                DBToolKit.close(cn,rs.getStatement(),rs);
+                return -1;
+            }catch(Exception e){
+                return -1;
+            }
+        }finally{
+            try{
+                DBToolKit.close(cn,rs.getStatement(),rs);
+            }catch(SQLException e){
+                 e.printStackTrace();
+            }
+            cn = null;
+            dbcn.destroy();
+            dbcn = null;
+        }
+        return 1;
+    }
+
+    public void doPost(HttpServletRequest req,HttpServletResponse resp)
+                throws ServletException,java.io.IOException {
+        String currDate = req.getParameter("StartDate");
+        String currPath = req.getParameter("path");
+        String argv ="";
+
+        if( currDate != null )
+            argv	= currPath + "," + currDate + ",webmanager";
+
+        resp.setContentType("text/html;charset=BIG5");
+        PrintWriter out = resp.getWriter();
+
+        if( this.doEvent(argv) == 1 )
+            out.print("<font color='blue'>清單已產生成功......</font>");
+        else
+            out.print("<font color='red'>清單已產生失敗......</font>");
+
+        out.close();
+    }
+
+    public void doGet( HttpServletRequest req,HttpServletResponse resp)
+                throws ServletException,java.io.IOException {
+        this.doPost(req,resp);
+    }
+
+    public static void main(String[] args) {
+        NewUserList sm = new NewUserList();
+        String argv ="c://NewUserList,-1";
+
+        sm.doEvent(argv);
+    }
+
+}
