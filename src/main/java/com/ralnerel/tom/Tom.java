@@ -1,12 +1,12 @@
 package com.ralnerel.tom;
 
-import com.uts.common.CVarList;
-import com.uts.common.SystemConfig;
-import com.uts.common.UITCXmlDoc;
-import com.uts.common.utilities.SocketTool;
-import com.uts.common.var.VarItem;
-import com.uts.common.var.VarList;
-import com.uts.common.var.Vars;
+import com.ralnerel.common.CVarList;
+import com.ralnerel.common.SystemConfig;
+import com.ralnerel.common.UITCXmlDoc;
+import com.ralnerel.common.utilities.SocketTool;
+import com.ralnerel.common.var.VarItem;
+import com.ralnerel.common.var.VarList;
+import com.ralnerel.common.var.Vars;
 
 import java.util.ArrayList;
 

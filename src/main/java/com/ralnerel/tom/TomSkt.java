@@ -1,6 +1,6 @@
 package com.ralnerel.tom;
 
-import com.uts.common.utilities.StringTool;
+import com.ralnerel.common.utilities.StringTool;
 
 import java.io.IOException;
 import java.io.InputStream;

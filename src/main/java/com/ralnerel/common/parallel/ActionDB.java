@@ -1,10 +1,10 @@
 package com.ralnerel.common.parallel;
 
-import com.uts.common.CVarList;
-import com.uts.common.DBConnector;
-import com.uts.common.DBToolKit;
-import com.uts.common.SystemConfig;
-import com.uts.common.utilities.DBTools;
+import com.ralnerel.common.CVarList;
+import com.ralnerel.common.DBConnector;
+import com.ralnerel.common.DBToolKit;
+import com.ralnerel.common.SystemConfig;
+import com.ralnerel.common.utilities.DBTools;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -50,7 +50,7 @@ public class ActionDB extends ActionJob{
 
 		DBConnector dbcn =null;
 		Connection cn = null;
-		dbcn = new com.uts.common.DBConnector();
+		dbcn = new com.ralnerel.common.DBConnector();
 		String connectString=			 connect;
 		//Get a JDBC connection
 		cn = dbcn.createConnection(SystemConfig.getDBConfig(), connectString) ;

@@ -2,7 +2,7 @@ package com.ralnerel.common.parallel;
 
 import com.ralnerel.common.CVarList;
 import com.ralnerel.common.utilities.TomToolkit;
-import com.uts.tom.Tom;
+import com.ralnerel.tom.Tom;
 
 /**
  * Runs a Tom transaction: argv supplies one value per name, and the results are written into the

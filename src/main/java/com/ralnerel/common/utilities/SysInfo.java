@@ -3,7 +3,7 @@ package com.ralnerel.common.utilities;
 import com.ralnerel.common.CVarList;
 import com.ralnerel.common.DBToolKit;
 import com.ralnerel.common.UITCXmlDoc;
-import com.uts.common.utilities.TGVar;
+import com.ralnerel.common.utilities.TGVar;
 
 import java.sql.Connection;
 import java.sql.ResultSet;

@@ -132,7 +132,7 @@ public class TomToolkit extends Tom
     }
   } // End callTom ()
 
-  public static boolean doTom2(com.uts.tom.Tom tObj , CVarList sessionVar, UITCXmlDoc SIFxmlDoc ) 
+  public static boolean doTom2(com.ralnerel.tom.Tom tObj , CVarList sessionVar, UITCXmlDoc SIFxmlDoc ) 
   {      
     
         
@@ -230,7 +230,7 @@ public class TomToolkit extends Tom
   {   
     String svcurl = xmlDoc.getAttr("", "url") ;
         
-        com.uts.tom.Tom tObj = new com.uts.tom.Tom() ;          
+        com.ralnerel.tom.Tom tObj = new com.ralnerel.tom.Tom() ;          
         tObj.set_TxnUrl(svcurl) ;
         tObj.set_UrlType(1);
 
@@ -293,7 +293,7 @@ public class TomToolkit extends Tom
     {
       String svcurl = SIFxmlDoc.getAttr("", "url") ;
 
-      com.uts.tom.Tom tObj = new com.uts.tom.Tom() ;
+      com.ralnerel.tom.Tom tObj = new com.ralnerel.tom.Tom() ;
       tObj.set_TxnUrl(svcurl) ;
       tObj.set_UrlType(1);
 

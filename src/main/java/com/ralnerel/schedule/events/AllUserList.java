@@ -2,8 +2,8 @@ package com.ralnerel.schedule.events;
 
 import com.ralnerel.common.utilities.FileLog;
 import com.ralnerel.schedule.Eventual;
-import com.uts.common.CVarList;
-import com.uts.common.DBConnector;
+import com.ralnerel.common.CVarList;
+import com.ralnerel.common.DBConnector;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -90,17 +90,17 @@ public class AllUserList extends HttpServlet implements
         Connection cn = null;
         dbcn = new DBConnector();
 
-        new com.uts.common.config.SystemConfig();
-        com.uts.common.config.SystemConfig
+        new com.ralnerel.common.SystemConfig();
+        com.ralnerel.common.SystemConfig
                 .initial(1, "/com/ralnerel/common/config");
         cn = dbcn.createConnection(
-                com.uts.common.config.SystemConfig.getDBConfig(), "conn_aptxn");
+                com.ralnerel.common.SystemConfig.getDBConfig(), "conn_aptxn");
 
         ResultSet rs = null;
         try {
             String sqlTag = "ALLUSERLIST";
 
-            rs = com.uts.common.utilities.DBTools.executeQuery(cn, sqlTag,
+            rs = com.ralnerel.common.utilities.DBTools.executeQuery(cn, sqlTag,
                     session);
 
             int i = 0;

@@ -4,10 +4,10 @@ import com.ralnerel.common.DBToolKit;
 import com.ralnerel.common.utilities.FileLog;
 import com.ralnerel.common.utilities.StringTool;
 import com.ralnerel.schedule.Eventual;
-import com.uts.common.CVarList;
-import com.uts.common.DBConnector;
-import com.uts.common.config.SystemConfig;
-import com.uts.common.utilities.DBTools;
+import com.ralnerel.common.CVarList;
+import com.ralnerel.common.DBConnector;
+import com.ralnerel.common.SystemConfig;
+import com.ralnerel.common.utilities.DBTools;
 
 import java.io.IOException;
 import java.io.PrintWriter;

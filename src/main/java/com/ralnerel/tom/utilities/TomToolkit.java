@@ -1,12 +1,12 @@
 package com.ralnerel.tom.utilities;
 
-import com.uts.common.CVarList;
-import com.uts.common.UITCXmlDoc;
-import com.uts.common.tom.Tom;
-import com.uts.common.utilities.CVarListTool;
-import com.uts.common.utilities.FileLog;
-import com.uts.common.utilities.UserTools;
-import com.uts.common.var.Vars;
+import com.ralnerel.common.CVarList;
+import com.ralnerel.common.UITCXmlDoc;
+import com.ralnerel.common.tom.Tom;
+import com.ralnerel.common.utilities.CVarListTool;
+import com.ralnerel.common.utilities.FileLog;
+import com.ralnerel.common.utilities.UserTools;
+import com.ralnerel.common.var.Vars;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -14,7 +14,7 @@ import java.io.StringWriter;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public class TomToolkit extends com.uts.common.tom.Tom
+public class TomToolkit extends com.ralnerel.common.tom.Tom
 {	
 	private static final String SIF_ERROR = "PX003";
 	private static final String SOF_ERROR = "PX002";
@@ -56,16 +56,16 @@ public class TomToolkit extends com.uts.common.tom.Tom
 	* <p>已包含回傳資料放至sessionvar作業</p>
 	* <p>SEND-RETN-CODE、MSG-ID</p>
 	**/
-	public static com.uts.tom.Tom callTom(Vars sessionVar, String sifsch, boolean isRelease)
+	public static com.ralnerel.tom.Tom callTom(Vars sessionVar, String sifsch, boolean isRelease)
 	  {
 		UITCXmlDoc sif = new UITCXmlDoc();
-		com.uts.tom.Tom tom;
+		com.ralnerel.tom.Tom tom;
 		if (sif.loadxml(sifsch) < 0) {
 			sif.close();
 			sif = null;
 			return null;
 		}
-		tom = new com.uts.tom.Tom();
+		tom = new com.ralnerel.tom.Tom();
 		String txnid = sif.getNodeValue("txnid");
 			tom.set_TxnID(txnid);
 			tom.set_TxnUrl(sif.getAttr("connection", "url"));
@@ -119,7 +119,7 @@ public class TomToolkit extends com.uts.common.tom.Tom
 	  {
 		// Passing false keeps the Tom alive so its result XML can be read before this method
 		// disposes it. Any failure yields "" here, not null.
-		com.uts.tom.Tom tom=callTom(sessionVar,sifsch,false);
+		com.ralnerel.tom.Tom tom=callTom(sessionVar,sifsch,false);
 		if (tom != null)
 		{
 			String sof=tom.getResultXML();
