@@ -3,7 +3,7 @@ package com.ralnerel.common;
 import com.ralnerel.common.utilities.DBTxnTool;
 import com.ralnerel.common.utilities.FileLog;
 import com.ralnerel.common.utilities.SysInfo;
-import com.ralnerel.common.utilities.TomToolkit;
+import com.ralnerel.tom.utilities.TomToolkit;
 
 public class ActionInfo {
 
@@ -50,7 +50,7 @@ public class ActionInfo {
 		
 		if (rt != 1 ){
 			
-			sessionVar.add("MSG-ID", TxnNotFound);
+			sessionVar.replace("MSG-ID", TxnNotFound);
 			
 			return false;	
 		}else {

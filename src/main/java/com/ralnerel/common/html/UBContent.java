@@ -6,7 +6,7 @@ import com.ralnerel.common.SystemConfig;
 import com.ralnerel.common.UITCXmlDoc;
 import com.ralnerel.common.utilities.FileLog;
 import com.ralnerel.common.utilities.SofToolkit;
-import com.ralnerel.common.utilities.TomToolkit;
+import com.ralnerel.tom.utilities.TomToolkit;
 import com.ralnerel.common.utilities.UserTools;
 import com.ralnerel.common.var.VarList;
 import com.ralnerel.tom.Tom;

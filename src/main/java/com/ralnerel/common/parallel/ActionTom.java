@@ -1,7 +1,7 @@
 package com.ralnerel.common.parallel;
 
 import com.ralnerel.common.CVarList;
-import com.ralnerel.common.utilities.TomToolkit;
+import com.ralnerel.tom.utilities.TomToolkit;
 import com.ralnerel.tom.Tom;
 
 /**
