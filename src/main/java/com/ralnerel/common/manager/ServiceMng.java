@@ -169,6 +169,7 @@ public class ServiceMng extends HttpServlet {
 			//  未能辦別是哪個服務要進行動作
 			return -1;
 		}
+		actionSvcIdx = i;
 
 		//  執行成功或失敗
 		return service.setService(i, Integer.parseInt(act));
