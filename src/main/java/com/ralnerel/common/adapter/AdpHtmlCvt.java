@@ -43,6 +43,9 @@ public class AdpHtmlCvt implements Adaptive{
       if(DBTxnTool.callDBTxn(sessionVar.get("ACTNAME"), sessionVar, argv)==-1){
         return -1;
       }
+    }else{
+      sessionVar.replace("MSG-ID", "0000");
+      sessionVar.replace("SEND-RETN-CODE", "0000");
     }
     return runAction(sessionVar);
   }

@@ -75,7 +75,7 @@ public class AdpLoopAction implements Adaptive {
 			int loopNum = sessionVar.size(LoopArgv);
 			if (loopNum <= 0) {
 				sessionVar.replace("MSG-ID", ArgvError);
-				sessionVar.replace("SEND-RETN-CODED", "0000");
+				sessionVar.replace("SEND-RETN-CODE", "0000");
 				return TRAN_FAIL;
 			}
 
@@ -217,7 +217,7 @@ public class AdpLoopAction implements Adaptive {
 							} catch (Exception e) {
 								FileLog.dump("AdpLoopAction error ::method[ buildArgv ] :: "+ e.toString(),"TomTK_", "txndb", true);
 								Cvl.replace("MSG-ID", "6100");
-								Cvl.replace("SEND-RETN-CODED", "0000");
+								Cvl.replace("SEND-RETN-CODE", "0000");
 								return TRAN_FAIL;
 							}
 
@@ -236,7 +236,7 @@ public class AdpLoopAction implements Adaptive {
 			} catch (Exception e) {
 				FileLog.dump("AdpLoopAction error ::method[ buildArgv ] :: "+ e.toString(),"TomTK_", "txndb", true);
 				Cvl.replace("MSG-ID", "6100");
-				Cvl.replace("SEND-RETN-CODED", "0000");
+				Cvl.replace("SEND-RETN-CODE", "0000");
 				return TRAN_FAIL;
 			}
 

@@ -124,7 +124,10 @@ public class AdpSnoop implements Adaptive {
 						paraName = (nl.item(s)).getAttributes().getNamedItem("value").getNodeValue();
 						varName = (nl.item(s)).getAttributes().getNamedItem("vname").getNodeValue();
 						for (int k = 0; k < sessionVar.size(paraName); k++) {
-							sessionVar.replace(varName, sessionVar.get(paraName, k));
+							if (k < sessionVar.size(varName))
+								sessionVar.replace(varName, k, sessionVar.get(paraName, k));
+							else
+								sessionVar.add(varName, sessionVar.get(paraName, k));
 						}
 						if (del) {
 							sessionVar.remove(paraName);

@@ -32,7 +32,7 @@ public class StringTool {
 		return sb.substring(0, len);
 	}
 
-	//mode 1,3: 左補 fill 至 len 長 (靠右對齊); 其他: 同 getFixStr(src,len,fill)
+	//mode 1,3: 左補 fill 至 len 長 (靠右對齊), 超過則保留右邊 len 碼; 其他: 同 getFixStr(src,len,fill)
 	public static String getFixStr(String src, int len, String fill, int mode) {
 		if (mode != 1 && mode != 3)
 			return getFixStr(src, len, fill);
@@ -40,7 +40,8 @@ public class StringTool {
 		StringBuffer sb = new StringBuffer();
 		while (sb.length() + s.length() < len)
 			sb.append(fill);
-		return sb.append(s).toString();
+		sb.append(s);
+		return sb.substring(sb.length() - len);
 	}
 
 	public static String format(double num, String pattern) {
