@@ -18,6 +18,7 @@ import java.util.Date;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
@@ -337,6 +338,7 @@ public class UITCXmlDoc {
         
         try {
             Transformer transformer = tfactory.newTransformer();
+            transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
             DOMSource source = new DOMSource(doc);
             ByteArrayOutputStream result = new ByteArrayOutputStream();           
             StreamResult result2 = new StreamResult(result);

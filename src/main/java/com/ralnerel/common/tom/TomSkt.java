@@ -144,7 +144,7 @@ public class TomSkt
 					urlResult.setDoOutput(true);
 
 					OutputStreamWriter out = new OutputStreamWriter(urlResult.getOutputStream(), "Big5");
-					out.write(strParam);
+					out.write(strParam.substring(1));
 					out.flush();
 					out.close();
 				}

@@ -75,3 +75,44 @@ CREATE TABLE IF NOT EXISTS EVENT (EID VARCHAR(16) PRIMARY KEY, SID VARCHAR(16), 
 -- WEEK 1 Monday .. 7 Sunday; ISWORK 1 work day, 0 not
 CREATE TABLE IF NOT EXISTS CALENDAR (YEAR CHAR(4), MONTH CHAR(2), DAY CHAR(2), WEEK INTEGER, ISWORK INTEGER,
 	WORKSTART CHAR(6), WORKEND CHAR(6), PRIMARY KEY (YEAR, MONTH, DAY));
+-- engine: stored (pre-booked) transactions run by the PreTxnExec event through PreTxnTools. TID is
+-- the service run for it (SVCINFO, conn_aptxn), XML its input (SOF form: RECORD children become
+-- session variables), TXNDATE the day it is due (yyyyMMdd), DAYSDURATION the days from the run to
+-- ENDDATE. STATUS: 0 waiting, 1 sent, 2 failed, 4 resent, 5 resend failed.
+CREATE TABLE IF NOT EXISTS PRETXN (
+	TXNSERNO     VARCHAR(20) NOT NULL PRIMARY KEY,
+	SCHDNO       VARCHAR(10) DEFAULT '',
+	ACCTNO_FROM  VARCHAR(20) DEFAULT '',
+	TID          VARCHAR(40) DEFAULT '' NOT NULL,
+	XML          VARCHAR(32000) DEFAULT '' NOT NULL,
+	TXNDATE      CHAR(8) DEFAULT '' NOT NULL,
+	DAYSDURATION INTEGER DEFAULT 0,
+	STATUS       CHAR(1) DEFAULT '0' NOT NULL,
+	ENDDATE      CHAR(8) DEFAULT ''
+);
+-- engine: the actions and services PreTxnExec and PreTxnTools name (added once, kept if edited).
+INSERT INTO ACTINFO (ACTNAME, ACTTYPE, SIFSCHEMA, SOFSCHEMA, ACTDESC)
+SELECT 'DBPRETXNBEGIN', 'DB', '<sif><conn ver="2" dsn="conn_eaitxn"/>
+<sql type="query"><![CDATA[ SELECT TXNSERNO, TID, XML, DAYSDURATION FROM PRETXN WHERE STATUS = ''0'' AND TXNDATE <= ''[[%%SYSDATE%%]]'' ORDER BY TXNSERNO ]]></sql>
+<argv type="VAR" vname="SYSDATE" value="SYSDATE"/>
+<result vname="TXNSERNO" value="TXNSERNO"/><result vname="TID" value="TID"/><result vname="XML" value="XML"/><result vname="REVE-DAYS-DURATION" value="DAYSDURATION"/></sif>',
+'', 'stored transactions due today' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM ACTINFO WHERE ACTNAME = 'DBPRETXNBEGIN');
+INSERT INTO ACTINFO (ACTNAME, ACTTYPE, SIFSCHEMA, SOFSCHEMA, ACTDESC)
+SELECT 'DBPRETXNDATA', 'DB', '<sif><conn ver="2" dsn="conn_eaitxn"/>
+<sql type="query"><![CDATA[ SELECT TXNSERNO, TID, XML, DAYSDURATION FROM PRETXN WHERE TXNSERNO = ''[[%%TXNSERNO%%]]'' ]]></sql>
+<argv type="VAR" vname="TXNSERNO" value="TXNSERNO"/>
+<result vname="TXNSERNO" value="TXNSERNO"/><result vname="TID" value="TID"/><result vname="XML" value="XML"/><result vname="REVE-DAYS-DURATION" value="DAYSDURATION"/></sif>',
+'', 'one stored transaction by TXNSERNO' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM ACTINFO WHERE ACTNAME = 'DBPRETXNDATA');
+INSERT INTO ACTINFO (ACTNAME, ACTTYPE, SIFSCHEMA, SOFSCHEMA, ACTDESC)
+SELECT 'DBPRETXNEND', 'DB', '<sif><conn ver="2" dsn="conn_eaitxn"/>
+<sql type="update"><![CDATA[ UPDATE PRETXN SET STATUS = ''[[%%STATUS%%]]'', ENDDATE = ''[[%%ENDDATE%%]]'' WHERE TXNSERNO = ''[[%%TXNSERNO%%]]'' ]]></sql>
+<argv type="VAR" vname="STATUS" value="STATUS"/><argv type="VAR" vname="ENDDATE" value="ENDDATE"/><argv type="VAR" vname="TXNSERNO" value="TXNSERNO"/></sif>',
+'', 'status of a stored transaction' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM ACTINFO WHERE ACTNAME = 'DBPRETXNEND');
+INSERT INTO SVCINFO (SVCNAME, ACTSCHEMA, SOFSCHEMA, SVCDESC)
+SELECT 'PRETXNEND01', '<service><action para="DBPRETXNEND" condition="0"/></service>',
+'<SEND><TXNSERNO>[[%%TXNSERNO%%]]</TXNSERNO><STATUS>[[%%STATUS%%]]</STATUS></SEND>', 'stored transaction sent'
+FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM SVCINFO WHERE SVCNAME = 'PRETXNEND01');
+INSERT INTO SVCINFO (SVCNAME, ACTSCHEMA, SOFSCHEMA, SVCDESC)
+SELECT 'PRETXNEND02', '<service><action para="DBPRETXNEND" condition="0"/></service>',
+'<SEND><TXNSERNO>[[%%TXNSERNO%%]]</TXNSERNO><STATUS>[[%%STATUS%%]]</STATUS></SEND>', 'stored transaction failed'
+FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM SVCINFO WHERE SVCNAME = 'PRETXNEND02');
