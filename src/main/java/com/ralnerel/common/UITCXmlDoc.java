@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.LineNumberReader;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -18,7 +19,6 @@ import java.util.Date;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
@@ -338,14 +338,13 @@ public class UITCXmlDoc {
         
         try {
             Transformer transformer = tfactory.newTransformer();
-            transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
             DOMSource source = new DOMSource(doc);
-            ByteArrayOutputStream result = new ByteArrayOutputStream();           
+            StringWriter result = new StringWriter();
             StreamResult result2 = new StreamResult(result);
             transformer.transform(source, result2);
-            // The transformer writes UTF-8, so the bytes are decoded as UTF-8, and then the first
-            // line's "UTF-8" is renamed to enc.
-            StringReader sin = new StringReader(result.toString("UTF-8"));
+            // The transformer writes characters; a new document is declared UTF-8 (a parsed one
+            // keeps its own encoding), and the first line's "UTF-8" is renamed to enc.
+            StringReader sin = new StringReader(result.toString());
             LineNumberReader ds = new LineNumberReader(sin);
             String linetmp = ds.readLine();
             linetmp = StringTool.replaceFirst(linetmp,"UTF-8",enc);

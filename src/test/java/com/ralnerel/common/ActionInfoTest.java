@@ -60,12 +60,12 @@ public class ActionInfoTest {
 		}
 	}
 
-	static final String WRITE_GVAR = "<sif><conn ver=\"2\" dsn=\"conn_aptxn\"/>"
+	public static final String WRITE_GVAR = "<sif><conn ver=\"2\" dsn=\"conn_aptxn\"/>"
 			+ "<sql type=\"update\"><![CDATA[ UPDATE DB2IBANK.GVAR SET VALUE = ? WHERE VNAME = '[[%%NAME%%]]' ]]></sql>"
 			+ "<argv type=\"VAR\" vname=\"?\" preIdx=\"1\" value=\"REVE-VALUE\"/>"
 			+ "<argv type=\"CONST\" vname=\"NAME\" value=\"TSTVAR\"/></sif>";
 
-	static final String READ_GVAR = "<sif><conn ver=\"2\" dsn=\"conn_aptxn\"/>"
+	public static final String READ_GVAR = "<sif><conn ver=\"2\" dsn=\"conn_aptxn\"/>"
 			+ "<sql type=\"query\"><![CDATA[ SELECT VALUE FROM DB2IBANK.GVAR WHERE VNAME = 'TSTVAR' ]]></sql>"
 			+ "<result vname=\"SEND-VALUE\" value=\"VALUE\"/></sif>";
 

@@ -1,0 +1,50 @@
+package com.ralnerel.common.parallel;
+
+import static com.ralnerel.common.ActionInfoTest.action;
+import static com.ralnerel.common.ActionInfoTest.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import com.ralnerel.StubProcess;
+import com.ralnerel.common.CVarList;
+
+public class ActionJoinTest {
+
+	@Test
+	public void runsADbJobATomJobAndAnActionJobAtOnceAndCollectsTheirResults() throws Exception {
+		sql("DELETE FROM DB2IBANK.GVAR WHERE VNAME = 'TSTJOIN'");
+		sql("INSERT INTO DB2IBANK.GVAR (VNAME, VALUE) VALUES ('TSTJOIN', '42')");
+		action("TSTJOINSNOOP", "USER", "<sif><classname ref=\"com.ralnerel.common.adapter.AdpSnoop\"/>"
+				+ "<argv type=\"CONST\" vname=\"REVE-DONE\" value=\"Y\"/></sif>", "");
+		ActionDB db = new ActionDB();
+		db.connect = "conn_aptxn";
+		db.tid = "qrygvar";
+		db.session = new CVarList();
+		db.session.add("REVE-VNAME", "TSTJOIN");
+		ActionTom tom = new ActionTom();
+		tom.tid = "EUM1030";
+		tom.argv = new CVarList();
+		tom.argv.add("REVE-ACCT-NO", "\u6e2c\u8a66\u5e33\u865f");
+		tom.session = new CVarList();
+		ActionJob job = new ActionJob();
+		job.connect = "conn_aptxn";
+		job.tid = "TSTJOINSNOOP";
+		job.session = new CVarList();
+		ActionJoin join = new ActionJoin();
+		join.addAction(db);
+		join.addAction(tom);
+		join.addAction(job);
+		try (StubProcess host = new StubProcess("TomHost.java", 18090)) {
+			join.execute(false);
+		}
+		assertEquals(3, join.getJobNum());
+		assertEquals(0, join.getActionJob(0).result);
+		assertEquals("42", db.session.get("VALUE"));
+		assertEquals("0000", tom.msg);
+		assertEquals(0, tom.result);
+		assertEquals("\u6e2c\u8a66\u5e33\u865f", tom.session.get("SEND-ACCT-NO"));
+		assertEquals(0, job.result);
+		assertEquals("Y", job.session.get("REVE-DONE"));
+	}
+}
