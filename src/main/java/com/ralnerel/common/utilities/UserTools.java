@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import com.ralnerel.common.CVarList;
+import com.ralnerel.common.adapter.AdpCurMap;
 
 /**
  * 共用工具: 變數列表輸出、字串處理、系統日期時間
@@ -62,8 +63,11 @@ public class UserTools {
 		return sb.toString();
 	}
 
-	//EAI 幣別代碼轉換為外幣系統代碼
+	//EAI 幣別代碼轉換為外幣系統代碼, 即幣別英文代碼 (AdpCurMap 依幣別檔取得)
 	public static String getCurrMap(String code) {
-		return code;
+		CVarList cvl = new CVarList();
+		cvl.add("SEND-CURRENCY", code);
+		new AdpCurMap().runAction(cvl);
+		return cvl.get("SEND-CURRENCY-ENAME");
 	}
 }
