@@ -59,6 +59,10 @@ public class TomHost {
 		final List<Rec> records = new ArrayList<Rec>();
 	}
 
+	/** The host's rate board: period ("000" the one in force), EAI currency code, buying and selling rate. */
+	static final String[][] RATES = { { "000", "01", "30.50", "31.00" }, { "000", "03", "0.2700", "0.2800" },
+			{ "001", "01", "30.40", "30.90" } };
+
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 18090;
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -76,6 +80,16 @@ public class TomHost {
 	static Reply answer(String txn, Map<String, String> in) {
 		Reply r = new Reply();
 		switch (txn) {
+		case "UCPM9523": // the board of buying and selling rates against NT dollars, one record per period and currency
+			for (String[] b : RATES) {
+				Rec rate = new Rec("SEND-DETAIL-REC");
+				rate.fields.put("SEND-PERIOD", b[0]);
+				rate.fields.put("SEND-CURRENCY", b[1]);
+				rate.fields.put("SEND-BUY", b[2]);
+				rate.fields.put("SEND-SELL", b[3]);
+				r.records.add(rate);
+			}
+			break;
 		default:
 			Rec rec = new Rec("SEND-DETAIL-REC");
 			for (Map.Entry<String, String> f : in.entrySet())

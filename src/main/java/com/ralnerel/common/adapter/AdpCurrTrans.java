@@ -1,5 +1,8 @@
 package com.ralnerel.common.adapter;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 import com.ralnerel.common.ActionInfo;
 import com.ralnerel.common.Adaptive;
 import com.ralnerel.common.CVarList;
@@ -189,22 +192,20 @@ public class AdpCurrTrans implements Adaptive {
 			if(type.equals("0")){
 				double tempAmt = Math.floor(fromAmt*buyRate);
 				FileLog.dump("ADPCURRTRANS tempAmt : "+tempAmt, "trace_", "stdtrace", true);
-				// The "00" padding ensures at least two decimals exist before the cut below, e.g.
-				// "96.7741..."+"00" truncates to "96.77".
-				amt = String.valueOf(tempAmt / sellRate) + "00";
+				// Two decimals cut off in plain notation, e.g. 96.7741... gives "96.77".
+				amt = BigDecimal.valueOf(tempAmt / sellRate).setScale(2, RoundingMode.DOWN).toPlainString();
 			}else{
 				double tempAmt = Math.round(fromAmt*buyRate);
 				FileLog.dump("ADPCURRTRANS tempAmt : "+tempAmt, "trace_", "stdtrace", true);
 				if(sellRate > 1){
-					amt = String.valueOf(Math.round((tempAmt / sellRate) * 100)/100.0);
+					amt = BigDecimal.valueOf(Math.round((tempAmt / sellRate) * 100), 2).toPlainString();
 				}else {
 					amt = String.valueOf(Math.round(tempAmt / sellRate));
 				}
 			}
 			// 取小數第二位
 			int point = amt.indexOf(".");
-			// Keeps two decimals only when sellRate > 1; a shorter string such as "96.8" without
-			// padding throws here and yields null.
+			// Keeps two decimals only when sellRate > 1, otherwise the whole part.
 			if(sellRate > 1){
 				amt = amt.substring(0, point+3);
 			}else if(point > 0){

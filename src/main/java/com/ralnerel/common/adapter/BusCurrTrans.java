@@ -1,5 +1,7 @@
 package com.ralnerel.common.adapter;
 
+import java.math.BigDecimal;
+
 import com.ralnerel.common.ActionInfo;
 import com.ralnerel.common.Adaptive;
 import com.ralnerel.common.CVarList;
@@ -156,7 +158,7 @@ public class BusCurrTrans implements Adaptive {
 			else
 			{
 				temp = Math.round(amt * buyRate);
-				trailamt = String.valueOf(Math.round(temp / sellRate * 100) / 100.0);
+				trailamt = BigDecimal.valueOf(Math.round(temp / sellRate * 100), 2).toPlainString();
 			}
 		}
 		if (type == 1)
@@ -169,7 +171,7 @@ public class BusCurrTrans implements Adaptive {
 			else
 			{
 				temp = Math.round(amt * sellRate);
-				trailamt = String.valueOf(Math.round(temp / buyRate * 100) / 100.0);
+				trailamt = BigDecimal.valueOf(Math.round(temp / buyRate * 100), 2).toPlainString();
 			}
 		}
     	System.out.println("trailamt="+trailamt);
