@@ -42,11 +42,14 @@ public class FTPHandler {
 	}
 
 	public int download(String localDir, String localFile, String remotePath, String remoteFile) {
-		if (!ftp.isConnected())
+		File file = new File(localDir, localFile);
+		//失敗時不留下本地檔 (含未連線), 呼叫端不會讀到前次的檔案
+		if (!ftp.isConnected()) {
+			file.delete();
 			return -1;
+		}
 		String remote = (remotePath == null || remotePath.equals("")) ? remoteFile
 				: (remotePath.endsWith("/") ? remotePath : remotePath + "/") + remoteFile;
-		File file = new File(localDir, localFile);
 		try {
 			OutputStream out = new FileOutputStream(file);
 			boolean ok;
