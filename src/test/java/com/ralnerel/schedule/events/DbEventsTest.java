@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.net.ServerSocket;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -17,11 +21,15 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.Test;
 
 import com.ralnerel.StubProcess;
 import com.ralnerel.common.DBConnector;
 import com.ralnerel.schedule.Eventual;
+import com.ralnerel.schedule.ScheduleService;
 
 /**
  * Log cleaners, log reports, user lists, RunReport, BatchSchedule and eventSample, each run as
@@ -126,6 +134,46 @@ public class DbEventsTest {
 		assertEquals(1, run("DelDBLog", ""));
 	}
 
+	@Test
+	public void aScheduleRunsACleanerAndRecordsItsOutcome() throws Exception {
+		String old = "2000010100000002", recent = day(0) + "00000002";
+		logRows("ID", "AP_LOGS", old, recent);
+		try (Connection cn = new DBConnector().createConnection("conn_eaitxn"); Statement st = cn.createStatement();
+				ResultSet rs = st.executeQuery("SELECT SID FROM SCHEDULE WHERE NAME = 'TEST-EVENTSDB'")) {
+			while (rs.next())
+				ScheduleService.delSchedule(rs.getString(1));
+		}
+		String due = new SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date(System.currentTimeMillis() + 1000));
+		assertTrue(ScheduleService.createSchedule("TEST-EVENTSDB", "com.ralnerel.schedule.events.UMAAPLogCleaner",
+				"conn_uma_ams,62,9999", due, "3", "1", "0", "0", "TEST-EVENTSDB"));
+		String q = "SELECT E.ISEXEC FROM EVENT E, SCHEDULE S WHERE S.SID = E.SID AND S.NAME = 'TEST-EVENTSDB' AND E.STARTTIME = '" + due + "'";
+		Thread.sleep(2000);
+		ScheduleService svc = new ScheduleService();
+		Thread loop = new Thread(() -> svc.startService(""));
+		loop.start();
+		int isexec = 0;
+		try {
+			for (int i = 0; i < 100 && isexec != Eventual.EventFinish; i++) {
+				Thread.sleep(200);
+				try (Connection cn = new DBConnector().createConnection("conn_eaitxn"); Statement st = cn.createStatement();
+						ResultSet rs = st.executeQuery(q)) {
+					isexec = rs.next() ? rs.getInt(1) : 0;
+				}
+			}
+		} finally {
+			svc.stopService();
+			// end the pass's 60 s wait once the loop is in it, not while it is in the database
+			while (loop.isAlive() && !java.util.Arrays.stream(loop.getStackTrace())
+					.anyMatch(f -> f.getMethodName().equals("waitforSynch")))
+				Thread.sleep(20);
+			loop.interrupt();
+			loop.join(10000);
+		}
+		assertEquals(Eventual.EventFinish, isexec);
+		assertEquals(0, count("AP_LOGS", "ID", old));
+		assertEquals(1, count("AP_LOGS", "ID", recent));
+	}
+
 	// ---- J12 log reports
 
 	static String apRow(String logid, String sid, String end, String bank, String acct, String amt, String sys, String txn) {
@@ -220,6 +268,32 @@ public class DbEventsTest {
 		assertEquals(List.of("Z000000002", "Z000000003"), lines(nu, StandardCharsets.US_ASCII));
 		// no argv: nothing is done
 		assertEquals(Eventual.NOEvent, run("NewUserList", ""));
+	}
+
+	@Test
+	public void userListServletsWriteTheListOfTheMonthAsked() throws Exception {
+		users("Z000000002", "20000301", "Z000000003", "20000331", "Z000000004", "20000401");
+		Server server = new Server(0);
+		ServletContextHandler ctx = new ServletContextHandler();
+		ctx.addServlet(AllUserList.class, "/AllUserList");
+		ctx.addServlet(NewUserList.class, "/NewUserList");
+		server.setHandler(ctx);
+		server.start();
+		try {
+			String base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
+			HttpClient http = HttpClient.newHttpClient();
+			File f = fresh("target/webnew200003.txt");
+			String ok = http.send(HttpRequest.newBuilder(URI.create(base + "NewUserList?StartDate=200003&path=target/webnew")).build(),
+					HttpResponse.BodyHandlers.ofString(BIG5)).body();
+			assertTrue(ok.contains("清單已產生成功"), ok);
+			assertEquals(List.of("Z000000002", "Z000000003"), lines(f, StandardCharsets.US_ASCII));
+			// no StartDate: nothing is written and the page says it failed
+			String no = http.send(HttpRequest.newBuilder(URI.create(base + "AllUserList?path=target/weball")).build(),
+					HttpResponse.BodyHandlers.ofString(BIG5)).body();
+			assertTrue(no.contains("清單已產生失敗"), no);
+		} finally {
+			server.stop();
+		}
 	}
 
 	// ---- J20 RunReport, J21 BatchSchedule
