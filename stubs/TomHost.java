@@ -12,8 +12,11 @@
  *   istom 3: as 2, with the text of <REVE-VP7> taken out and sent URL-encoded as P7;
  *   istom 4: TxnData is the URL-encoded Base64 of the SIF's Big5 bytes.
  * The SIF's RECORD children are its fields; REVE-CODE names the transaction.
- * Reply: Big5 XML with MSG-ID and SEND-RETN-CODE 0000 and the records of answer(...). A request
- * that can't be decoded gets HTTP 400 with no body, which the clients report as 9990.
+ * Transactions with their own answer: SSOADDUSR, SSOSPDSVC, SSORSMSVC (users kept in memory by
+ * REVE-ID-NO and TXNTYPE), FUNTNFNC, FUNTNFND (FUND-ID), FUNTNNET (the host's funds in FUNDS).
+ * Reply: Big5 XML with MSG-ID 0000, SEND-RETN-CODE 0000 (unless answer(...) gives another) and the
+ * records of answer(...). A request that can't be decoded gets HTTP 400 with no body, which the
+ * clients report as 9990.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -63,6 +66,15 @@ public class TomHost {
 	static final String[][] RATES = { { "000", "01", "30.50", "31.00" }, { "000", "03", "0.2700", "0.2800" },
 			{ "001", "01", "30.40", "30.90" } };
 
+	/** Users of the SSO transactions, by ID number and service: "A" active, "S" suspended. */
+	static final Map<String, String> users = new java.util.concurrent.ConcurrentHashMap<String, String>();
+
+	/** The host's funds: id, country (C local, F foreign), currency, names, company, start date, net value. */
+	static final String[][] FUNDS = {
+			{ "AB0001", "C", "TWD", "\u53f0\u7063\u6210\u9577\u57fa\u91d1", "Taiwan Growth Fund", "\u7532\u4e59\u6295\u4fe1", "19990105", "12.34" },
+			{ "AB0002", "F", "USD", "\u5168\u7403\u50b5\u5238\u57fa\u91d1", "Global Bond Fund", "\u7532\u4e59\u6295\u4fe1", "20030610", "10.05" },
+			{ "CD0001", "C", "TWD", "\u79d1\u6280\u7cbe\u9078\u57fa\u91d1", "Technology Select Fund", "\u4e19\u4e01\u6295\u4fe1", "20100301", "25.60" } };
+
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 18090;
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -79,6 +91,7 @@ public class TomHost {
 	 */
 	static Reply answer(String txn, Map<String, String> in) {
 		Reply r = new Reply();
+		String id = in.containsKey("REVE-ID-NO") ? in.get("REVE-ID-NO").trim() : "";
 		switch (txn) {
 		case "UCPM9523": // the board of buying and selling rates against NT dollars, one record per period and currency
 			for (String[] b : RATES) {
@@ -89,6 +102,67 @@ public class TomHost {
 				rate.fields.put("SEND-SELL", b[3]);
 				r.records.add(rate);
 			}
+			break;
+		case "SSOADDUSR": // add a user; one it already has is answered PS005
+		case "SSOSPDSVC": // suspend a user's service
+		case "SSORSMSVC": // resume it
+			String key = id + "/" + in.get("TXNTYPE");
+			if (id.isEmpty()) {
+				r.retnCode = "PS001";
+				r.retnDesc = "\u7f3a\u5c11\u8eab\u5206\u8b49\u5b57\u865f"; // "no ID number"
+			} else if (txn.equals("SSOADDUSR") && users.containsKey(key)) {
+				r.retnCode = "PS005";
+				r.retnDesc = "\u4f7f\u7528\u8005\u5df2\u5b58\u5728"; // "user exists"
+			} else if (!txn.equals("SSOADDUSR") && !users.containsKey(key)) {
+				r.retnCode = "PS004";
+				r.retnDesc = "\u67e5\u7121\u4f7f\u7528\u8005"; // "no such user"
+			} else
+				users.put(key, txn.equals("SSOSPDSVC") ? "S" : "A");
+			Rec user = new Rec("SEND-DETAIL-REC");
+			user.fields.put("SEND-ID-NO", id);
+			user.fields.put("SEND-TXNTYPE", in.get("TXNTYPE"));
+			user.fields.put("SEND-STATUS", users.containsKey(key) ? users.get(key) : "");
+			r.records.add(user);
+			break;
+		case "FUNTNFNC": // the list of funds
+		case "FUNTNNET": // the net value of each fund today
+			String today = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+			for (String[] g : FUNDS) {
+				Rec fund = new Rec("SEND-DETAIL-REC");
+				fund.fields.put("SEND-FUND-ID", g[0]);
+				if (txn.equals("FUNTNFNC"))
+					fund.fields.put("SEND-CN-NAME", g[3]);
+				else {
+					fund.fields.put("SEND-FUND-AMT", g[7]);
+					fund.fields.put("SEND-FUND-AMT-DATE", today);
+				}
+				r.records.add(fund);
+			}
+			break;
+		case "FUNTNFND": // the details of fund FUND-ID
+			String[] fd = null;
+			for (String[] g : FUNDS)
+				if (g[0].equals(in.get("FUND-ID")))
+					fd = g;
+			if (fd == null) {
+				r.retnCode = "FN001";
+				r.retnDesc = "\u67e5\u7121\u6b64\u57fa\u91d1"; // "no such fund"
+				break;
+			}
+			Rec fund = new Rec("SEND-DETAIL-REC");
+			fund.fields.put("SEND-FUND-ID", fd[0]);
+			fund.fields.put("SEND-FUND-COUNTRY", fd[1]);
+			fund.fields.put("SEND-CURRENCY", fd[2]);
+			fund.fields.put("SEND-CN-NAME", fd[3]);
+			fund.fields.put("SEND-EN-NAME", fd[4]);
+			fund.fields.put("SEND-FUND-AREA", fd[1].equals("C") ? "TW" : "GLOBAL");
+			fund.fields.put("SEND-COMPANY-ID", fd[0].substring(0, 2));
+			fund.fields.put("SEND-COMPANY-NAME", fd[5]);
+			fund.fields.put("SEND-STARTED-DATE", fd[6]);
+			fund.fields.put("SEND-INIT-PRICE", "10");
+			fund.fields.put("SEND-ALLOW-SMALLINV", "Y");
+			fund.fields.put("SEND-IS-CLOSED", "N");
+			r.records.add(fund);
 			break;
 		default:
 			Rec rec = new Rec("SEND-DETAIL-REC");

@@ -210,6 +210,8 @@ public class SSLServiceMsg implements Eventual {
       						idno = idno.substring(0,idno.length()-1);
       					}
       					sessionVar.replace("REVE-ID-NO",idno);
+      					// The query adds its result, so the code of the previous record is cleared.
+      					sessionVar.remove("SEND-REG-PWD");
       					ActionInfo act = new ActionInfo();
       					// When the action fails, SEND-REG-PWD is blanked so the fund mail still
       					// goes out, but without a password.

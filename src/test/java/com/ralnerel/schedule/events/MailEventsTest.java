@@ -12,6 +12,8 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -83,25 +85,31 @@ public class MailEventsTest {
 	@Test
 	public void sslServiceMsgMailsTheLatestLineOfEachCustomerAndFundRegistrations() throws Exception {
 		try (Connection cn = DBToolKit.newConnection("conn_aptxn"); Statement st = cn.createStatement()) {
-			st.executeUpdate("DELETE FROM YESFUND WHERE SID = 'E123456789'");
-			st.executeUpdate("INSERT INTO YESFUND (SID, NAME, REGPWD, REGDATE, NOTIFYDATE) VALUES ('E123456789', 'x', 'PW7788', '20240105', '20240105')");
+			st.executeUpdate("DELETE FROM YESFUND WHERE SID IN ('E123456789', 'J123456789')");
+			st.executeUpdate("INSERT INTO YESFUND (SID, NAME, REGPWD, REGDATE, NOTIFYDATE) VALUES "
+					+ "('E123456789', 'x', 'PW7788', '20240105', '20240105'), ('J123456789', 'y', 'PW9900', '20240105', '20240105')");
 		}
 		File f = dataFile("ssl.txt",
 				"D123456789, 陳大文, 2, chen@example.com, NO001, 2, 20240105, 093000",
 				"D123456789, 陳大文, 2, chen@example.com, NO002, 2, 20240105, 101500",
 				"E1234567890, 林志明, 1, lin@example.com, NO003, A, 20240105, 110000",
+				"J1234567890, 許文, 1, hsu@example.com, NO005, A, 20240105, 120000",
 				"F123456789, 黃美, 3, huang@example.com, NO004, 9, 20240105, 110000");
 		assertEquals(1, run("SSLServiceMsg", "user,pass," + smtp() + ",notice@bank.example," + f.getPath()));
 
-		MimeMessage[] got = mail.getReceivedMessages();
-		assertEquals(2, got.length); // status 9 sends nothing; the two lines of D123456789 give one mail
-		MimeMessage reg = got[0].getAllRecipients()[0].toString().startsWith("chen") ? got[0] : got[1];
-		MimeMessage fund = reg == got[0] ? got[1] : got[0];
+		Map<String, MimeMessage> got = new HashMap<String, MimeMessage>();
+		for (MimeMessage m : mail.getReceivedMessages())
+			got.put(m.getAllRecipients()[0].toString(), m);
+		assertEquals(3, got.size()); // status 9 sends nothing; the two lines of D123456789 give one mail
+		MimeMessage reg = got.get("chen@example.com");
 		assertTrue(reg.getSubject().contains("非約定帳戶交易服務"));
 		assertTrue(decode(reg).contains("陳大文 小姐 您好"), decode(reg));
 		assertTrue(decode(reg).contains("NO002）已於 2024年01月05日 10:15:00"), decode(reg));
+		MimeMessage fund = got.get("lin@example.com");
 		assertTrue(fund.getSubject().contains("基金交易服務"));
 		assertTrue(decode(fund).contains("林志明 先生 您好"), decode(fund));
+		assertTrue(decode(fund).contains("啟用碼：PW7788<"), decode(fund)); // YESFUNDSEL with the ID less its last character
+		assertTrue(decode(got.get("hsu@example.com")).contains("啟用碼：PW9900<"), decode(got.get("hsu@example.com")));
 		assertTrue(new File(f.getPath() + today + ".bak").exists());
 	}
 
