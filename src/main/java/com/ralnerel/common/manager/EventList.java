@@ -82,11 +82,10 @@ public class EventList extends HttpServlet implements Servlet {
 			ScheduleService.updateEventFlag(eid, 0, starttime);
 		}
 
-		html.addVar("reloadurl", htmlurl);
-
 		InputStream is = url.openStream();
 		html.convertInputStream(is);
 		html.setVar(sessionVar);
+		html.addVar("reloadurl", htmlurl);
 
 		resp.setContentType("text/html; charset=BIG5");
 		PrintWriter pw = resp.getWriter();
