@@ -24,6 +24,7 @@ public class ScheduleService implements IFService, Serializable {
 	private static final String Conn_Tag = SysInfo.TAG_CONN_EAITXN;
 	private static final String CFG_SQL = "/com/ralnerel/common/config/eaiSqlConfig.xml";
 	private int status = 100;
+	private volatile Thread loop = null;
 	public static final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd");
 	protected static final SimpleDateFormat logTimeFormatter = new SimpleDateFormat("yyyyMMddHHmmss");
 	private static long schID = -999;
@@ -422,6 +423,7 @@ public class ScheduleService implements IFService, Serializable {
 		System.out.println("==========ScheduleService startService==============");
 		String eid = "";
 		status = 101;
+		loop = Thread.currentThread();
 		DBToolKit dbtk = new DBToolKit();
 		DBToolKit dbtkclearevent = new DBToolKit();
 		DBToolKit dbtkbuildevent = new DBToolKit();
@@ -430,7 +432,7 @@ public class ScheduleService implements IFService, Serializable {
 		dbtk.setSQLStatement(CFG_SQL, true, "selevent");
 		dbtkclearevent.setSQLStatement(CFG_SQL, true, "updnonworkevent");
 		dbtkbuildevent.setSQLStatement(CFG_SQL, true, "selectsidforevent");
-		while (status != 100) {
+		while (status != 100 && loop == Thread.currentThread()) {
 			System.out.println("==========ScheduleService while start==============");
 			cn = dbtk.createConnection(SysInfo.CFG_CONN, true, Conn_Tag);
 			;
@@ -626,7 +628,7 @@ public class ScheduleService implements IFService, Serializable {
 	public void stopService() {
 		System.out.println("========= ScheduleService stopService ==================");
 		status = 100;
-
+		timer.notifyforSynch();
 	}
 
 	private static int getSysMonth(int mon) {

@@ -145,9 +145,27 @@ public class ManagerServletsTest {
 		return page.contains("value=\"1\" checked") && !page.contains("value=\"0\" checked");
 	}
 
+	/** The service thread sets the started status once it runs, so the page may lag a start by a moment. */
+	private static boolean startedSoon() throws Exception {
+		for (int i = 0; i < 50 && !started(get("ServiceMng")); i++)
+			Thread.sleep(100);
+		return started(get("ServiceMng"));
+	}
+
+	private static long loops() {
+		return Thread.getAllStackTraces().values().stream().filter(t -> java.util.Arrays.stream(t).anyMatch(
+				f -> f.getClassName().equals(ScheduleService.class.getName()) && f.getMethodName().equals("startService"))).count();
+	}
+
 	@Test
 	@Order(1)
 	public void theAppStartsTheServicesOfServiceinfo() throws Exception {
+		// the first pass of the scheduler started the due event and moved the late schedule on
+		for (int i = 0; i < 60 && query("SELECT EID FROM EVENT E, SCHEDULE S WHERE S.SID = E.SID AND S.NAME = 'TEST-J9-LATE' AND E.ISEXEC = 0").size()
+				+ query("SELECT EID FROM EVENT WHERE SID = '" + sampleSid + "' AND ISEXEC = 2").size() < 2; i++)
+			Thread.sleep(500);
+		Thread.sleep(1000);
+		assertEquals(1, loops());
 		String page = get("ServiceMng");
 		assertTrue(page.contains("<td>ScheduleService</td>"), page);
 		assertTrue(started(page), page);
@@ -161,7 +179,10 @@ public class ManagerServletsTest {
 		page = post("ServiceMng", "ServiceName", "ScheduleService", "Action", "0", "PAGEID", "S0001");
 		assertTrue(page.contains("value=\"0\" checked"), page);
 		assertFalse(page.contains("SUCCESSFULLY!"), page);
-		assertTrue(started(post("ServiceMng", "ServiceName", "ScheduleService", "Action", "1", "PAGEID", "S0001")));
+		post("ServiceMng", "ServiceName", "ScheduleService", "Action", "1", "PAGEID", "S0001");
+		assertTrue(startedSoon());
+		Thread.sleep(1000);
+		assertEquals(1, loops(), "the stopped loop ends instead of running beside the new one");
 	}
 
 	@Test
@@ -169,8 +190,13 @@ public class ManagerServletsTest {
 	public void stopAllAndStartAllService() throws Exception {
 		get("StopAllService");
 		assertTrue(get("ServiceMng").contains("value=\"0\" checked"));
+		// the loop ends at once when it waits, or after its pass and one wait when it was running one
+		for (int i = 0; i < 650 && loops() > 0; i++)
+			Thread.sleep(100);
+		assertEquals(0, loops());
 		get("StartAllService");
-		assertTrue(started(get("ServiceMng")));
+		assertTrue(startedSoon());
+		assertEquals(1, loops());
 	}
 
 	@Test
