@@ -265,7 +265,7 @@ public class SSOSQLHandler {
                 sqlStmt.setParameter("SESSID", inCVL.get("REVE-SESSION-ID"));
                 break;
             default:
-                sqlStmt.reloadSQLStatement(loadedSQLXML, NODE_DEL_ACCT1);
+                sqlStmt.reloadSQLStatement(loadedSQLXML, NODE_DEL_ACCT2);
                 sqlStmt.setParameter("SID", inCVL.get("REVE-ID-NO"));
                 break;
         }
@@ -356,7 +356,7 @@ public class SSOSQLHandler {
             sqlStmt.destroy(false);
             int rtn = exeUpdate(sqlStr);
             if (rtn > 0) {
-                sifCVL.replace("SEND-RETRIED", String.valueOf(retried + increment));
+                sifCVL.replace("SEND-RETRIED-PWD", String.valueOf(retried + increment));
             }
             return rtn;
         }
