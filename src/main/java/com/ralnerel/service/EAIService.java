@@ -133,7 +133,7 @@ public abstract class EAIService implements IFService ,
 		mq = getMessageQueue();
 		try{
 			if(mq != null)
-				mq.notifyAll();
+				mq.notifyForMsg();
 		}
 		catch(Exception e){}
 	}
@@ -159,7 +159,9 @@ public abstract class EAIService implements IFService ,
 				}
 				break;							
 			case ExecuteNoWait:				
-				msg.setsof(SofToolkit.buildErrMsg(msg.tid,"0000","0000"));
+				// A reply the message already carries (the SOF an end log writes) is kept.
+				if(msg.sof == null)
+					msg.setsof(SofToolkit.buildErrMsg(msg.tid,"0000","0000"));
 				break;
 			}
 		}
