@@ -38,7 +38,7 @@ public class CTomService
 		String pattern1 = "<REVE-VP7>";
 		String pattern2 = "</REVE-VP7>";
 		String pattern3 = "<REVE-VP7 />";
-		String newSIF = "";
+		String newSIF = src;
 
 		int hIdx = src.indexOf(pattern1);
 		int tIdx = src.indexOf(pattern2);
