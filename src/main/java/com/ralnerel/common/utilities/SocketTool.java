@@ -35,7 +35,7 @@ public class SocketTool {
 				}
 			}
 
-			if (bsz > 0)
+			if (bsz > 0 || lastByte != -1)
 			{
 			  if (lastByte != -1) {
 				  linebuf = new byte[bsz + 1];
