@@ -1,0 +1,107 @@
+package com.ralnerel.common.utilities;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ralnerel.common.CVarList;
+
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+/** The rules of DateInfo, DataInfoTool, NcrSecurity, CVarListTool, VirtualAccount and KeyBoardTool. */
+public class UtilityRulesTest {
+
+	@Test
+	public void datesConvertBetweenCalendarsAndAddDays() {
+		assertEquals("940330", DateInfo.convertADtoRC("20050330", "yyyymmdd"));
+		assertEquals("99999999", DateInfo.convertADtoRC("99999999", "yyyymmdd")); // sentinel kept
+		assertEquals("00000000", DateInfo.convertADtoRC("2005", "yyyymmdd"));
+		assertEquals("20050330", DateInfo.convertRCtoAD("0940330", "yyymmdd"));
+		assertEquals("20050402", DateInfo.addDays("20050330", 3));
+		assertEquals("20040229", DateInfo.addDays("20040301", -1));
+		assertEquals("2005", DateInfo.addDays("2005", 3));
+		Calendar c = Calendar.getInstance();
+		c.set(2005, Calendar.MARCH, 5);
+		assertEquals("2005/03/05", DateInfo.convertDate(c.getTime(), DateInfo.getMappingType("YYYY/MM/DD")));
+		assertEquals("2005/3/5", DateInfo.convertDate(c.getTime(), 3));
+		assertEquals("20050330", DataInfoTool.DataTypeConvert("0940330", "cdate", "yyymmdd", 1));
+		assertEquals("123000", DataInfoTool.DataTypeConvert("1230", "TIME", "hhmm"));
+	}
+
+	@Test
+	public void numbersFollowTheirPictures() {
+		assertEquals("-5280539.00", DataInfoTool.FloatConvert("-000528053900", "S9(10)V9(2)", 0));
+		assertEquals("-00005280539", DataInfoTool.ConvertFloat("-52805.39", "R9(10)(2)", DataInfoTool.NUMFORMAT_R));
+		assertEquals("000000001250", DataInfoTool.ConvertFloat("12.5", "9(10)(2)", DataInfoTool.NUMFORMAT));
+		assertEquals("12.50", DataInfoTool.StrConvertFloat("1250", "99.99", DataInfoTool.NUMFORMAT_9));
+		assertEquals("0.0", DataInfoTool.FloatConvert("12x", "S9(10)V9(2)", 0));
+		assertEquals("0.0", DataInfoTool.FloatConvert("12", "S9(10", 0));
+	}
+
+	@Test
+	public void securedFieldsAreDecodedFromASof() {
+		String hidden = NcrSecurity.SysDesFun("1234", 1);
+		assertEquals("01030107", hidden);
+		assertEquals("1234", NcrSecurity.SysDesFun(hidden, 0));
+		assertEquals("4142", NcrSecurity.txnSecurity("AB", "none"));
+		assertEquals(NcrSecurity.SECDESYSDES, NcrSecurity.getfunccode(" desysdes "));
+
+		CVarList cvl = new CVarList();
+		assertEquals(CVarListTool.BUILD_FINISH, CVarListTool.buildVarList(CVarListTool.TYPE_RECORD,
+				"<SEND><TxnID>T1<SEND-RETN-CODE>0000</SEND-RETN-CODE><RECORD><REVE-PIN SECURITY='DESYSDES'>" + hidden
+						+ "</REVE-PIN><REVE-NAME>n</REVE-NAME></RECORD></TxnID><SYSMSG><MSG-ID>0000</MSG-ID></SYSMSG></SEND>", cvl));
+		assertEquals("1234", cvl.get("REVE-PIN"));
+		assertEquals("n", cvl.get("REVE-NAME"));
+		assertEquals("0000", cvl.get("SEND-RETN-CODE"));
+		assertEquals(8, cvl.get("SYSDATE").length());
+		assertEquals(CVarListTool.BUILD_FAIL, CVarListTool.buildVarList(CVarListTool.TYPE_RECORD, " ", cvl));
+		assertEquals(CVarListTool.BUILD_FAIL, CVarListTool.buildVarList(CVarListTool.TYPE_RECORD, "<SEND>", cvl));
+		assertEquals("9990", cvl.get("MSG-ID"));
+	}
+
+	@Test
+	public void virtualAccountsCarryTheirCheckDigit() {
+		assertEquals("66600123456784", VirtualAccount.getVirtualAccount("6660012345678")); // digit sum 54
+		assertTrue(VirtualAccount.checkVirtualAccount("66600123456784"));
+		assertFalse(VirtualAccount.checkVirtualAccount("66600123456785"));
+		assertEquals("99901890301017", VirtualAccount.getVirtualAccount("9990189030101", 130)); // weighted, with the amount
+		assertTrue(VirtualAccount.checkVirtualAccount("99901890301017", 130));
+		assertFalse(VirtualAccount.checkVirtualAccount("99901890301017", 131));
+		assertEquals("2000012345678", VirtualAccount.getVirtualAccount("2000012345678")); // no check digit
+		assertEquals("", VirtualAccount.getVirtualAccount("0500012345678"));
+		assertNull(VirtualAccount.getVirtualAccount("66600123"));
+	}
+
+	@Test
+	public void keyBoardsAreBuiltAndStored() {
+		assertEquals("1235abc", KeyBoardTool.toKeys("1-3,5,c-a"));
+		assertNull(KeyBoardTool.toKeys("1-3,2"));
+		String codes = KeyBoardTool.newKeyBoard(7);
+		assertEquals(28, codes.length());
+		Set<String> distinct = new HashSet<String>();
+		for (int i = 0; i < codes.length(); i += 4)
+			distinct.add(codes.substring(i, i + 4));
+		assertEquals(7, distinct.size());
+		assertEquals(codes, KeyBoardTool.xorKeyCode(KeyBoardTool.xorKeyCode(codes, "1A2B"), "1A2B"));
+		assertNull(KeyBoardTool.xorKeyCode(codes, "XYZ"));
+		CVarList board = KeyBoardTool.buildKeyBoardVar(codes, "1235abc", false);
+		assertEquals(codes.substring(4, 8), board.get("2"));
+
+		CVarList rows = new CVarList();
+		for (String idx : new String[] { "1", "2" }) {
+			rows.add("IDX", idx);
+			rows.add("KEYCODE", codes);
+			rows.add("KEYLETTER", "1235ab" + idx);
+		}
+		assertTrue(KeyBoardTool.dbResetKeyBoards(rows));
+		CVarList one = new CVarList();
+		assertEquals(1, KeyBoardTool.dbSelectKeyBoard("2", one));
+		assertEquals("1235ab2", one.get("KEYLETTER"));
+		assertEquals(2, KeyBoardTool.dbSelectKeyBoards(new CVarList()));
+	}
+}
