@@ -21,6 +21,8 @@ import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -122,12 +124,18 @@ public class EAIServiceTest {
 			Thread.sleep(100);
 	}
 
-	@Test
-	public void workerAnswersQueuedMessagesAndTheLogServiceWritesBeginAndEndRows() throws Exception {
+	/** The rows go again afterwards too, so that no other test counting recent EAI log rows sees them. */
+	@BeforeAll
+	@AfterAll
+	static void clean() throws Exception {
 		try (Connection cn = new DBConnector().createConnection("conn_eailog"); Statement st = cn.createStatement()) {
 			st.executeUpdate("DELETE FROM EAISVCEND WHERE LOGID IN (SELECT LOGID FROM EAISVCBEGIN WHERE TID = 'EAIT9')");
 			st.executeUpdate("DELETE FROM EAISVCBEGIN WHERE TID = 'EAIT9'");
 		}
+	}
+
+	@Test
+	public void workerAnswersQueuedMessagesAndTheLogServiceWritesBeginAndEndRows() throws Exception {
 		APService log = new APService(TestLog.class.getName(), 1);
 		log.argv = "conn_eailog,INSBEGLOG,QRYLOGMAXID,INSENDLOG";
 		APService worker = new APService(Worker.class.getName(), 1);
