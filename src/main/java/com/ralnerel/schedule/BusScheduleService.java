@@ -40,6 +40,8 @@ public class BusScheduleService implements IFService {
 
 	private int status = 100;
 
+	private volatile Thread loop = null;
+
 	public static final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd");
 
 	protected static final SimpleDateFormat logTimeFormatter = new SimpleDateFormat(
@@ -323,6 +325,7 @@ public class BusScheduleService implements IFService {
 	public void startService(String argv) {
 		String sid = "";
 		status = 101;
+		loop = Thread.currentThread();
 		DBToolKit dbtk = new DBToolKit();
 		DBToolKit dbtk4update = new DBToolKit();
 		DBToolKit dbtk4updateNexttime = new DBToolKit();
@@ -332,7 +335,7 @@ public class BusScheduleService implements IFService {
 				"update_busschdl_for_time");
 		dbtk4updateNexttime.setSQLStatement(CFG_SQL, true,
 				"update_busschdl_for_nexttime");
-		while (this.status != 100) {
+		while (this.status != 100 && loop == Thread.currentThread()) {
 			cn = dbtk.createConnection(SysInfo.CFG_CONN, true, Conn_Tag);
 			String curtime = logTimeFormatter.format(new Date());
 			String curtime_min = curtime.substring(0, 12);
@@ -439,6 +442,7 @@ public class BusScheduleService implements IFService {
 	/** 关闭服务*/
 	public void stopService() {
 		this.status = 100;
+		this.timer.notifyforSynch();
 	}
 
 	/**

@@ -63,6 +63,8 @@ public class BusScheduleServiceTest {
 			Thread.sleep(200);
 		svc.stopService();
 		assertEquals(100, svc.getStatus());
+		loop.join(5000);
+		assertTrue(!loop.isAlive(), "a stop wakes the waiting loop");
 
 		String[] run = row("BUSTEST-RUN");
 		assertEquals("2", run[0]); // eventSample is still running
