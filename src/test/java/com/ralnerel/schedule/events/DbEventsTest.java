@@ -134,15 +134,19 @@ public class DbEventsTest {
 		assertEquals(1, run("DelDBLog", ""));
 	}
 
-	@Test
-	public void aScheduleRunsACleanerAndRecordsItsOutcome() throws Exception {
-		String old = "2000010100000002", recent = day(0) + "00000002";
-		logRows("ID", "AP_LOGS", old, recent);
+	static void dropSchedule() throws Exception {
 		try (Connection cn = new DBConnector().createConnection("conn_eaitxn"); Statement st = cn.createStatement();
 				ResultSet rs = st.executeQuery("SELECT SID FROM SCHEDULE WHERE NAME = 'TEST-EVENTSDB'")) {
 			while (rs.next())
 				ScheduleService.delSchedule(rs.getString(1));
 		}
+	}
+
+	@Test
+	public void aScheduleRunsACleanerAndRecordsItsOutcome() throws Exception {
+		String old = "2000010100000002", recent = day(0) + "00000002";
+		logRows("ID", "AP_LOGS", old, recent);
+		dropSchedule();
 		String due = new SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date(System.currentTimeMillis() + 1000));
 		assertTrue(ScheduleService.createSchedule("TEST-EVENTSDB", "com.ralnerel.schedule.events.UMAAPLogCleaner",
 				"conn_uma_ams,62,9999", due, "3", "1", "0", "0", "TEST-EVENTSDB"));
@@ -168,6 +172,7 @@ public class DbEventsTest {
 				Thread.sleep(20);
 			loop.interrupt();
 			loop.join(10000);
+			dropSchedule();
 		}
 		assertEquals(Eventual.EventFinish, isexec);
 		assertEquals(0, count("AP_LOGS", "ID", old));
