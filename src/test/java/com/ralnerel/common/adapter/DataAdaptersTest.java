@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -12,9 +11,9 @@ import org.junit.jupiter.api.Test;
 
 import com.ralnerel.StubProcess;
 import com.ralnerel.common.ActionInfo;
+import com.ralnerel.common.ActionInfoTest;
 import com.ralnerel.common.CVarList;
 import com.ralnerel.common.DBToolKit;
-import com.ralnerel.common.utilities.SysInfo;
 
 /** The adapters that read or write data, each run by ActionInfo.doAction from its USER ACTINFO row. */
 public class DataAdaptersTest {
@@ -25,18 +24,7 @@ public class DataAdaptersTest {
 	static void act(String name, String type, String sif) throws Exception {
 		if (!sif.startsWith("<"))
 			sif = "<sif><classname ref=\"com.ralnerel.common.adapter." + sif + "\"/></sif>";
-		sql("DELETE FROM ACTINFO WHERE ACTNAME = '" + name + "'");
-		try (Connection cn = DBToolKit.newConnection("conn_aptxn")) {
-			PreparedStatement ins = cn.prepareStatement(
-					"INSERT INTO ACTINFO (ACTNAME, ACTTYPE, SIFSCHEMA, SOFSCHEMA, ACTDESC) VALUES (?, ?, ?, '', ?)");
-			ins.setString(1, name);
-			ins.setString(2, type);
-			ins.setString(3, sif);
-			ins.setString(4, name);
-			ins.executeUpdate();
-		}
-		SysInfo.reloadDOM("conn_aptxn");
-		SysInfo.reloadDOM("conn_eaitxn");
+		ActionInfoTest.action(name, type, sif, "");
 	}
 
 	static void sql(String... stmts) throws Exception {
