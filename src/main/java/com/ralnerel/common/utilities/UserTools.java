@@ -22,7 +22,7 @@ public class UserTools {
 			String name = sessionVar.getName(i);
 			String value = sessionVar.get(i);
 			if (name.equals(hideVar))
-				value = getFixStr("", value.length(), "*");
+				value = StringTool.getFixStr("", value.length(), "*");
 			cvl.add(name, value);
 		}
 		return Utility.VarListToString(cvl);
@@ -31,10 +31,6 @@ public class UserTools {
 	//依長度補空白或截斷
 	public static String StringFmt(String value, int len) {
 		return StringTool.getFixStr(value, len, " ");
-	}
-
-	private static String getFixStr(String src, int len, String fill) {
-		return StringTool.getFixStr(src, len, fill);
 	}
 
 	//0: yyyyMMdd
