@@ -21,7 +21,7 @@
 <head><title><%= d == null ? "New schedule" : "Edit schedule " + v(d, "SEND-SID", "") %></title></head>
 <body>
 <h2><%= d == null ? "New schedule" : "Edit schedule " + v(d, "SEND-SID", "") %></h2>
-<form method="post" action="../CreateSchedule">
+<form method="post" action="../CreateSchedule" accept-charset="UTF-8">
 <input type="hidden" name="cmd" value="<%= d == null ? "0" : "1" %>">
 <% if (d != null) { %><input type="hidden" name="sid" value="<%= v(d, "SEND-SID", "") %>">
 <% } %><table>

@@ -79,6 +79,6 @@ public class MSGSender {
         	FileLog.stdOut("Cannot contact SMS Server!");
         	FileLog.stdErr(e);
         }
-		return 0;
+		return -1;
 	}	
 }

@@ -116,7 +116,7 @@ public class BatchSchedule implements com.ralnerel.schedule.Eventual {
                     case 2 : int j = 0;
                                 // retry the failed event up to runtimes - 1 more times
                                 for(j=1; j<runtimes; j++) {
-                                    syn.waitforSynch(wait * 1000);
+                                    if( wait > 0 ) syn.waitforSynch(wait * 1000);
                                     if( currentEvent.doEvent(para) == 1 ) break;
                                 }
                                 if( j >= runtimes )  return 3;
@@ -124,7 +124,7 @@ public class BatchSchedule implements com.ralnerel.schedule.Eventual {
                 }
             }
             
-            syn.waitforSynch(wait * 1000);
+            if( wait > 0 ) syn.waitforSynch(wait * 1000);
 
         }
         

@@ -466,13 +466,13 @@ public class ImpFNDOFIL implements Eventual{
 			if (raw == null || raw.equals("")) {
 				return raw;
 			} else if (formatStr.equalsIgnoreCase(".99")) {
-				return String.valueOf(Float.parseFloat(raw)/100);
+				return new java.math.BigDecimal(raw).movePointLeft(2).toPlainString();
 			} else if (formatStr.equalsIgnoreCase(".999")) {
-				return String.valueOf(Float.parseFloat(raw)/1000);
+				return new java.math.BigDecimal(raw).movePointLeft(3).toPlainString();
 			} else if (formatStr.equalsIgnoreCase("INTEGER")) {
 				return String.valueOf(Integer.parseInt(raw));
 			} else if (formatStr.equalsIgnoreCase(".9999")) {
-				return String.valueOf(Float.parseFloat(raw)/10000);
+				return new java.math.BigDecimal(raw).movePointLeft(4).toPlainString();
 			} else if (formatStr.equalsIgnoreCase("SEND-FUND-COUNTRY")) {
 				if (raw.equalsIgnoreCase("C")) {
 					return "1";

@@ -403,13 +403,13 @@ public class ImpNETOFIL implements Eventual{
 			if(raw==null||raw.equals(""))
 				return raw ;
 			if (formatStr.equalsIgnoreCase(".99") )
-				return String.valueOf(Float.parseFloat(raw)/100.0f);
+				return new java.math.BigDecimal(raw).movePointLeft(2).toPlainString();
 			else if (formatStr.equalsIgnoreCase(".999") )
-				return  String.valueOf(Float.parseFloat(raw)/1000.0f);
+				return  new java.math.BigDecimal(raw).movePointLeft(3).toPlainString();
 			else if (formatStr.equalsIgnoreCase("INTEGER"))
 			    return String.valueOf(Integer.parseInt(raw));
 		    else if (formatStr.equalsIgnoreCase(".9999") )
-				return  String.valueOf(Float.parseFloat(raw)/10000.0f);
+				return  new java.math.BigDecimal(raw).movePointLeft(4).toPlainString();
 			//匯款分行:C時回傳1,其他回傳2
 			else if (formatStr.equalsIgnoreCase("SEND-FUND-COUNTRY"))
 			{

@@ -202,15 +202,20 @@ public class ManagerServletsTest {
 	@Test
 	@Order(4)
 	public void createScheduleCreatesEditsAndDeletes() throws Exception {
-		assertTrue(post("CreateSchedule", with(schedule("TEST-J4-A", "first"), "cmd", "0")).contains("schedule/CreSch-1.jsp?msg=insy"));
+		// the form posts UTF-8, as CreateSchedule reads it; Chinese text comes back in the Big5 pages
+		assertTrue(get("schedule/CreSch.jsp").contains("accept-charset=\"UTF-8\""));
+		String[] chinese = schedule("TEST-J4-A 測試", "第一");
+		chinese[5] = "簡訊,通知";
+		assertTrue(post("CreateSchedule", with(chinese, "cmd", "0")).contains("schedule/CreSch-1.jsp?msg=insy"));
 		assertTrue(get("schedule/CreSch-1.jsp?msg=insy").contains("Schedule created."));
-		String sid = sid("TEST-J4-A");
+		String sid = sid("TEST-J4-A 測試");
+		assertTrue(get("ScheduleList").contains("<td>TEST-J4-A 測試</td><td>" + SAMPLE + "</td><td>簡訊,通知</td>"));
 		assertEquals(List.of(tomorrow() + "103000|0"), query("SELECT STARTTIME, ISEXEC FROM EVENT WHERE SID = '" + sid + "'"));
 
 		assertTrue(get("CreateSchedule?cmd=2&sid=" + sid).contains("'schedule/CreSch.jsp'"));
 		String form = get("schedule/CreSch.jsp");
 		assertTrue(form.contains("name=\"cmd\" value=\"1\"") && form.contains("name=\"sid\" value=\"" + sid + "\""), form);
-		assertTrue(form.contains("value=\"TEST-J4-A\"") && form.contains("value=\"first\"") && form.contains("value=\"3\" selected"), form);
+		assertTrue(form.contains("value=\"TEST-J4-A 測試\"") && form.contains("value=\"簡訊,通知\"") && form.contains("value=\"第一\"") && form.contains("value=\"3\" selected"), form);
 
 		String[] changed = with(schedule("TEST-J4-B", "second"), "cmd", "1", "sid", sid);
 		changed[15] = "2";

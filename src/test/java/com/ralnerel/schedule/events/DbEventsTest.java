@@ -327,9 +327,9 @@ public class DbEventsTest {
 			assertEquals(List.of("GET /" + mark + "/report1.jsp" + q), hostLog(mark));
 			assertEquals(Eventual.EventFail, run("RunReport", ""));
 
-			// exception 1 ignores a failed event; exception 0 stops the batch with 3
+			// exception 1 ignores a failed event; exception 0 stops the batch with 3; wait 0 goes on at once
 			File xml = new File("target/batch-" + mark + ".xml");
-			String ev = "<event action=\"com.ralnerel.schedule.events.RunReport\" wait=\"1\" runtimes=\"1\" ";
+			String ev = "<event action=\"com.ralnerel.schedule.events.RunReport\" wait=\"0\" runtimes=\"1\" ";
 			Files.writeString(xml.toPath(), "<batch>" + ev + "exception=\"1\" argv=\"" + url + mark + "/a\"/>" + ev
 					+ "exception=\"1\" argv=\"http://127.0.0.1:" + freePort() + "/down\"/>" + ev + "exception=\"0\" argv=\""
 					+ url + mark + "/b\"/>" + "</batch>");

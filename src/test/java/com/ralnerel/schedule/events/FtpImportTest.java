@@ -96,6 +96,8 @@ public class FtpImportTest {
 		assertEquals("台灣科技基金|TAIWAN TECH FUND|TWD|TW|1|0.0200|15.50|3|1.250", row(cols + "'TW0001'"));
 		assertEquals("範例投信", row("SELECT COMPANYNAME FROM FNDOCOMP WHERE COMPID = 'JF'"));
 		assertEquals("示範投信", row("SELECT COMPANYNAME FROM FNDOCOMP WHERE COMPID = 'TW'"));
+		// a field wider than this file's keeps all its digits too
+		assertEquals("12345.6789", new ImpFNDOFIL().format("0123456789", ".9999"));
 	}
 
 	@Test
@@ -104,7 +106,8 @@ public class FtpImportTest {
 				"INSERT INTO NETOFIL (FNDID, NETDATE, NETVALUE, CURRENCY, ISCLOSED) VALUES ('JF0001', '20240520', 1, 'TWD', 1)");
 		assertEquals(Eventual.EventFinish, runEvent("ImpNETOFIL"));
 		String cols = "SELECT NETDATE, NETVALUE, CURRENCY, ISCLOSED FROM NETOFIL WHERE FNDID = ";
-		assertEquals("20240520|12.3456|USD|0", row(cols + "'JF0001'"));
+		// 0123456789 with .9999 keeps all its digits
+		assertEquals("20240520|12345.6789|USD|0", row(cols + "'JF0001'"));
 		assertEquals("20240520|10.2500|TWD|1", row(cols + "'JF0002'"));
 		// a line without the last two columns takes their defaults
 		assertEquals("20240520|156.7800|TWD|0", row(cols + "'TW0001'"));

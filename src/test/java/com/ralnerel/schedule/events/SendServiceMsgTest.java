@@ -38,8 +38,14 @@ public class SendServiceMsgTest {
 						+ (i <= 2 ? "T011" : "0000") + "', '0000')");
 			}
 		}
+		Eventual ev = (Eventual) Class.forName("com.ralnerel.schedule.events.SendServiceMsg").getDeclaredConstructor().newInstance();
+		// no gateway answers: the send fails and so does the event
+		int down;
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			down = s.getLocalPort();
+		}
+		assertEquals(3, ev.doEvent("http://127.0.0.1:" + down + "/SMSer?,TEST,PASSWORD," + tel + ",EAILOG逾時量通知,-10,0.02,240000:240000"));
 		try (StubProcess sms = new StubProcess("SmsGateway.java", 18096)) {
-			Eventual ev = (Eventual) Class.forName("com.ralnerel.schedule.events.SendServiceMsg").getDeclaredConstructor().newInstance();
 			String url = "http://127.0.0.1:18096/SMSer?";
 			// a wrong number of fields sends nothing
 			assertEquals(3, ev.doEvent(url + ",TEST,PASSWORD," + tel + ",EAILOG逾時量通知,-10,0.02"));
