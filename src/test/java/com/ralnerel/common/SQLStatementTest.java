@@ -1,6 +1,10 @@
 package com.ralnerel.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,5 +34,16 @@ public class SQLStatementTest {
 		stmt.setParameter("P1", "a");
 		stmt.setParameter("P2", "b");
 		assertEquals("VALUES ('a','[[%%P2%%]]')", stmt.getSQLString().trim());
+	}
+
+	@Test
+	public void dbAccessConnectsThroughItsDbinfoSection() throws Exception {
+		DBAccess db = new DBAccess();
+		Connection cn = db.createConnection();
+		try (ResultSet rs = cn.createStatement().executeQuery("SELECT COUNT(*) FROM SCHEDULE")) {
+			assertEquals(true, rs.next());
+		}
+		db.closeConnection();
+		assertNull(new DBAccess().createConnection("no_such_section"));
 	}
 }

@@ -20,10 +20,12 @@ public class UserTools {
 		CVarList cvl = new CVarList();
 		for (int i = 0; i < sessionVar.size(); i++) {
 			String name = sessionVar.getName(i);
-			String value = sessionVar.get(i);
-			if (name.equals(hideVar))
-				value = StringTool.getFixStr("", value.length(), "*");
-			cvl.add(name, value);
+			for (int j = 0; j < sessionVar.size(name); j++) {
+				String value = sessionVar.get(name, j);
+				if (name.equals(hideVar))
+					value = StringTool.getFixStr("", value.length(), "*");
+				cvl.add(name, value);
+			}
 		}
 		return Utility.VarListToString(cvl);
 	}

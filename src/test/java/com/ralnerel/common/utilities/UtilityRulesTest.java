@@ -44,6 +44,15 @@ public class UtilityRulesTest {
 	}
 
 	@Test
+	public void aTracedVarListKeepsEveryValueAndMasksTheHiddenOne() {
+		CVarList v = new CVarList();
+		v.add("A", "1");
+		v.add("PWD", "secret");
+		v.add("A", "2");
+		assertEquals("A = 1 , 2\r\nPWD = ******\r\n", UserTools.VarListToString(v, "PWD"));
+	}
+
+	@Test
 	public void securedFieldsAreDecodedFromASof() {
 		String hidden = NcrSecurity.SysDesFun("1234", 1);
 		assertEquals("01030107", hidden);
