@@ -504,6 +504,8 @@ public class UITCXmlDoc {
       dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
       dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       dbf.setExpandEntityReferences(false);
+      // nodes built at parse time, not on first read: a document is read by several threads at once
+      dbf.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", false);
       db = dbf.newDocumentBuilder();
       xmlDoc = null;
     }catch (ParserConfigurationException e){ 

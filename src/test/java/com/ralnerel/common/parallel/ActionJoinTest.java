@@ -4,10 +4,13 @@ import static com.ralnerel.common.ActionInfoTest.action;
 import static com.ralnerel.common.ActionInfoTest.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.concurrent.CyclicBarrier;
+
 import org.junit.jupiter.api.Test;
 
 import com.ralnerel.StubProcess;
 import com.ralnerel.common.CVarList;
+import com.ralnerel.common.UITCXmlDoc;
 
 public class ActionJoinTest {
 
@@ -46,5 +49,32 @@ public class ActionJoinTest {
 		assertEquals("\u6e2c\u8a66\u5e33\u865f", tom.session.get("SEND-ACCT-NO"));
 		assertEquals(0, job.result);
 		assertEquals("Y", job.session.get("REVE-DONE"));
+	}
+
+	/** Joined jobs read their connection tags at once from the one parsed Dbinfo.xml. */
+	@Test
+	public void threadsReadingAFreshConfigDocumentAtOnceAllGetTheirSettings() throws Exception {
+		String[] tags = { "conn_aptxn", "conn_eaitxn", "conn_aplog", "conn_eailog" };
+		for (int n = 0; n < 100; n++) {
+			UITCXmlDoc doc = new UITCXmlDoc();
+			doc.load("/com/ralnerel/common/config/Dbinfo.xml", true);
+			CyclicBarrier start = new CyclicBarrier(tags.length);
+			String[] type = new String[tags.length];
+			Thread[] t = new Thread[tags.length];
+			for (int i = 0; i < tags.length; i++) {
+				int k = i;
+				t[i] = new Thread(() -> {
+					try {
+						start.await();
+					} catch (Exception e) {
+					}
+					type[k] = doc.getAttr(tags[k], "type");
+				});
+				t[i].start();
+			}
+			for (Thread th : t)
+				th.join();
+			assertEquals("driver,driver,driver,driver", String.join(",", type), "pass " + n);
+		}
 	}
 }
