@@ -7,14 +7,16 @@ import java.util.List;
 
 /**
  * Starts a stand-in from stubs/ as its README command does (java stubs/Name.java args...) and waits
- * until it listens on the given port on 127.0.0.1. A stand-in already listening there is reused.
+ * until it listens on the given port on 127.0.0.1. A port already taken (say by a stand-in started by
+ * hand) fails at once, since the tests read what their own stand-in logs.
  */
 public class StubProcess implements AutoCloseable {
 	private Process process;
 
 	public StubProcess(String stubFile, int port, String... args) throws Exception {
 		if (listening(port))
-			return;
+			throw new IllegalStateException("port " + port + " on 127.0.0.1 is taken: stop the " + stubFile
+					+ " started by hand before running the tests");
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		cmd.add("stubs/" + stubFile);
@@ -38,7 +40,12 @@ public class StubProcess implements AutoCloseable {
 	}
 
 	public void close() {
-		if (process != null)
+		if (process != null) {
 			process.destroy();
+			try {
+				process.waitFor();
+			} catch (InterruptedException e) {
+			}
+		}
 	}
 }

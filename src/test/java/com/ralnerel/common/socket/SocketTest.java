@@ -108,6 +108,9 @@ public class SocketTest {
 		} finally {
 			owner.close();
 		}
+		// the listening socket is released once the server thread, woken from accept, has ended
+		owner.server.join(5000);
+		assertTrue(!owner.server.isAlive());
 		assertEquals(-2, new SocketClient(new Receiver(), "127.0.0.1", port, SocketClient.SINGLE).connect());
 	}
 }

@@ -52,6 +52,9 @@ public class FtpImportTest {
 		}
 		ftp.setFileSystem(fs);
 		ftp.start();
+		if (!ftp.isStarted())
+			throw new IllegalStateException("port " + cfg.getAttr("ftpinfo", "portno")
+					+ " on 127.0.0.1 is taken: stop the FTP server started by hand before running the tests");
 		cn = new DBToolKit().createConnection(SysInfo.CFG_CONN, true, SysInfo.TAG_CONN_EAITXN);
 	}
 
