@@ -40,11 +40,7 @@ public class SendServiceMsgTest {
 		}
 		Eventual ev = (Eventual) Class.forName("com.ralnerel.schedule.events.SendServiceMsg").getDeclaredConstructor().newInstance();
 		// no gateway answers: the send fails and so does the event
-		int down;
-		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
-			down = s.getLocalPort();
-		}
-		assertEquals(3, ev.doEvent("http://127.0.0.1:" + down + "/SMSer?,TEST,PASSWORD," + tel + ",EAILOG逾時量通知,-10,0.02,240000:240000"));
+		assertEquals(3, ev.doEvent("http://127.0.0.1:" + DbEventsTest.freePort() + "/SMSer?,TEST,PASSWORD," + tel + ",EAILOG逾時量通知,-10,0.02,240000:240000"));
 		try (StubProcess sms = new StubProcess("SmsGateway.java", 18096)) {
 			String url = "http://127.0.0.1:18096/SMSer?";
 			// a wrong number of fields sends nothing
