@@ -320,6 +320,9 @@ public class Tom {
 			} catch (Exception e) {
 				e.printStackTrace();
 				System.out.println(e.getMessage());
+				// A failure before the reply is read is reported as 9990, as a failed send is.
+				_Sof = "";
+				buildOutputData();
 			}
 		// Always returns 0, even on failure; callers must check get_SysMsg instead.
 		return 0;

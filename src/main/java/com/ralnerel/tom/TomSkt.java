@@ -80,7 +80,7 @@ public class TomSkt
 				URLConnection	urlResult;
 
 				InputStream    datain ;
-				byte g;
+				int g;
 				byte[] bSrc = null;
 				Byte t ;
 				Vector vt  ;
@@ -116,12 +116,10 @@ public class TomSkt
 						
 						vt = new Vector();
 						vt.clear();
-						// The cast to byte happens before the comparison, so a data byte of 0xFF
-						// also equals -1 and ends the read early. End of stream (-1) likewise
-						// stops the loop.
-						while((g = (byte)datain.read())!=-1)
+						// Only end of stream (-1) stops the loop; a data byte of 0xFF is read as 255.
+						while((g = datain.read())!=-1)
 						{
-							t = new Byte(g);
+							t = new Byte((byte)g);
 							vt.addElement(t);
 							lsize++;
 						}		

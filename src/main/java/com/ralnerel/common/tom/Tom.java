@@ -72,7 +72,8 @@ public class Tom {
 
 
     /**
-     * Always returns 0. A send failure shows up only as a null sofdoc and the default message in
+     * Returns 0, or -1 when no schema was loaded by setTxnID (nothing is sent) or building, sending
+     * or parsing throws. A send failure shows up only as a null sofdoc and the default message in
      * Message.
      */
     public int doTxn() {
@@ -80,6 +81,7 @@ public class Tom {
 
         try {
 
+            if (sifdoc == null) return(-1);
             String TOTA = buildXMLFromiFields();
             int rc=sktObj.doSend(TOTA,TxnID,strConnType);
             if (rc==0) sofdoc = sktObj.xmlResult.getDoc();
@@ -96,6 +98,7 @@ public class Tom {
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println( e.getMessage() );
+            return(-1);
         }
         return(0);
     }
@@ -246,8 +249,7 @@ public class Tom {
     }
 
     /**
-     * Returns the text of the last matching child, or "" if there is none. A matching element with
-     * no child throws.
+     * Returns the text of the last matching child, or "" if there is none or it is empty.
      */
     private String selectSingleNode(NodeList nList,String elem){
         //取出指定名稱欄位值,多筆時取最後一筆
@@ -259,7 +261,7 @@ public class Tom {
                 Node n = nList.item(i);
 
                 if (n.getNodeType()==Node.ELEMENT_NODE && n.getNodeName().equals(elem)){
-                    nValue=n.getFirstChild().getNodeValue();
+                    nValue=(n.getFirstChild()==null) ? "" : n.getFirstChild().getNodeValue();
                 }
             }
             return nValue;

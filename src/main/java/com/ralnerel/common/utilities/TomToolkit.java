@@ -238,7 +238,7 @@ public class TomToolkit extends Tom
         
     try 
     {          
-            doTom2( tObj, sessionVar , xmlDoc ) ;       
+            if (!doTom2( tObj, sessionVar , xmlDoc )) return ( null ) ;       
           
             String SOFXml = tObj.getResultXML() ;                   
       CVarListTool.buildVarList( 1, SOFXml, sessionVar);                   
@@ -300,7 +300,7 @@ public class TomToolkit extends Tom
       tObj.setConnType("POST");
       try
       {
-        doTom2(tObj, sessionVar , SIFxmlDoc );
+        if (!doTom2(tObj, sessionVar , SIFxmlDoc )) return null;
         SOFXml = tObj.getResultXML() ;   
         txnid = tObj.get_TxnID();
         SOFXml = tObj.getResultXML(); 
@@ -418,7 +418,7 @@ public class TomToolkit extends Tom
         catch (Exception e)
         {
             sessionVar.replace("MSG-ID", "");
-            logDump(""+txnid+""+""+") "+recordChild.item(i).getFirstChild().getNodeName()) ;
+            logDump(""+txnid+""+""+") "+nodeName) ;
             logDump(e) ;
             return ( null ) ;  
         }  

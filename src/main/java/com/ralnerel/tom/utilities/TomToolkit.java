@@ -277,8 +277,8 @@ public class TomToolkit extends com.ralnerel.common.tom.Tom
 			SOFxmlDoc = null;
 		} catch (Exception e) {
 			sessionVar.replace("MSG-ID",SOF_ERROR);
-			// i here indexes RECORD nodes, but it is used on recordChild.
-			logDump("TomToolKit doTom error ::【"+tObj.TxnID+"】 :: (" +	SOF_ERROR+") "+recordChild.item(i).getFirstChild().getNodeName());
+			// nodeName is the SOF field being mapped when the error came.
+			logDump("TomToolKit doTom error ::【"+tObj.TxnID+"】 :: (" +	SOF_ERROR+") "+nodeName);
 			logDump(e);
 			return null;
 		}
