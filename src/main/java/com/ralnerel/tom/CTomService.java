@@ -14,12 +14,12 @@ public class CTomService {
 
 	/**
 	 * Returns the named request parameter decoded according to istom; with no istom parameter the
-	 * value is returned unchanged.
+	 * value is returned unchanged, and a missing parameter gives null.
 	 */
 	public static String getParameter(String name,HttpServletRequest req) {
 		String isTom = req.getParameter("istom");
 		System.out.println(req.getParameter(name));
-		if (isTom == null)
+		if (isTom == null || req.getParameter(name) == null)
 			return req.getParameter(name);
 		else {
 			if (isTom.equals("1"))

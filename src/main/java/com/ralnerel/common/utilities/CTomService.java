@@ -10,7 +10,7 @@ public class CTomService
 	{
 		String isTom = req.getParameter("istom");
 
-		if (isTom == null)
+		if (isTom == null || req.getParameter(name) == null)
 			return req.getParameter(name);
 
 		if (isTom.equals("1"))

@@ -125,7 +125,7 @@ public class PortalAndHostTest {
 	}
 
 	@Test
-	public void hostDecodesEachIstomModeAndAnswersWithASof() {
+	public void hostDecodesEachIstomModeAndAnswersWithASof() throws Exception {
 		String[][] cases = { { "common", "1" }, { "common", "2" }, { "common", "3" }, { "tom", "1" }, { "tom", "2" } };
 		for (String[] c : cases) {
 			Tom tom = new Tom("ECHO");
@@ -153,6 +153,10 @@ public class PortalAndHostTest {
 		tom.set_TxnUrl(base + "/EAIService/tom");
 		tom.doTxn();
 		assertEquals("PX003", tom.get_SysMsg());
+		// a request with istom but no TxnData: both copies give null, and the host answers with the error SOF
+		for (String copy : new String[] { "common", "tom" })
+			for (String istom : new String[] { "1", "2", "3" })
+				assertTrue(get(base + "/EAIService/" + copy + "?istom=" + istom).contains("PX003"), copy + istom);
 	}
 
 	@Test
