@@ -163,7 +163,7 @@ public class SocketClient extends Thread {
 	 * 			0 成功
 	 */
 	public int senddata(byte[] src) {
-		if (currentstatus == this.STOPSERVICE)
+		if (currentstatus == this.STOPSERVICE || socketOut == null)
 			return -1;
 		startSend = new java.util.Date().getTime();
 		setCurrentStatus(STARTSEND);
@@ -249,6 +249,13 @@ public class SocketClient extends Thread {
 				} catch (UnknownHostException e) {
 					System.err.println("host = " + this.host);
 					System.err.println("port = " + this.port);
+					if (connectmode != SINGLE) {
+						try {
+							sleep(50*1000);
+						} catch (InterruptedException e1) {
+							e1.printStackTrace();
+						}
+					}
 					return -1;
 				} catch (IOException e) {
 					System.err.println("host = " + this.host);

@@ -46,7 +46,7 @@ public class SocketTool {
 			    linebuf = new byte[bsz];
 			    i = 0;
 			  }
-			  while(reader.available() > 0) {
+			  while(i < linebuf.length && reader.available() > 0) {
 				  lastByte = reader.read();
 			    linebuf[i] = (byte)lastByte;
 			    i++;

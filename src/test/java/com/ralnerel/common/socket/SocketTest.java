@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -11,8 +13,11 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
+
+import com.ralnerel.common.utilities.SocketTool;
 
 /** SocketServer with one client at a time, server-side SocketClient and SocketReader, and a SocketClient on 127.0.0.1. */
 public class SocketTest {
@@ -112,5 +117,38 @@ public class SocketTest {
 		owner.server.join(5000);
 		assertTrue(!owner.server.isAlive());
 		assertEquals(-2, new SocketClient(new Receiver(), "127.0.0.1", port, SocketClient.SINGLE).connect());
+	}
+
+	@Test
+	public void bytesArrivingWhileABufferIsReadWaitForTheNextRead() throws Exception {
+		BufferedInputStream in = new BufferedInputStream(new ByteArrayInputStream("abcde".getBytes())) {
+			int calls;
+
+			public synchronized int available() throws IOException {
+				return calls++ == 0 ? 2 : super.available(); // "ab" was there when the buffer was sized
+			}
+		};
+		assertArrayEquals("ab".getBytes(), SocketTool.readBuffer(in));
+		assertArrayEquals("cde".getBytes(), SocketTool.readBuffer(in));
+	}
+
+	@Test
+	public void reconnectingClientWaitsOnAnUnknownHostAndSendsNothingUnconnected() throws Exception {
+		AtomicInteger tries = new AtomicInteger();
+		SocketClient client = new SocketClient(new Receiver(), "no-such-host.invalid", 1) {
+			public int connect() {
+				tries.incrementAndGet();
+				return super.connect();
+			}
+		};
+		client.start();
+		Thread.sleep(1000);
+		assertEquals(1, tries.get()); // the next try comes after the wait, as after a refused connect
+		assertEquals(SocketClient.STARTSERVICE, client.getCurrentStatus());
+		assertEquals(-1, client.senddata("x"));
+		client.setCurrentStatus(SocketClient.STOPTHREAD);
+		client.interrupt();
+		client.join(5000);
+		assertTrue(!client.isAlive());
 	}
 }
