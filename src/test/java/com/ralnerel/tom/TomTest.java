@@ -73,6 +73,30 @@ public class TomTest {
 	}
 
 	@Test
+	public void schemaClientReportsAReplyThatDoesNotParseAfterAGoodOne() throws Exception {
+		byte[][] replies = { "<SEND><SYSMSG><MSG-ID>0000</MSG-ID></SYSMSG></SEND>".getBytes(StandardCharsets.US_ASCII), "busy".getBytes() };
+		int[] n = { 0 };
+		HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 18090), 0); // configtom.xml's TOMHOST
+		host.createContext("/", ex -> {
+			byte[] b = replies[Math.min(n[0]++, 1)];
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		host.start();
+		try {
+			com.ralnerel.common.tom.Tom t = new com.ralnerel.common.tom.Tom("VAC");
+			t.doTxn();
+			assertEquals("0000", t.Message.getSYSMsgID());
+			t.setTxnID("VAC"); // the same object for the next transaction, as EAICustomer does
+			t.doTxn();
+			assertEquals("9990", t.Message.getSYSMsgID());
+		} finally {
+			host.stop(0);
+		}
+	}
+
+	@Test
 	public void schemaClientBuildsEmptyTagsAndReportsWhatItCannotSend() {
 		com.ralnerel.common.tom.Tom e = new com.ralnerel.common.tom.Tom("EMPTYSEC"); // fields with an empty security tag
 		e.setTA("REVE-ACCT-NO", "1");

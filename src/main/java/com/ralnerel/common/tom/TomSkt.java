@@ -178,7 +178,9 @@ public class TomSkt
 				urlResult = null;
 				Request = null;
 
-				xmlResult.loadxml(bSrc);
+				// a reply that does not parse is a failed send: loadxml would keep the earlier reply
+				if (xmlResult.loadxml(bSrc) != 0)
+					return -3;
 				strResult = new String(bSrc, "BIG5");
 				return 0;
 			}
