@@ -87,6 +87,7 @@ public class AdpLoopAction implements Adaptive {
 				String excpID = null;
 				String excpActID = null;
 				String condID = "0";
+				TxnThread last = null;
 				NodeList nlaction = argv.getNodeList("action");
 				for (int j = 0; j < nlaction.getLength(); j++) {
 					String actID = UITCXmlDoc.getAttr(nlaction.item(j), "para");
@@ -97,12 +98,15 @@ public class AdpLoopAction implements Adaptive {
 
 					ActionInfo ai = null;
 					ai = new ActionInfo();
-					// Threads are keyed by the loop value, so duplicate loop values overwrite one
-					// another and only the last thread for each key survives. Every action node
-					// writes to the same key as well, which means only the last action per
-					// iteration is kept.
-					ht.put(sessionVar.get(LoopArgv, i), new TxnThread(conntag,
-							actID, vl));
+					// Threads are keyed by the loop index. The first action node of an iteration
+					// is its thread; each later one runs in that thread after the one before it
+					// succeeded.
+					TxnThread tr = new TxnThread(conntag, actID, vl);
+					if (last == null)
+						ht.put(i, tr);
+					else
+						last.next = tr;
+					last = tr;
 
 				}
 			}
@@ -146,7 +150,7 @@ public class AdpLoopAction implements Adaptive {
 					}
 
 					TxnThread tr = (TxnThread) ht
-							.get(sessionVar.get(LoopArgv, i));
+							.get(i);
 					
 					if(tr.isOk){
 						for (int m = 0; m < result.getLength(); m++) {

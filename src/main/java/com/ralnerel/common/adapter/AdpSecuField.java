@@ -40,7 +40,9 @@ public class AdpSecuField implements Adaptive {
 						int sIndex = 0;
 						int eIndex = tmpstr.length() - 1;
 						String rchr = "X";
-						String hidden = hiddenStr(tmpstr, startidx[i], endidx[i], replacechar[i]);
+						// a list shorter than the fields gives the defaults (the whole value, X) to the rest
+						String hidden = hiddenStr(tmpstr, i < startidx.length ? startidx[i] : "", i < endidx.length ? endidx[i] : "",
+								i < replacechar.length ? replacechar[i] : "");
 						sessionVar.replace(feild[i], hidden);
 					}
 				}

@@ -46,12 +46,18 @@ public class AdpSqlCons implements Adaptive {
 
 			}
 			for (int i = 0; i < fields.length; i++) {
-				// each field has a two-digit hex condition code; bit 0x80 marks a quoted value
+				// each field has a two-digit hex condition code; bit 0x80 marks a quoted value, and an
+				// unquoted value must be a number or a bracketed list of numbers
 				int condition = Integer.parseInt(sessionVar.get("REVE-CONDI-BMP").substring(i * 2, i * 2 + 2), 16);
 				String prestr = "";
 				if ((condition & 0x80) == 0x80) {
 					prestr = "'";
 					values[i] = values[i].replace("'", "''");
+				}
+				else if (!values[i].matches("[-+]?\\d+(\\.\\d+)?|\\(\\s*[-+]?\\d+(\\.\\d+)?(\\s*,\\s*[-+]?\\d+(\\.\\d+)?)*\\s*\\)")) {
+					sessionVar.replace("MSG-ID", "0000");
+					sessionVar.replace("SEND-RETN-CODE", "PA005");
+					return TRAN_FAIL;
 				}
 				condition &= 0x7F;
 				switch (condition) {

@@ -12,6 +12,8 @@ public class TxnThread extends Thread {
     private String conn="";
     private ActionInfo actInfo=null;
     private String TxnID=""; //交易ID
+    //成功後接著在同一Thread執行的交易
+    public TxnThread next=null;
 
     public TxnThread(String TAG_CONN,String TID,CVarList inCV) {
         conn=TAG_CONN;
@@ -21,5 +23,9 @@ public class TxnThread extends Thread {
     }
     public void run() {
         isOk=actInfo.doAction(conn, TxnID, CV);
+        if (isOk && next!=null) {
+            next.run();
+            isOk=next.isOk;
+        }
     }
 }

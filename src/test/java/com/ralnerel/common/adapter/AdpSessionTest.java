@@ -46,6 +46,11 @@ public class AdpSessionTest {
 				+ "<argv type=\"VAR\" tomname=\"REVE-ID-NO\" value=\"REVE-ID-NO\"/>"
 				+ "<action para=\"ADP2ENCODE\" conntag=\"conn_eaitxn\"/><result value=\"SEND-PWD-ENC\" vname=\"LOOP-ENC\"/>");
 		act("ADP2ENCODE", "AdpCodeCvt", "<encode vname=\"SEND-PWD-ENC\" value=\"REVE-PWD\" type=\"var\" argv=\"REVE-ID-NO\"/>");
+		act("ADP2DECODE", "AdpCodeCvt", "<decode vname=\"SEND-PWD\" value=\"SEND-PWD-ENC\" type=\"var\" argv=\"REVE-ID-NO\"/>");
+		act("ADP2LOOP2", "AdpLoopAction", "<condition type=\"VAR\" value=\"REVE-PWD\" rename=\"LOOP-PWD\"/>"
+				+ "<argv type=\"VAR\" tomname=\"REVE-PWD\" value=\"REVE-PWD\"/><argv type=\"VAR\" tomname=\"REVE-ID-NO\" value=\"REVE-ID-NO\"/>"
+				+ "<action para=\"ADP2ENCODE\" conntag=\"conn_eaitxn\"/><action para=\"ADP2DECODE\" conntag=\"conn_eaitxn\"/>"
+				+ "<result value=\"SEND-PWD\" vname=\"LOOP-DEC\"/>");
 		act("ADP2PARSEXML", "AdpParseXML", "");
 		act("ADP2SECU", "AdpSecuField", "");
 		act("ADP2SNOOP", "AdpSnoop", "<argv type=\"CONST\" vname=\"REVE-COMMAND\" value=\"0\"/>"
@@ -180,6 +185,14 @@ public class AdpSessionTest {
 		cvl = vars("REVE-ID-NO", "K1");
 		assertFalse(run("ADP2LOOP", cvl));
 		assertEquals("3000", cvl.get("MSG-ID"));
+
+		cvl = vars("REVE-PWD", "pw2", "REVE-PWD", "pw2", "REVE-ID-NO", "K1", "REVE-ID-NO", "K2");
+		assertTrue(run("ADP2LOOP", cvl)); // a loop value given twice runs twice
+		assertEquals(one.get("SEND-PWD-ENC"), cvl.get("LOOP-ENC", 1));
+		assertNotEquals(cvl.get("LOOP-ENC", 0), cvl.get("LOOP-ENC", 1));
+		cvl = vars("REVE-PWD", "pw1", "REVE-PWD", "pw2", "REVE-ID-NO", "K1", "REVE-ID-NO", "K2");
+		assertTrue(run("ADP2LOOP2", cvl)); // each value is encoded, then decoded
+		assertEquals("pw1,pw2", all(cvl, "LOOP-DEC"));
 	}
 
 	@Test
@@ -205,7 +218,7 @@ public class AdpSessionTest {
 		assertTrue(run("ADP2SECU", cvl));
 		assertEquals("X1#######0A", cvl.get("SEND-ID-NO"));
 		assertEquals("00010XXXXXXX", cvl.get("SEND-ACCT-NO"));
-		assertEquals("1234567812345678", cvl.get("SEND-CARD-NO")); // no start index given for it
+		assertEquals("XXXXXXXXXXXXXXXX", cvl.get("SEND-CARD-NO")); // no index or character given for it: all of it
 	}
 
 	@Test
@@ -258,6 +271,13 @@ public class AdpSessionTest {
 
 		cvl = vars("REVE-FIELDS", "SID;STATUS", "REVE-VALUES", "SEND-ID-NO;STATUS", "REVE-CONDI-BMP", "81", "REVE-OP-BMP", "02");
 		assertFalse(run("ADP2SQLCONS", cvl));
+		assertEquals("PA005", cvl.get("SEND-RETN-CODE"));
+
+		cvl = vars("STATUS", "(1, 2)", "REVE-FIELDS", "STATUS", "REVE-VALUES", "STATUS", "REVE-CONDI-BMP", "08", "REVE-OP-BMP", "0");
+		assertTrue(run("ADP2SQLCONS", cvl));
+		assertEquals("<![CDATA[ STATUS not in (1, 2) ]]>", cvl.get("SEND-SQL-CONDITION"));
+		cvl = vars("REVE-NAME", "O'Neil", "REVE-FIELDS", "NAME", "REVE-VALUES", "REVE-NAME", "REVE-CONDI-BMP", "01", "REVE-OP-BMP", "0");
+		assertFalse(run("ADP2SQLCONS", cvl)); // a value without quotes must be a number
 		assertEquals("PA005", cvl.get("SEND-RETN-CODE"));
 	}
 
