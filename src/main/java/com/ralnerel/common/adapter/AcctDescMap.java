@@ -51,18 +51,22 @@ public class AcctDescMap implements Adaptive{
         String acctNo = "";
         String titleCode = "";
         //交易參數檔資料
-        if(actinfo.doAction(ActionInfo.TAG_CONN_EAITXN,"QRYACTDESC",cvl) == false)
+        if(actinfo.doAction(ActionInfo.TAG_CONN_EAITXN,"QRYACTDESC",cvl) == false) {
+            sessionVar.replace("MSG-ID", cvl.get("MSG-ID"));
+            sessionVar.replace("SEND-RETN-CODE", cvl.get("SEND-RETN-CODE"));
             return -1;
+        }
         for(int i=0;i<sessionVar.size("SEND-ACCT-NO");i++) {
             acctNo = sessionVar.get("SEND-ACCT-NO", i);
+            int descCount = sessionVar.size("SEND-ACCT-DESC");
             //前三碼為分行代碼，四到六碼為綜合存款下科目代碼之前兩碼
-            titleCode = acctNo.substring(3, 6);
+            titleCode = acctNo.length() < 6 ? "" : acctNo.substring(3, 6);
             //若還沒有轉換成功就只取四到五碼
             if(!titleCode.equals("508") && !titleCode.equals("775")) {
-            	titleCode = acctNo.substring(3, 5);
+            	titleCode = acctNo.length() < 5 ? "" : acctNo.substring(3, 5);
             }
-            // Each account adds at most one SEND-ACCT-DESC; an account with no matching row adds
-            // none, so descriptions can fall out of step with account indexes.
+            // Each account adds exactly one SEND-ACCT-DESC; an account too short for a title code or
+            // with no matching row adds an empty one, so descriptions stay in step with accounts.
             for(int j=0;j<cvl.size("SEND-TITLEID");j++) {
                 //存本金 ex. 006508870789789  519-60項下支存  或不為活存的
                 if(cvl.get("SEND-TITLEID",j).equals(titleCode)) {
@@ -82,6 +86,8 @@ public class AcctDescMap implements Adaptive{
                 }
 
             }
+            if(sessionVar.size("SEND-ACCT-DESC") == descCount)
+                sessionVar.add("SEND-ACCT-DESC", "");
         }
         sessionVar.replace("MSG-ID", "0000");
         sessionVar.replace("SEND-RETN-CODE", "0000");

@@ -82,6 +82,7 @@ public class AdpBankMap implements Adaptive {
 			// 傳回使用者所指定的銀行代碼及簡名
 			if (func_code[j].equals("1")) {
 				if (sessionVar.size("SEND-BANK-CODE") < 1) {
+					DBToolKit.close(conn, st);
 					sessionVar.replace("MSG-ID", "0000");
 					sessionVar.replace("SEND-RETN-CODE", "PA005");
 					return -1;
@@ -141,6 +142,7 @@ public class AdpBankMap implements Adaptive {
 			// 傳回指定的總行下之所有分支名稱
 			if (func_code[j].equals("4")) {
 				if (sessionVar.size("REVE-BANK-CODE") < 1) {
+					DBToolKit.close(conn, st);
 					sessionVar.replace("MSG-ID", "0000");
 					sessionVar.replace("SEND-RETN-CODE", "PA005");
 					return -1;
@@ -161,6 +163,7 @@ public class AdpBankMap implements Adaptive {
 			// 查詢指定的特定附屬單位的分行資料
 			if (func_code[j].equals("5")) {
 				if (sessionVar.size("SEND-BANK-CODE") < 1) {
+					DBToolKit.close(conn, st);
 					sessionVar.replace("MSG-ID", "0000");
 					sessionVar.replace("SEND-RETN-CODE", "PA005");
 					return -1;

@@ -78,7 +78,11 @@ public class AdpCurMap implements Adaptive {
 		FileLog.dump("ADPCURMAP SEND-SQL-CONDITION : "+sql, "trace_", "stdtrace", true);
 		cvl.add("SEND-SQL-CONDITON", sql);
 					
-		if(!actInfo.doAction(ActionInfo.TAG_CONN_APTXN, "GETCURRINFO", cvl)) return -1;
+		if(!actInfo.doAction(ActionInfo.TAG_CONN_APTXN, "GETCURRINFO", cvl)){
+			sessionVar.replace("MSG-ID", cvl.get("MSG-ID"));
+			sessionVar.replace("SEND-RETN-CODE", cvl.get("SEND-RETN-CODE"));
+			return -1;
+		}
 		
 		// Adds exactly one CNAME and one ENAME per input entry, so the outputs stay index-aligned
 		// with SEND-CURRENCY.
@@ -91,9 +95,8 @@ public class AdpCurMap implements Adaptive {
 				sessionVar.add("SEND-CURRENCY-ENAME", "NTD");
 			}else{
 				
-				// For TXN-ID 9523 and 9532 the Chinese name comes from SEND-CURRENCY-CNAME-EXG,
-				// and a code missing from the result adds nothing, which shifts later output
-				// indexes.
+				// For TXN-ID 9523 and 9532 the Chinese name comes from SEND-CURRENCY-CNAME-EXG.
+				boolean found = false;
 				if(tid.equalsIgnoreCase("9523") || tid.equalsIgnoreCase("9532")){
 					for(int j = 0; j < cvl.size("SEND-CURRENCY"); j++) {
 						if(sessionVar.get("SEND-CURRENCY", i).equals(cvl.get("SEND-CURRENCY" , j))){
@@ -101,11 +104,11 @@ public class AdpCurMap implements Adaptive {
 							sessionVar.add("SEND-CURRENCY-ENAME", cvl.get("SEND-CURRENCY-ENAME" , j));
 							FileLog.dump("ADPCURMAP SEND-CURRENCY-CNAME : "+cvl.get("SEND-CURRENCY-CNAME-EXG" , j), "trace_", "stdtrace", true);
 							FileLog.dump("ADPCURMAP SEND-CURRENCY-ENAME : "+cvl.get("SEND-CURRENCY-ENAME" , j), "trace_", "stdtrace", true);
+							found = true;
 							break;
 						}
 					}					
 				}else{
-					boolean found = false;
 					for(int j = 0; j < cvl.size("SEND-CURRENCY"); j++) {
 						if(sessionVar.get("SEND-CURRENCY", i).equals(cvl.get("SEND-CURRENCY" , j))){
 							sessionVar.add("SEND-CURRENCY-CNAME", cvl.get("SEND-CURRENCY-CNAME" , j));
@@ -116,12 +119,12 @@ public class AdpCurMap implements Adaptive {
 							break;
 						}
 					}
-					// Empty names keep the output aligned when a code is not in the result.
-					if(!found){
-						sessionVar.add("SEND-CURRENCY-CNAME", "");
-						sessionVar.add("SEND-CURRENCY-ENAME", "");	
-					}										
 				}
+				// Empty names keep the output aligned when a code is not in the result.
+				if(!found){
+					sessionVar.add("SEND-CURRENCY-CNAME", "");
+					sessionVar.add("SEND-CURRENCY-ENAME", "");	
+				}										
 				
 			}
 		}

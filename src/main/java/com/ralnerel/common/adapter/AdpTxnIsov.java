@@ -51,6 +51,7 @@ public class AdpTxnIsov implements Adaptive
 	{
 		if (sessionVar.get("SEND-ID-NO").equals("")) 
 		{
+				DBToolKit.close(conn,statement);
 				sessionVar.replace("MSG-ID", "0000");
 				sessionVar.replace("SEND-RETN-CODE", "PA005");
 			return -1;
@@ -59,6 +60,7 @@ public class AdpTxnIsov implements Adaptive
 		if ((sessionVar.get("REVE-SEARCH-NO").equals("")||sessionVar.get("REVE-SEARCH-NO").equals("0"))
 		&&(sessionVar.get("REVE-TXN-AMT").equals("")||sessionVar.get("REVE-TXN-TYPE").equals(""))) 
 		{
+				DBToolKit.close(conn,statement);
 				sessionVar.replace("MSG-ID", "0000");
 				sessionVar.replace("SEND-RETN-CODE", "PA005");
 			return -1;
@@ -97,6 +99,13 @@ public class AdpTxnIsov implements Adaptive
 	    		//查询客户已用的额度
 	    		pre_txnday = getTxnAmt(sessionVar.get("SEND-ID-NO"), sessionVar.get("SYSDATE"), "2","getacctlmt_day");
 	    		pre_txnmon = getTxnAmt(sessionVar.get("SEND-ID-NO"), sessionVar.get("SYSDATE").substring(0, 6),"2","getacctlmt_mon");
+	    		if (pre_txnday==-1||pre_txnmon==-1)
+	    		{
+	    			DBToolKit.close(conn,statement);
+	    			sessionVar.replace("MSG-ID", "0000");
+	    			sessionVar.replace("SEND-RETN-CODE", "PD500");
+	    			return -1;
+	    		}
 	    	
 	    		//查询额度限制
 	    		if(reclimit<10000)
@@ -156,19 +165,19 @@ public class AdpTxnIsov implements Adaptive
 				    			return -1;
 				    		}
 				    		pre_txnday = getTxnAmt(sessionVar.get("SEND-ID-NO"), sessionVar.get("SYSDATE"), "2","getacctlmt_day");
-				    		if (txn_amt+pre_txnday>daylimit)
+				    		if (pre_txnday==-1||txn_amt+pre_txnday>daylimit)
 				    		{
 				    			sessionVar.replace("MSG-ID", "0000");
-								sessionVar.replace("SEND-RETN-CODE", "PA003");
+								sessionVar.replace("SEND-RETN-CODE", pre_txnday==-1 ? "PD500" : "PA003");
 				    			return -1;
 				    		}
 				    		pre_txnmon = getTxnAmt(sessionVar.get("SEND-ID-NO"), sessionVar.get("SYSDATE").substring(0, 6),"2","getacctlmt_mon");
 				    		System.out.println("AdpTxnIsov 1: txn_amt = "+txn_amt+"pre_txn = "+pre_txnmon+"monlimit = "+monlimit);
-				    		if (txn_amt+pre_txnmon>monlimit)
+				    		if (pre_txnmon==-1||txn_amt+pre_txnmon>monlimit)
 				    		{
 				    			 
 				    			sessionVar.replace("MSG-ID", "0000");
-								sessionVar.replace("SEND-RETN-CODE", "PA004");
+								sessionVar.replace("SEND-RETN-CODE", pre_txnmon==-1 ? "PD500" : "PA004");
 				    			return -1;
 				    		}
 				    	}
@@ -204,6 +213,7 @@ public class AdpTxnIsov implements Adaptive
 		  	xmlDoc=null;
 		  }
 	    	}//if
+	    	DBToolKit.close(conn,statement);
 	    	
 	    	sessionVar.replace("MSG-ID", "0000");
 			sessionVar.replace("SEND-RETN-CODE", "0000");
@@ -241,10 +251,10 @@ public class AdpTxnIsov implements Adaptive
   	  {
     	 
     	  pre_txn=getTxnAmt(sid,sessionVar.get("SYSDATE"),type,"getacctlmt_day");
-    	  if (txn_amt+pre_txn>txn_limit_day)
+    	  if (pre_txn==-1||txn_amt+pre_txn>txn_limit_day)
      	  {
      		sessionVar.replace("MSG-ID", "0000");
-			sessionVar.replace("SEND-RETN-CODE", "PA003");
+			sessionVar.replace("SEND-RETN-CODE", pre_txn==-1 ? "PD500" : "PA003");
    	  		return -1;
     	  }
     	 }  	  
@@ -254,10 +264,10 @@ public class AdpTxnIsov implements Adaptive
   	  {
     	  pre_txn=getTxnAmt(sid,sessionVar.get("SYSDATE").substring(0,6),type,"getacctlmt_mon");
       	  System.out.println("AdpTxnIsov 2: txn_amt = "+txn_amt+"pre_txn = "+pre_txn+"txn_limit_mon = "+txn_limit_mon);
-          if (txn_amt+pre_txn>txn_limit_mon)
+          if (pre_txn==-1||txn_amt+pre_txn>txn_limit_mon)
      	  {
      		sessionVar.replace("MSG-ID", "0000");
-			sessionVar.replace("SEND-RETN-CODE", "PA004");
+			sessionVar.replace("SEND-RETN-CODE", pre_txn==-1 ? "PD500" : "PA004");
    	  		return -1;
     	  }
   	   }
@@ -309,6 +319,7 @@ public class AdpTxnIsov implements Adaptive
           }catch(SQLException e)
           {
           	FileLog.dump("ERROR : "+e.toString(),"trace_","stdtrace",true);
+          	return -1;
           }
           
           return TxnAmt;

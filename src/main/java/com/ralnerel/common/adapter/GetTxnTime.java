@@ -134,6 +134,12 @@ public class GetTxnTime implements Adaptive {
                                         cvl.replace("REVE-GVAR-VALUE","1,"+currtime);
                                         actinfo.doAction(ActionInfo.TAG_CONN_APTXN,"UPDGVAR",cvl);
                                     }
+                                    else {
+                                        //未到自動恢復時間，仍為停止
+                                        sessionVar.replace("SEND-RETN-CODE","PA017");
+                                        sessionVar.replace("MSG-ID","3305");
+                                        return -1;
+                                    }
                                 }
                                 else {
                                     sessionVar.replace("SEND-RETN-CODE","PA017");

@@ -51,6 +51,8 @@ public class DataAdaptersTest {
 		return cvl;
 	}
 
+	static final String SESSIONS = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS";
+
 	static String all(CVarList cvl, String name) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < cvl.size(name); i++)
@@ -80,7 +82,15 @@ public class DataAdaptersTest {
 		assertEquals("JPY,NTD,,USD", all(cvl, "SEND-CURRENCY-ENAME"));
 		cvl = run(true, "ADPCURMAP", "SEND-CURRENCY", "01", "TXN-ID", "9523");
 		assertEquals("美金", cvl.get("SEND-CURRENCY-CNAME"));
+		cvl = run(true, "ADPCURMAP", "SEND-CURRENCY", "21", "SEND-CURRENCY", "01", "TXN-ID", "9523");
+		assertEquals(",美金", all(cvl, "SEND-CURRENCY-CNAME"));
 		assertEquals("PA005", run(false, "ADPCURMAP", "SEND-CURRENCY", "").get("SEND-RETN-CODE"));
+		sql("ALTER TABLE CURRENCY ALTER COLUMN CNAME_EXG RENAME TO CNAME_T9");
+		try { // the names cannot be read, after an action that ended well
+			run(false, "ADPCURMAP", "SEND-CURRENCY", "01", "MSG-ID", "0000", "SEND-RETN-CODE", "0000");
+		} finally {
+			sql("ALTER TABLE CURRENCY ALTER COLUMN CNAME_T9 RENAME TO CNAME_EXG");
+		}
 
 		act("ADPCURREAITOFG", "USER", "AdpCurrEaiToFG");
 		cvl = run(true, "ADPCURREAITOFG", "REVE-FROM-CURRENCY", "03", "REVE-TO-CURRENCY", "99");
@@ -104,7 +114,15 @@ public class DataAdaptersTest {
 		CVarList cvl = run(true, "ACCTDESCMAP", "SEND-ACCT-NO", "002508870218", "SEND-ACCT-NO", "002200870218",
 				"SEND-ACCT-NO", "002100870219", "SEND-CARD-TYPE", "", "SEND-CARD-TYPE", "", "SEND-CARD-TYPE", "2");
 		assertEquals("綜存定期,活期存款,限額支票存款", all(cvl, "SEND-ACCT-DESC"));
+		cvl = run(true, "ACCTDESCMAP", "SEND-ACCT-NO", "002990870218", "SEND-ACCT-NO", "0022", "SEND-ACCT-NO", "002200870218");
+		assertEquals(",,活期存款", all(cvl, "SEND-ACCT-DESC")); // no such title, too short for one, a title
 		assertEquals("PA005", run(false, "ACCTDESCMAP", "SEND-ACCT-NO", "").get("SEND-RETN-CODE"));
+		sql("ALTER TABLE ACCTTITLE ALTER COLUMN TITLE RENAME TO TITLE_T9");
+		try { // the titles cannot be read, after an action that ended well
+			run(false, "ACCTDESCMAP", "SEND-ACCT-NO", "002200870218", "MSG-ID", "0000", "SEND-RETN-CODE", "0000");
+		} finally {
+			sql("ALTER TABLE ACCTTITLE ALTER COLUMN TITLE_T9 RENAME TO TITLE");
+		}
 	}
 
 	@Test
@@ -126,7 +144,9 @@ public class DataAdaptersTest {
 		cvl = run(true, "ADPBANKMAP", "REVE-FUNC-CODE", "4", "REVE-BANK-CODE", "803");
 		assertEquals("0021,0035", all(cvl, "SEND-BID"));
 		assertEquals("南京分行,台中分行", all(cvl, "SEND-BR-NAME"));
+		String open = one(SESSIONS);
 		assertEquals("PA005", run(false, "ADPBANKMAP", "REVE-FUNC-CODE", "5").get("SEND-RETN-CODE"));
+		assertEquals(open, one(SESSIONS)); // its connection is closed
 	}
 
 	@Test
@@ -156,6 +176,14 @@ public class DataAdaptersTest {
 		assertEquals("PA003", run(false, "ADPTXNISOV", with(txn, "30001")).get("SEND-RETN-CODE"));
 		assertEquals("PA006", run(false, "ADPTXNISOV", with(txn, "50001")).get("SEND-RETN-CODE"));
 		assertEquals("PA005", run(false, "ADPTXNISOV", "SEND-ID-NO", "A100000001").get("SEND-RETN-CODE"));
+		sql("ALTER TABLE TXNLMT ALTER COLUMN AMT RENAME TO AMT_T9");
+		try { // the amounts used cannot be read
+			assertEquals("PD500", run(false, "ADPTXNISOV", with(txn, "1")).get("SEND-RETN-CODE"));
+			assertEquals("PD500", run(false, "ADPTXNISOV", "SEND-ID-NO", "A100000001", "REVE-SEARCH-NO", "1",
+					"SYSDATE", "20250715").get("SEND-RETN-CODE"));
+		} finally {
+			sql("ALTER TABLE TXNLMT ALTER COLUMN AMT_T9 RENAME TO AMT");
+		}
 
 		// SMS: the host keeps no limits of this customer's own (UCPM9396 gives none), so SMSLIMIT* apply
 		sql("DELETE FROM DB2IBANK.GVAR WHERE VNAME LIKE 'SMSLIMIT%'",
@@ -180,7 +208,9 @@ public class DataAdaptersTest {
 				+ "<result vname=\"SEND-RECLIMIT\" value=\"RECLIMIT\"/><result vname=\"SEND-DAYLIMIT\" value=\"DAYLIMIT\"/>"
 				+ "<result vname=\"SEND-MONLIMIT\" value=\"MONLIMIT\"/></sif>");
 		act("ADPTXNISOV", "USER", "AdpTxnIsov");
+		String open = one(SESSIONS);
 		CVarList cvl = run(true, "ADPTXNISOV", "SEND-ID-NO", "A100000002", "REVE-SEARCH-NO", "1", "SYSDATE", "20250715");
+		assertEquals(open, one(SESSIONS)); // its connection is closed
 		assertEquals("50000", cvl.get("SEND-TXN-RECLMT"));
 		assertEquals("70000", cvl.get("SEND-TXN-DAYLMT"));
 		assertEquals("130000", cvl.get("SEND-TXN-MONLMT"));
@@ -211,6 +241,9 @@ public class DataAdaptersTest {
 		assertEquals("PA017", cvl.get("SEND-RETN-CODE"));
 		assertEquals("3305", cvl.get("MSG-ID"));
 		assertEquals("9990", run(false, "GETTXNTIME", "REVE-SEARCH-NO", "").get("MSG-ID"));
+		sql("UPDATE DB2IBANK.GVAR SET VALUE = '0,000101000000' WHERE VNAME = 'FCTXNSTOP'",
+				"UPDATE DB2IBANK.GVAR SET VALUE = '1,2359' WHERE VNAME = 'FCTXNAUTOSTART'");
+		assertEquals("PA017", run(false, "GETTXNTIME", "REVE-SEARCH-NO", "2").get("SEND-RETN-CODE")); // not yet restarted
 
 		// funds: F206 gives no cut-off time for this fund, so FUNDTXNTIME applies
 		sql("DELETE FROM DB2IBANK.GVAR WHERE VNAME = 'FUNDTXNTIME'",
