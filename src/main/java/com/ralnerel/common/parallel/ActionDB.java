@@ -134,11 +134,10 @@ public class ActionDB extends ActionJob{
 						String fname = rsm.getColumnName(i);
 						// Make everything uppercase
 						fname = fname.toUpperCase();
-						// String.valueOf on a null column value yields the text "null", not an
-						// empty string.
+						// A null column value is stored as an empty string.
 						String value = "";
 						// Handle different datatypes ...
-						try{ value = String.valueOf((Object)(rs.getObject(i)));}
+						try{ value = java.util.Objects.toString(rs.getObject(i), "");}
 						catch(Exception e) { value = ""; }
 
 						session.add(fname, value);

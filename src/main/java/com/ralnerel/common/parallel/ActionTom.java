@@ -64,10 +64,10 @@ public class ActionTom extends ActionJob
 		}
 		catch (Exception e)
 		{
-			// An exception leaves result unchanged, at its default of 0, even though the codes are
-			// set to 9995.
+			// An exception fails the job with both codes set to 9995.
 			retcode = "9995";
 			msg = "9995";
+			this.result = -1;
 			
 		}
 		finally

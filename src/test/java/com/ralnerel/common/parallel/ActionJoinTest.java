@@ -51,6 +51,30 @@ public class ActionJoinTest {
 		assertEquals("Y", job.session.get("REVE-DONE"));
 	}
 
+	@Test
+	public void aDbJobGivesANullColumnAsEmptyAndATomJobThatThrowsFails() throws Exception {
+		sql("DELETE FROM DB2IBANK.GVAR WHERE VNAME = 'TSTJOINNULL'");
+		sql("INSERT INTO DB2IBANK.GVAR (VNAME, VALUE) VALUES ('TSTJOINNULL', NULL)");
+		ActionDB db = new ActionDB();
+		db.connect = "conn_aptxn";
+		db.tid = "qrygvar";
+		db.session = new CVarList();
+		db.session.add("REVE-VNAME", "TSTJOINNULL");
+		db.run();
+		assertEquals(0, db.result);
+		assertEquals(1, db.session.size("VALUE"));
+		assertEquals("", db.session.get("VALUE"));
+		ActionTom tom = new ActionTom(); // no session to write the reply's records into
+		tom.tid = "EUM1030";
+		tom.argv = new CVarList();
+		tom.argv.add("REVE-ACCT-NO", "1");
+		try (StubProcess host = new StubProcess("TomHost.java", 18090)) {
+			tom.run();
+		}
+		assertEquals("9995", tom.msg);
+		assertEquals(-1, tom.result);
+	}
+
 	/** Joined jobs read their connection tags at once from the one parsed Dbinfo.xml. */
 	@Test
 	public void threadsReadingAFreshConfigDocumentAtOnceAllGetTheirSettings() throws Exception {
