@@ -19,6 +19,7 @@ public class APSQLHandler {
 	public static final String ClassName = "APSQLHandler";
 	public static Connection conn = null;
 	public static Statement stmt = null;
+	private static String connTag = null;
 	
 	public static int exeUpdate(String sqlString){
 		doDump(sqlString); 
@@ -31,6 +32,7 @@ public class APSQLHandler {
 			doDump("APSQLHandlerexeUpdate  sql = "+sqlString);
             // 執行 SQL
             updCount = stmt.executeUpdate(sqlString);
+            stmt.close();
  
 		}catch(SQLException e){
 			FileLog.stdErr(ClassName, e);
@@ -83,6 +85,7 @@ public class APSQLHandler {
 	            doDump(ClassName+" exeUpdate  sql = "+sql);
 	            // 執行 SQL
 	            updCount = stmt.executeUpdate(sql);
+	            stmt.close();
 	            doDump(ClassName+"upd"+"Count = "+updCount);
 			}else{
 				return updCount;
@@ -170,8 +173,11 @@ public class APSQLHandler {
 		if(loadXML(false)==true){
             DBConnector dbCon = new DBConnector();
             try {
-				if(conn==null||conn.isClosed()){
+				// 已開啟的連線若屬於其他連線設定，先關閉再依 conntag 重新建立
+				if(conn==null||conn.isClosed()||!conntag.equals(connTag)){
+					if(conn!=null&&!conn.isClosed()) close(conn, stmt);
 					conn = dbCon.createConnection(getCONXML(),conntag);
+					connTag = conntag;
 				}
 			} catch (SQLException e) {
 				doDump("********** 建立 Connection時發生問題 ：");

@@ -2,6 +2,7 @@ package com.ralnerel.common.sql;
 
 import com.ralnerel.common.CVarList;
 import com.ralnerel.common.DBConnector;
+import com.ralnerel.common.DBToolKit;
 import com.ralnerel.common.SQLStatement;
 import com.ralnerel.common.UITCXmlDoc;
 import com.ralnerel.common.utilities.FileLog;
@@ -41,11 +42,13 @@ public class MNGSQLHandler {
 				stmt_ap = conn_ap.createStatement();
 				doDump(ClassName + "exeUpdate  sql = " + sqlString);
 				updCount = stmt_ap.executeUpdate(sqlString);
+				stmt_ap.close();
 			} else if(connTag.equals(CONN_EAI)) {
 					newConnection1(connTag);
 					stmt_eai = conn_eai.createStatement();
 					doDump(ClassName + "exeUpdate  sql = " + sqlString);
 					updCount = stmt_eai.executeUpdate(sqlString);
+					stmt_eai.close();
 			}
 
 			return updCount;
@@ -81,11 +84,13 @@ public class MNGSQLHandler {
 			doDump(ClassName + " exeUpdate  sql = " + sql);
 			if(connTag.equals(CONN_AP)) {
 				updCount = stmt_ap.executeUpdate(sql);
+				stmt_ap.close();
 				doDump(ClassName + "updCount = " + updCount);
 				return updCount;
 			} 
 			else if(connTag.equals(CONN_EAI)){
 				updCount = stmt_eai.executeUpdate(sql);
+				stmt_eai.close();
 				doDump(ClassName + "updCount = " + updCount);				
 			}
 			return updCount;
@@ -115,12 +120,14 @@ public static ResultSet exeQuery(String tagName, CVarList cvr, String connTag) {
 			sqlStmt.setParameter(cvr.getName(i), cvr.get(i));
 		}
 		if(connTag.equals(CONN_AP)) {
+			stmt_ap.close();
 			stmt_ap = conn_ap.createStatement();
 			String sql = sqlStmt.getSQLString();
 			doDump(ClassName + "exeQuery  sql = " + sql);
 			rs = stmt_ap.executeQuery(sql);
 			return rs;
 		} else if(connTag.equals(CONN_EAI)) {	
+			stmt_eai.close();
 			stmt_eai = conn_eai.createStatement();
 			String sql = sqlStmt.getSQLString();
 			doDump(ClassName + "exeQuery  sql = " + sql);
@@ -274,6 +281,10 @@ public static ResultSet exeQuery(String tagName, CVarList cvr, String connTag) {
 
 	public static void  closeConnection()
 	{	
+		close(conn_ap, stmt_ap);
+		close(conn_eai, stmt_eai);
+		close(conn_aplog, stmt);
+		close(conn_eailog, stmt);
 		conn_ap = null;
 		conn_eai = null;
 		conn_aplog = null;
@@ -286,14 +297,17 @@ public static ResultSet exeQuery(String tagName, CVarList cvr, String connTag) {
 	public static void  closeConnection(boolean isunloadxml,String conntag)
 	{	
 			if(conntag.equals(CONN_AP)){
+			close(conn_ap, stmt_ap);
 			conn_ap = null;
 			stmt_ap=null;
 			}
 			else if(conntag.equals(CONN_EAI)){
+			close(conn_eai, stmt_eai);
 			conn_eai = null;
 			stmt_eai=null;
 			}
 			else if(conntag.equals(CONN_EAILOG)){
+				close(conn_eailog, stmt);
 				conn_eailog = null;
 				stmt=null;
 				}
@@ -302,6 +316,7 @@ public static ResultSet exeQuery(String tagName, CVarList cvr, String connTag) {
 	}
 	
 	private static void close(Connection conn, Statement stmt) {
+		DBToolKit.close(conn, stmt);
 		conn=null;
 		stmt=null;
 	}

@@ -1,6 +1,7 @@
 package com.ralnerel.common.sql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -151,6 +152,32 @@ public class SqlHandlersTest {
 			assertEquals(1, rs.getInt("N"));
 		}
 		assertNull(MNGSQLHandler.exeQuery("SELECT * FROM NOSUCHTABLE", MNGSQLHandler.CONN_AP));
+		assertEquals(1, MNGSQLHandler.exeUpdate("UPDATE SVCINFO SET SVCDESC = 'x' WHERE SVCNAME = 'MNGT9'", MNGSQLHandler.CONN_AP));
+		assertTrue(MNGSQLHandler.stmt_ap.isClosed());
+		Connection ap = MNGSQLHandler.conn_ap;
+		assertEquals(-1, MNGSQLHandler.exeUpdate("UPDATE NOSUCHTABLE SET A = 1", MNGSQLHandler.CONN_AP));
+		assertTrue(ap.isClosed()); // dropped after the failed update, and closed
+		Connection eai = MNGSQLHandler.conn_eai;
 		MNGSQLHandler.closeConnection();
+		assertTrue(eai.isClosed());
+	}
+
+	@Test
+	public void apHandlerRunsOnTheConnectionOfTheTagAsked() throws Exception {
+		String path = APSQLHandler.CON_PATH;
+		APSQLHandler.CON_PATH = "/com/ralnerel/common/sql/Dbinfo-t9.xml";
+		APSQLHandler.unloadXML();
+		try {
+			APSQLHandler ap = new APSQLHandler();
+			assertEquals(0, ap.exeUpdate("updtxnlmt", vars("REVE-TXN-TOTAL", "0", "REVE-ACCT-NO", "T9", "SYSDATE", "", "REVE-TXN-TYPE", "")));
+			assertTrue(APSQLHandler.stmt.isClosed());
+			assertEquals(0, APSQLHandler.exeUpdate("UPDATE TXNLMT SET AMT = 0 WHERE ACCTNO = 'T9'"));
+			assertTrue(APSQLHandler.stmt.isClosed());
+			assertFalse(ap.exeQuery("getvar", vars("REVE-VNAME", "T9"), "conn_aptxn").next());
+			assertNull(ap.exeQuery("getvar", vars("REVE-VNAME", "T9"), "conn_t9empty")); // no GVAR there
+		} finally {
+			APSQLHandler.closeConnection();
+			APSQLHandler.CON_PATH = path;
+		}
 	}
 }
