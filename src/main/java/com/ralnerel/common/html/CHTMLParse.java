@@ -25,8 +25,10 @@ public class CHTMLParse
       String sBaseString = "" ;
       boolean existHead = false ;
       sTotalString.delete( 0 , sTotalString.length() ) ;
-      if( sUrl.indexOf( "http://" ) == -1 )
+      if( !sUrl.startsWith( "http://" ) && !sUrl.startsWith( "https://" ) )
         sUrl      = "http://" + sUrl ;
+      HttpURLConnection l_connection = null ;
+      BufferedReader l_reader = null ;
       
       try
       {
@@ -39,10 +41,10 @@ public class CHTMLParse
 	      // affect every later connection made by the process.
 	      systemProperties.setProperty( "sun.net.client.defaultConnectTimeout" , "30000" );    
 	      systemProperties.setProperty( "sun.net.client.defaultReadTimeout" , "90000" );  
-	      HttpURLConnection l_connection = (HttpURLConnection) l_url.openConnection();
+	      l_connection = (HttpURLConnection) l_url.openConnection();
 	      l_connection.connect();
 	      InputStream l_urlStream = l_connection.getInputStream();
-	      BufferedReader l_reader =new BufferedReader(new InputStreamReader(l_urlStream));        
+	      l_reader =new BufferedReader(new InputStreamReader(l_urlStream));        
         while( ( sCurrentLine = l_reader.readLine() ) != null )
         {
             sTotalString.append( sCurrentLine ).append( "\n" ) ;
@@ -71,6 +73,11 @@ public class CHTMLParse
         e.printStackTrace();
         sTotalString.delete( 0 , sTotalString.length() ) ;
     }
+    finally
+    {
+        try { if( l_reader != null ) l_reader.close() ; } catch( Exception e ) {}
+        if( l_connection != null ) l_connection.disconnect() ;
+    }
   }
   
   public CHTMLParse(){}
@@ -83,8 +90,10 @@ public class CHTMLParse
   String filterBaseUrl( String sUrl )
   {
     String bUrl = "" ;
-    int keyidx = sUrl.lastIndexOf( "/" ) + 1 ;
-    bUrl = sUrl.substring( 0 , keyidx ) ;
+    // the folder of the path, before any query or fragment; a bare host gives its root
+    String sPath = sUrl.split( "[?#]" )[0] ;
+    int keyidx = sPath.lastIndexOf( "/" ) + 1 ;
+    bUrl = keyidx > sPath.indexOf( "//" ) + 2 ? sPath.substring( 0 , keyidx ) : sPath + "/" ;
     return ( "<BASE HREF=" + "\"" + bUrl + "\"" + " " + "/>" ) ;
   }
   public String printHTMLCode()

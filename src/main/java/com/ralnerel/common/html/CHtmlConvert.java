@@ -420,8 +420,7 @@ public class CHtmlConvert {
 								strBuf = strBuf+"\r\n"+ convertHtml(loopBuf,i);
 					 return strBuf;
 			} 
-			// iStart is never reset, so this search starts at the offset found on an earlier line.
-			iStart = linetmp.indexOf(CPRESTR,iStart);
+			iStart = linetmp.indexOf(CPRESTR);
 			token = "";
 			if(iStart>=0){
 				iEnd = linetmp.indexOf(CPOSTSTR,iStart);

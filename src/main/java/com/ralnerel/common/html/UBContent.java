@@ -134,6 +134,7 @@ public class UBContent {
 					hc.parserSource(script);
 					result = hc.startParser();
 					this.sessionVar.add(SESSION_ID, "SEND-HTML-SCRIPT", result);
+					ret = true;
 				}
 			}
 		}

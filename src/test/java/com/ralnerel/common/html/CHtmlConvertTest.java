@@ -18,4 +18,17 @@ public class CHtmlConvertTest {
 		String html = hc.doConvert();
 		assertEquals("<h1>List</h1><li>a=1</li><li>b=2</li><p>end</p>", html.replaceAll("[\r\n]", ""));
 	}
+
+	@Test
+	public void findsANestedLoopAfterALineWithAVariableFarRight() {
+		CHtmlConvert hc = new CHtmlConvert();
+		hc.convertSrc("[[%%LOOP_SEC ROW%%]]\n<tr class='row'><th>[[%%ROW%%]]</th>\n[[%%LOOP_SEC COL%%]]\n<td>[[%%COL%%]]</td>\n"
+				+ "[[%%ELOOP_SEC%%]]\n</tr>\n[[%%ELOOP_SEC%%]]\n<p>end</p>");
+		hc.addVar("ROW", "r1");
+		hc.addVar("ROW", "r2");
+		hc.addVar("COL", "c1");
+		hc.addVar("COL", "c2");
+		assertEquals("<tr class='row'><th>r1</th><td>c1</td><td>c2</td></tr><tr class='row'><th>r2</th><td>c1</td><td>c2</td></tr><p>end</p>",
+				hc.doConvert().replaceAll("[\r\n]", ""));
+	}
 }

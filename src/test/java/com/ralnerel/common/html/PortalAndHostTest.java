@@ -71,9 +71,9 @@ public class PortalAndHostTest {
 	public static class Portal extends HttpServlet {
 		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 			UBContent page = new UBContent(req.getParameter("pageid"), req);
-			page.doContent(req);
 			resp.setContentType("text/xml; charset=UTF-8");
-			resp.getWriter().write(page.getHTML());
+			if (page.doContent(req))
+				resp.getWriter().write(page.getHTML());
 			page.dispose();
 		}
 	}
@@ -189,5 +189,9 @@ public class PortalAndHostTest {
 		assertEquals("<Head>\n<BASE HREF=\"" + base + "/static/\" />\n</Head>\n<body>no head</body>\n", parse.printHTMLCode());
 		parse.parsePage("127.0.0.1:1/none.html");
 		assertEquals("", parse.printHTMLCode());
+		// a link in the query neither stops the scheme being added nor moves the base; a bare host's base is its root
+		parse.parsePage(base.substring("http://".length()) + "/static/nohead.html?from=http://x.example/a/b");
+		assertEquals("<Head>\n<BASE HREF=\"" + base + "/static/\" />\n</Head>\n<body>no head</body>\n", parse.printHTMLCode());
+		assertEquals("<BASE HREF=\"https://x.example/\" />", parse.filterBaseUrl("https://x.example"));
 	}
 }
