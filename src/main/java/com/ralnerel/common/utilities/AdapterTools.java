@@ -121,7 +121,7 @@ public class AdapterTools
 				case 2: // Variable
 					session.add(vname, sessionVar.get(value));
 					if (!vname.equalsIgnoreCase(value) && updSessionVar) {
-						sessionVar.add(vname, value);
+						sessionVar.add(vname, sessionVar.get(value));
 					}
 					break;
 				}

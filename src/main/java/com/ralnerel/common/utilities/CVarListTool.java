@@ -5,6 +5,7 @@ import com.ralnerel.common.UITCXmlDoc;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Objects;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -274,12 +275,12 @@ public class CVarListTool
 							.toUpperCase();
 					if (fieldType.equals("DATE"))
 					{
-						sessionVar.add("DB_" + fieldName, rs.getDate(fieldName).toString());
+						sessionVar.add("DB_" + fieldName, Objects.toString(rs.getDate(fieldName), ""));
 					}
 					else if (fieldType.equals("DECIMAL"))
 					{
 						sessionVar.add("DB_" + fieldName,
-								rs.getBigDecimal(fieldName).toString());
+								Objects.toString(rs.getBigDecimal(fieldName), ""));
 					}
 					else
 					{

@@ -13,6 +13,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Objects;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -143,6 +144,10 @@ public class DBTools
 		}
 		finally
 		{
+			if (rs!=null)
+			{
+				try{rs.getStatement().close();} catch(Exception ee){}
+			}
 			sqlstmnt.destroy();
 			sqlstmnt=null;
 		}
@@ -172,7 +177,7 @@ public class DBTools
 					value="";
 					try
 					{
-						value=String.valueOf(rs.getObject(i));
+						value=Objects.toString(rs.getObject(i), "");
 					}
 					catch(Exception e)
 					{
@@ -225,10 +230,12 @@ public class DBTools
 		}
 		catch(SQLException e)
 		{
+			if (cn!=null) cn.close();
 			throw e;
 		}
 		catch(Exception e)
 		{
+			if (cn!=null) cn.close();
 			throw e;
 		}
 		finally
@@ -333,7 +340,7 @@ public class DBTools
 					return false;
 				else
 				{
-					if (isAutoCommit)
+					if (isAutoCommit && !cn.getAutoCommit())
 					{
 						cn.commit();
 					}
@@ -505,6 +512,7 @@ public class DBTools
 					if (UITCXmlDoc.getAttr(n, "style").indexOf("out")>=0){
 						outs.add("PREVAR", UITCXmlDoc.getAttr(n, "value"));
 						outs.add("PRETYPE", UITCXmlDoc.getAttr(n, "type"));
+						outs.add("PREINDEX", UITCXmlDoc.getAttr(n, "index"));
 						switch(SystemConfig.getTypeDefine(UITCXmlDoc.getAttr(n, "type")))
 						{
 							case 0:		//SQLDefine.CHARFIELD
@@ -530,6 +538,7 @@ public class DBTools
 	public static boolean execuStoreProcedure(Connection cn, String sqlTag, CVarList session)
 	{
 		//{call procedureString(?,?)}
+		CallableStatement cs=null;
 		try
 		{
 			String sql_cmd;
@@ -556,7 +565,6 @@ public class DBTools
 				argv=UITCXmlDoc.getChildNodes(UITCXmlDoc.getFirstNode(UITCXmlDoc.getNodeList(n, "argv")));
 				prepare=UITCXmlDoc.getChildNodes(UITCXmlDoc.getFirstNode(UITCXmlDoc.getNodeList(n, "prepare")));
 
-				CallableStatement cs;
 				String outParam;
 
 				//////////////////////////////////////////////////////////////////////////
@@ -579,13 +587,13 @@ public class DBTools
 					switch(SystemConfig.getTypeDefine(argOut.get("PRETYPE", i)))
 					{
 						case 0:				//String  SQLDefine.CHARFIELD
-							outParam=cs.getString(i+1);
+							outParam=cs.getString(Integer.parseInt(argOut.get("PREINDEX", i)));
 							break;
 						case 3:				//Date
-							outParam=cs.getString(i+1);
+							outParam=cs.getString(Integer.parseInt(argOut.get("PREINDEX", i)));
 							break;
 						default:
-							outParam=cs.getString(i+1);
+							outParam=cs.getString(Integer.parseInt(argOut.get("PREINDEX", i)));
 							break;
 					}
 					session.add(argOut.get("PREVAR", i), outParam);
@@ -600,6 +608,13 @@ public class DBTools
 		catch(Exception e)
 		{
 			return false;
+		}
+		finally
+		{
+			if (cs!=null)
+			{
+				try{cs.close();} catch(Exception ee){}
+			}
 		}
 	}
 	
@@ -647,7 +662,7 @@ public class DBTools
 								case java.sql.Types.BLOB:
 									break;
 								default:
-									value=String.valueOf(rs.getObject(i));
+									value=Objects.toString(rs.getObject(i), "");
 							}
 						}
 						catch(Exception e)
@@ -699,12 +714,13 @@ public class DBTools
 				    value = sessionVar.get(vname,i);
 				session.replace(vname,value);
 			}
-			executeUpdate(cn, sqlTag, session, isAutoCommit);
+			if (!executeUpdate(cn, sqlTag, session, isAutoCommit))
+				return false;
 		}
 		
 		try
 		{
-			if(isAutoCommit)
+			if(isAutoCommit && !cn.getAutoCommit())
 				cn.commit();
 		} 
 		catch (SQLException e)

@@ -144,6 +144,7 @@ public class DBTxnTool {
                 preArgu = setParameters(sqlstmnt, sessionVar, nlArgv, nlResult, sqlLoop);
 
                 String sqlS = sqlstmnt.getSQLString();
+                new DBToolKit().close(preStmt); // the statement of the previous pass
                 preStmt = cn.prepareStatement(sqlS);
 
                 setPreparedParameters(preStmt, preArgu);

@@ -53,9 +53,10 @@ public class DateInfo {
             return srcDate;
         }
 
-        // srcDate must be at least four characters, or substring throws before any guard; "0000"
-        // and "9999" prefixes are passed back unchanged as sentinel dates.
-        cmpstr = srcDate.substring(0, 4);
+        // "0000" and "9999" prefixes of a date of at least four characters are passed back
+        // unchanged as sentinel dates.
+        if (srcDate.length() >= 4)
+            cmpstr = srcDate.substring(0, 4);
         if (cmpstr.equals("0000")) {
             return srcDate;
         }
@@ -79,9 +80,12 @@ public class DateInfo {
                         // give zero or a negative year.
                         itmp = Integer.parseInt(stmp) - 1911;
                     } else if (y_count == 2) {
-                        // A two-digit year is shifted by 11 only; any other Y count leaves itmp at
+                        // A two-digit year is shifted by 11; years 00 to 11, which would give 0 or
+                        // less, are from 2000 on ("05" gives 94). Any other Y count leaves itmp at
                         // 0, so the year part becomes "0".
                         itmp = Integer.parseInt(stmp) - 11;
+                        if (itmp <= 0)
+                            itmp += 100;
                     }
                     sdate = String.valueOf(itmp).trim();
                 }
@@ -132,9 +136,10 @@ public class DateInfo {
             }
         }
 
-        // The sentinel check reads characters 1 to 4, so srcDate needs at least five characters;
+        // The sentinel check reads characters 1 to 4 of a date of at least five characters;
         // this lines up with a seven-digit date such as "0940330" only loosely.
-        cmpstr = srcDate.substring(1, 5);
+        if (srcDate.length() >= 5)
+            cmpstr = srcDate.substring(1, 5);
         if (cmpstr.equals("0000")) {
             return srcDate;
         }
@@ -258,9 +263,7 @@ public class DateInfo {
             if (srcDate.trim().length() < 8) {
                 return srcDate;
             }
-            // The slice is taken from the untrimmed string using the trimmed length, so trailing
-            // spaces shift the window.
-            srcDate = srcDate.substring(srcDate.trim().length() - 8);
+            srcDate = srcDate.trim().substring(srcDate.trim().length() - 8);
         }
         java.util.Calendar cal = java.util.Calendar.getInstance();
         // Calendar is lenient, so a day beyond the month rolls over: "20050330" plus 3 becomes

@@ -247,9 +247,8 @@ public class FileLog extends Thread {
      */
     public static void stdDump( String logfilepat, String log)
     {
-    	// The third argument here is a directory path passed as CFG_DIR's literal name, and the
-    	// isdump flag goes into the ischeck slot of the overload with a path.
-    	dump(log, logfilepat, CFG_DIR, isdump(CFG_DIR));
+    	// The third argument is the log type CFG_DIR, checked, so its isdump entry decides.
+    	dump(log, logfilepat, CFG_DIR, true);
     }
 
     /**
@@ -259,7 +258,7 @@ public class FileLog extends Thread {
     public static void stdDump( String logfilepat, String logHeader, String log)
     {
     	log = "[" + logHeader + "] " + log;
-        dump(log, logfilepat, CFG_DIR, isdump(CFG_DIR));
+        dump(log, logfilepat, CFG_DIR, true);
     }
 
     /**
@@ -277,12 +276,12 @@ public class FileLog extends Thread {
             // Message and stack trace are written as one log entry; getMessage may add "null" as
             // text.
             log = e.getMessage() + "\n" + sw.toString();
-            dump(log, logfilepat, CFG_ERR_DIR, isdump(CFG_ERR_DIR));
+            dump(log, logfilepat, CFG_ERR_DIR, true);
         }
         catch (Exception ex)
         {
             log = "Fail to printStackTrace.";
-            dump(log, logfilepat, CFG_ERR_DIR, isdump(CFG_ERR_DIR));
+            dump(log, logfilepat, CFG_ERR_DIR, true);
         }
     }
 
@@ -299,12 +298,12 @@ public class FileLog extends Thread {
             PrintWriter pw = new PrintWriter(sw);
             e.printStackTrace(pw);
             log += e.getMessage() + "\n" + sw.toString();
-            dump(log, logfilepat, CFG_ERR_DIR, isdump(CFG_ERR_DIR));
+            dump(log, logfilepat, CFG_ERR_DIR, true);
         }
         catch (Exception ex)
         {
             log += "Fail to printStackTrace.";
-            dump(log, logfilepat, CFG_ERR_DIR, isdump(CFG_ERR_DIR));
+            dump(log, logfilepat, CFG_ERR_DIR, true);
         }
     }
 

@@ -45,7 +45,7 @@ public class NcrSecurity {
 
     String result = StringTool.hexStrXor(src, SHUFLEKEY);
     result = ncrUnPack(result);
-    result = result.substring(result.length()-len*2);
+    result = result.substring(result.length()-Math.min(len, 16)*2);
     return result;
   }
 

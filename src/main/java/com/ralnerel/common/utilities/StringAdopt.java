@@ -16,7 +16,7 @@ public class StringAdopt
     //inital and set substring data
     this.StrSRC = StrSRC.trim() ;
     if ( StrEncoding == null || StrEncoding.equals("") )
-      this.StrEncoding = "" ;
+      this.StrEncoding = StringTool.getSystemEnc() ;
     else
       this.StrEncoding = StrEncoding ;
 

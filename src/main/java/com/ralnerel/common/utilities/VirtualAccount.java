@@ -149,9 +149,10 @@ public class VirtualAccount {
 	}
 	
     public static boolean checkVirtualAccount(String account,long amount){
-        // The account is rebuilt from everything except its last digit and must match in full.
+        // The account is rebuilt from everything except its check digit (all of it for a
+        // no-checksum department) and must match in full.
         if( account.length() <= 6 )  return false;
-        String preAcct=account.substring(0,account.length()-1);
+        String preAcct=getVirtualAcctType(account.substring(0,3)) == NO_CHECKSUM ? account : account.substring(0,account.length()-1);
         String newAcct =getVirtualAccount(preAcct,amount);
         if(account.equals(newAcct)){
             return true;
