@@ -82,9 +82,9 @@ public class CodeConvert
             URL url = CodeConvert.class.getResource("/com/ralnerel/common/charmap/asc_edbc.tbl");
             InputStream fis = url.openStream();
             // the first pair of the table is skipped
-            int rt = fis.read(b);
+            int rt = fis.readNBytes(b, 0, 2);
             // A trailing odd byte is stored as a pair whose second byte repeats the previous read.
-            while ((rt = fis.read(b)) != -1)
+            while ((rt = fis.readNBytes(b, 0, 2)) > 0)
             {
                 bufasc[i] = b[0];
                 bufedbc[i++] = b[1];

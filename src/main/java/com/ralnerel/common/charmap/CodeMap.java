@@ -34,7 +34,7 @@ public class CodeMap
             URL url = getClass().getResource(filename);
             InputStream fis = url.openStream();
 
-            int rt = fis.read(b);
+            int rt = fis.readNBytes(b, 0, 2);
             
             if (rt < 2)
             {
@@ -46,8 +46,8 @@ public class CodeMap
             codemap = new CodeBuffer[length];
             b = null;
             b = new byte[3 * length];
-            // A single read may return fewer bytes than asked; unfilled positions stay zero.
-            rt = fis.read(b);
+            // read in full: a single read may return fewer bytes than asked
+            rt = fis.readNBytes(b, 0, b.length);
             /**
              * 讀表頭
              */
