@@ -277,11 +277,8 @@ public class CHtmlConvert {
 	public boolean convertInputStream(InputStream file){
 		if (file == null) return false;	
 		try{
-			// available() may report fewer bytes than the whole stream, and read may fill only
-			// part of the buffer, so a single read reads the full content only for sources that
-			// give it all at once, such as a local file.
-			byte[] btmp = new  byte[file.available()];
-			file.read(btmp);
+			// read to the end: available() and a single read may give only part of a stream
+			byte[] btmp = file.readAllBytes();
 			file.close();
 			file = null;
 			convertSrc = StringTool.parseString(btmp);

@@ -2,6 +2,9 @@ package com.ralnerel.common.html;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
+
 import org.junit.jupiter.api.Test;
 
 public class CHtmlConvertTest {
@@ -17,6 +20,14 @@ public class CHtmlConvertTest {
 		hc.addVar("VAL", "2");
 		String html = hc.doConvert();
 		assertEquals("<h1>List</h1><li>a=1</li><li>b=2</li><p>end</p>", html.replaceAll("[\r\n]", ""));
+	}
+
+	@Test
+	public void readsATemplateStreamToItsEnd() {
+		CHtmlConvert hc = new CHtmlConvert();
+		hc.convertInputStream(new SequenceInputStream(new ByteArrayInputStream("<p>[[%%A%%]]".getBytes()), new ByteArrayInputStream("</p>".getBytes())));
+		hc.addVar("A", "a");
+		assertEquals("<p>a</p>", hc.doConvert());
 	}
 
 	@Test
