@@ -44,8 +44,8 @@ public class BUSEventObj extends Thread {
 		System.out.println("Event_"+eid+": Start Run Event "+ exefile);
 
 		for (int i=0; i<events.getEventSize(); i++) {
-			BUSEventObj evo = (BUSEventObj)events.getEvent(i);
-			if (eid.equalsIgnoreCase(evo.eid)) {
+			Eventual evo = events.getEvent(i);
+			if (evo instanceof BUSEventObj && eid.equalsIgnoreCase(((BUSEventObj)evo).eid)) {
 				System.out.println("Event _"+eid+": Event 已存在");
 				return;
 			}

@@ -37,9 +37,8 @@ public class EventObj extends Thread {
 	public int flag = 0;
 
 	/**
-	 * Skips the run when the pool already holds an entry whose cast to EventObj has the same eid;
-	 * the pool is filled with Eventual instances, so that cast holds only if an EventObj is stored
-	 * there.
+	 * Skips the run when the pool already holds an EventObj with the same eid; the pool is filled
+	 * with Eventual instances, so only an entry that is also an EventObj can match.
 	 */
 	public void run22() {
 		EventPool events = new EventPool();
@@ -49,8 +48,8 @@ public class EventObj extends Thread {
 						+ this.exefile);
 
 		for (int i = 0; i < events.getEventSize(); i++) {
-			EventObj evo = (EventObj) events.getEvent(i);
-			if (this.eid.equalsIgnoreCase(evo.eid)) {
+			Eventual evo = events.getEvent(i);
+			if (evo instanceof EventObj && this.eid.equalsIgnoreCase(((EventObj) evo).eid)) {
 				System.out.println("Event _" + this.eid + ": Event 已存在");
 				return;
 			}

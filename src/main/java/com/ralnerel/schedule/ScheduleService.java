@@ -230,6 +230,7 @@ public class ScheduleService implements IFService, Serializable {
 				dbtk.setParameter("REVE-RUNTYPE", runtype);
 				dbtk.setParameter("REVE-TARGV", targv);
 				dbtk.setParameter("REVE-TIMES", times);
+				dbtk.setParameter("REVE-EXECTYPE", exectype);
 				dbtk.setParameter("REVE-UPDATETIME", curtime);
 				dbtk.setParameter("REVE-REMARK", remark);
 			} else {
@@ -244,6 +245,7 @@ public class ScheduleService implements IFService, Serializable {
 				dbtk.setParameter("REVE-RUNTYPE", runtype);
 				dbtk.setParameter("REVE-TARGV", targv);
 				dbtk.setParameter("REVE-TIMES", times);
+				dbtk.setParameter("REVE-EXECTYPE", exectype);
 				dbtk.setParameter("REVE-UPDATETIME", curtime);
 				dbtk.setParameter("REVE-REMARK", remark);
 			}
@@ -256,10 +258,12 @@ public class ScheduleService implements IFService, Serializable {
 			do {
 				starttime = nexttime;
 				nexttime = getNextTime(starttime, Integer.parseInt(runtype), Integer.parseInt(targv));
+				if (nexttime.compareTo(starttime) <= 0)
+					return false;
 				if (starttime.compareTo(curtime) < 0) {
-					createEvent(sid, starttime, exefile, exeargv, "0", String.valueOf(-2).trim());
+					createEvent(sid, starttime, exefile, exeargv, exectype, String.valueOf(-2).trim());
 				} else {
-					createEvent(sid, starttime, exefile, exeargv, "0", String.valueOf(0).trim());
+					createEvent(sid, starttime, exefile, exeargv, exectype, String.valueOf(0).trim());
 				}
 			} while (starttime.compareTo(curtime) < 0);
 

@@ -2,11 +2,17 @@ package com.ralnerel.common.manager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnerel.common.DBToolKit;
 import com.ralnerel.common.utilities.SysInfo;
+import com.ralnerel.schedule.BUSEventObj;
+import com.ralnerel.schedule.EventObj;
+import com.ralnerel.schedule.EventPool;
+import com.ralnerel.schedule.Eventual;
 import com.ralnerel.schedule.ScheduleService;
+import com.ralnerel.schedule.events.eventSample;
 
 import java.net.CookieManager;
 import java.net.URI;
@@ -19,6 +25,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -304,5 +311,46 @@ public class ManagerServletsTest {
 		assertEquals("0|TRUE", events.get(events.size() - 1));
 		assertEquals(1, java.util.Collections.frequency(events, "0|TRUE"), events.toString());
 		assertTrue(events.stream().allMatch(e -> e.startsWith("-2|") || e.equals("0|TRUE")), events.toString());
+	}
+
+	@Test
+	@Order(10)
+	public void createScheduleKeepsItsExecTypeAndRefusesATimeThatDoesNotMove() throws Exception {
+		assertTrue(ScheduleService.createSchedule("TEST-J4-TYPE", SAMPLE, "", tomorrow() + "080000", "3", "1", "0", "2", ""));
+		String sid = sid("TEST-J4-TYPE");
+		assertEquals(List.of("2|2"), query("SELECT S.EXECTYPE, E.EXECTYPE FROM SCHEDULE S, EVENT E WHERE S.SID = E.SID AND S.SID = '" + sid + "'"));
+		// an interval of 0 or an unknown run type never reaches the present: nothing is created
+		String[] zero = schedule("TEST-J4-ZERO", "");
+		zero[7] = "20200101";
+		zero[17] = "0";
+		String[] badType = schedule("TEST-J4-BADTYPE", "");
+		badType[7] = "20200101";
+		badType[15] = "9";
+		for (String[] form : List.of(zero, badType))
+			assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(20),
+					() -> post("CreateSchedule", with(form, "cmd", "0"))).contains("msg=insn"));
+		assertEquals(List.of("0"), query("SELECT COUNT(*) FROM EVENT WHERE STARTTIME = '20200101103000'"));
+	}
+
+	@Test
+	@Order(11)
+	public void run22RunsTheEventBesideOtherEventsInThePool() throws Exception {
+		assertTrue(ScheduleService.createSchedule("TEST-J9-RUN22", SAMPLE, "", tomorrow() + "080000", "3", "1", "0", "0", ""));
+		String eid = query("SELECT EID FROM EVENT WHERE SID = '" + sid("TEST-J9-RUN22") + "'").get(0);
+		Eventual other = new eventSample();
+		new EventPool().addEvent(other);
+		try {
+			EventObj evo = new EventObj();
+			evo.eid = eid;
+			evo.run22();
+			assertEquals(List.of("-2"), query("SELECT ISEXEC FROM EVENT WHERE EID = '" + eid + "'"));
+			ScheduleService.updateEventFlag(eid, 0);
+			BUSEventObj bus = new BUSEventObj();
+			bus.eid = eid;
+			bus.run22();
+			assertEquals(List.of("-2"), query("SELECT ISEXEC FROM EVENT WHERE EID = '" + eid + "'"));
+		} finally {
+			new EventPool().removeEvent(other);
+		}
 	}
 }
