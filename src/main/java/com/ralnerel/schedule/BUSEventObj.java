@@ -199,6 +199,8 @@ public class BUSEventObj extends Thread {
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
+		}finally{
+			DBToolKit.close(cn, null, rs);
 		}
 	}
 }

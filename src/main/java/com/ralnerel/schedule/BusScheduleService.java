@@ -368,13 +368,12 @@ public class BusScheduleService implements IFService {
 								.getSQLStatement());
 					}
 
-					// 到达执行时间的周期任务，计算下次执行时间，执行这次任务
-					if (nexttime_min.compareTo(curtime_min) == 0
-							&& rs.getInt("REOCCURE") == 1) {
+					// 到达执行时间的任务，周期任务计算下次执行时间（非周期任务不再有下次执行时间），执行这次任务
+					if (nexttime_min.compareTo(curtime_min) == 0) {
 						dbtk4update.clearParameter();
 						dbtk4update.setParameter("SID", sid);
 						dbtk4update.setParameter("LASTTIME", curtime);
-						dbtk4update.setParameter("NEXTTIME", BusScheduleService.getNextTime(freqSpec));
+						dbtk4update.setParameter("NEXTTIME", rs.getInt("REOCCURE") == 1 ? BusScheduleService.getNextTime(freqSpec) : "");
 						//外部传进参数
 						evo = new BUSEventObj();
 						evo.sid = sid;
@@ -397,6 +396,8 @@ public class BusScheduleService implements IFService {
 				cn = null;
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				DBToolKit.close(cn, null);
 			}
 			this.timer.waitforSynch(60 * 1000);
 		}

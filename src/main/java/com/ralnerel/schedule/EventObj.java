@@ -238,6 +238,8 @@ public class EventObj extends Thread {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			DBToolKit.close(cn, null, rs);
 		}
 	}
 }

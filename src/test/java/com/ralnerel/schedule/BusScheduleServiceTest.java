@@ -8,6 +8,9 @@ import com.ralnerel.common.CVarList;
 import com.ralnerel.common.DBToolKit;
 import com.ralnerel.common.utilities.SysInfo;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -115,5 +118,70 @@ public class BusScheduleServiceTest {
 		CVarList gone = new CVarList();
 		BusScheduleService.listSchedule(sid, gone);
 		assertEquals(0, gone.size("SEND-SID"));
+	}
+
+	/** Starts the loop, lets it finish one pass, stops it. */
+	private static void onePass() throws Exception {
+		BusScheduleService svc = new BusScheduleService();
+		Thread loop = new Thread(() -> svc.startService(""));
+		loop.setDaemon(true);
+		loop.start();
+		while (!java.util.Arrays.stream(loop.getStackTrace()).anyMatch(f -> f.getMethodName().equals("waitforSynch")))
+			Thread.sleep(20);
+		svc.stopService();
+		loop.join(5000);
+	}
+
+	@Test
+	public void aRowThatDoesNotRecurRunsOnceAtItsTime() throws Exception {
+		BusScheduleService.delSchedule("BUSTEST-ONCE");
+		assertTrue(BusScheduleService.updateSchedule("BUSTEST-ONCE", "BUSTEST-ONCE", "com.ralnerel.schedule.events.NoSuchEvent", "", "0", "30 3 * * *", 1, "test"));
+		if (new Date().getTime() / 1000 % 60 >= 55)
+			Thread.sleep(6000);
+		String now = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+		setNextTime("BUSTEST-ONCE", now);
+		onePass();
+		for (int i = 0; i < 50 && !"3".equals(row("BUSTEST-ONCE")[0]); i++)
+			Thread.sleep(100);
+		String[] once = row("BUSTEST-ONCE");
+		assertEquals("3", once[0]);
+		assertEquals(now.substring(0, 12), once[1].substring(0, 12));
+		assertEquals("", once[2]);
+	}
+
+	/**
+	 * H2 closes a connection the code lost once it is garbage, at the next connect, and writes error 90018
+	 * to data/eai.trace.db: the count of those lines.
+	 */
+	private static long lost() throws Exception {
+		System.gc();
+		Thread.sleep(300);
+		new DBToolKit().createConnection(SysInfo.CFG_CONN, true, "conn_aptxn").close();
+		Path trace = Path.of("data/eai.trace.db");
+		return Files.exists(trace) ? Files.readAllLines(trace, StandardCharsets.ISO_8859_1).stream().filter(l -> l.contains("[90018-")).count() : 0;
+	}
+
+	@Test
+	public void aFailingPassOrCalendarCheckClosesItsConnection() throws Exception {
+		// a hand-edited FREQ that does not parse makes the pass throw
+		add("BUSTEST-BADFREQ", SAMPLE, "30 3 * * *");
+		try (Connection cn = new DBToolKit().createConnection(SysInfo.CFG_CONN, true, "conn_aptxn");
+				Statement st = cn.createStatement()) {
+			st.executeUpdate("UPDATE BUSSCHDL SET FREQ = '30 x * * *', NEXTTIME = '20000101000000' WHERE SID = 'BUSTEST-BADFREQ'");
+		}
+		long lost = lost();
+		try {
+			onePass();
+		} finally {
+			BusScheduleService.delSchedule("BUSTEST-BADFREQ");
+		}
+		// an exec type that is not a number makes the calendar check throw
+		EventObj evo = new EventObj();
+		evo.exectype = "x";
+		evo.run2();
+		BUSEventObj bus = new BUSEventObj();
+		bus.exectype = "x";
+		bus.run2();
+		assertEquals(lost, lost());
 	}
 }
