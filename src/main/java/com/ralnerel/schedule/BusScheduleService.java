@@ -322,7 +322,7 @@ public class BusScheduleService implements IFService {
 
 	/**
 	 * 服务开始时，加载的方法
-	 * 每执行一次，睡眠60秒	
+	 * 每执行一次，睡眠到下一分钟开始	
 	 */
 	public void startService(String argv) {
 		String sid = "";
@@ -401,7 +401,7 @@ public class BusScheduleService implements IFService {
 			} finally {
 				DBToolKit.close(cn, null);
 			}
-			this.timer.waitforSynch(60 * 1000);
+			this.timer.waitforSynch(60 * 1000 - System.currentTimeMillis() % (60 * 1000));
 		}
 	}
 	
