@@ -12,6 +12,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -44,7 +46,7 @@ public class BusScheduleService implements IFService {
 
 	public static final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd");
 
-	protected static final SimpleDateFormat logTimeFormatter = new SimpleDateFormat(
+	protected static final DateTimeFormatter logTimeFormatter = DateTimeFormatter.ofPattern(
 			"yyyyMMddHHmmss");
 
 	private static long schID = -999L;
@@ -192,7 +194,7 @@ public class BusScheduleService implements IFService {
 		Connection cn = dbtk.createConnection(SysInfo.CFG_CONN, true,
 				Conn_Tag);
 		// 获取当前时间
-		String curtime = logTimeFormatter.format(new Date());
+		String curtime = logTimeFormatter.format(LocalDateTime.now());
 		dbtk.setSQLStatement(CFG_SQL, true, "sel_busschdl");
 		dbtk.clearParameter();
 		dbtk.setParameter("SID", sid);
@@ -320,7 +322,7 @@ public class BusScheduleService implements IFService {
 
 	/**
 	 * 服务开始时，加载的方法
-	 * 每执行一次，睡眠60秒	
+	 * 每执行一次，睡眠到下一分钟开始	
 	 */
 	public void startService(String argv) {
 		String sid = "";
@@ -337,7 +339,7 @@ public class BusScheduleService implements IFService {
 				"update_busschdl_for_nexttime");
 		while (this.status != 100 && loop == Thread.currentThread()) {
 			cn = dbtk.createConnection(SysInfo.CFG_CONN, true, Conn_Tag);
-			String curtime = logTimeFormatter.format(new Date());
+			String curtime = logTimeFormatter.format(LocalDateTime.now());
 			String curtime_min = curtime.substring(0, 12);
 			// 设定当前时间，以便于数据库取得要执行的批量任务
 			dbtk.setParameter("CURTIME", curtime);
@@ -368,13 +370,12 @@ public class BusScheduleService implements IFService {
 								.getSQLStatement());
 					}
 
-					// 到达执行时间的周期任务，计算下次执行时间，执行这次任务
-					if (nexttime_min.compareTo(curtime_min) == 0
-							&& rs.getInt("REOCCURE") == 1) {
+					// 到达执行时间的任务，周期任务计算下次执行时间（非周期任务不再有下次执行时间），执行这次任务
+					if (nexttime_min.compareTo(curtime_min) == 0) {
 						dbtk4update.clearParameter();
 						dbtk4update.setParameter("SID", sid);
 						dbtk4update.setParameter("LASTTIME", curtime);
-						dbtk4update.setParameter("NEXTTIME", BusScheduleService.getNextTime(freqSpec));
+						dbtk4update.setParameter("NEXTTIME", rs.getInt("REOCCURE") == 1 ? BusScheduleService.getNextTime(freqSpec) : "");
 						//外部传进参数
 						evo = new BUSEventObj();
 						evo.sid = sid;
@@ -397,8 +398,10 @@ public class BusScheduleService implements IFService {
 				cn = null;
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				DBToolKit.close(cn, null);
 			}
-			this.timer.waitforSynch(60 * 1000);
+			this.timer.waitforSynch(60 * 1000 - System.currentTimeMillis() % (60 * 1000));
 		}
 	}
 	
@@ -409,7 +412,7 @@ public class BusScheduleService implements IFService {
 		if(sid==null||sid.equals("")) return false;
 		DBToolKit dbtk = new DBToolKit();
 		Connection cn = null;
-		String curtime = logTimeFormatter.format(new Date());
+		String curtime = logTimeFormatter.format(LocalDateTime.now());
 		//update_busschdl_for_finish
 		if(execstatus==EventFinish||execstatus==EventFail){
 			dbtk.setSQLStatement(CFG_SQL, true, "upd_busschdl_for_finish");
