@@ -24,7 +24,7 @@ public class SvcInfo {
 	public static String TAG_CONN_APTXN = "conn_aptxn";	//SQLXML TAG
 	public static String TAG_CONN_EAITXN = "conn_eaitxn";//SQLEXML TAG
 	
-	private static UITCXmlDoc xmlconfig=null;
+	private UITCXmlDoc xmlconfig=null;
 	
 	private String xmlSof = "";
 	
@@ -36,7 +36,7 @@ public class SvcInfo {
 		sessionVar.replace("REVE-SVC-NAME",txnID);	
 		int retcode = this.getPageInit(sessionVar,xmlAction,TAG_CONN);	
 		FileLog.dump("【 SERVICE 】 START : "+txnID,"trace_", "stdtrace",true);
-		FileLog.dump("\n START Content : \n"+UserTools.VarListToString(sessionVar)+"\n","trace_", "stdtrace",true);		//Show Svc Info on log file.
+		FileLog.dump("\n START Content : \n"+UserTools.VarListToString(sessionVar,"SEND-PWD")+"\n","trace_", "stdtrace",true);		//Show Svc Info on log file.
 		if ( retcode == this.SERVICE_NOT_FOUND){
 			sof = SofToolkit.buildErrMsg(txnID,TxnNotFound,"0000");
 			xmlAction = null;
@@ -78,7 +78,7 @@ public class SvcInfo {
 
 		if (rt == 1) {
 			String action = sessionVar.get("ACTSCHEMA");
-			if (action != null || !action.equals("")){
+			if (action != null && !action.equals("")){
 				rt = xmlAction.loadxml(action);
 				if (rt < 0) {
 					FileLog.dump("【 SERVICE 】 ACTSCHEMA parser error!!  rt = "+rt, "trace_", "stdtrace",true);

@@ -52,4 +52,43 @@ public class SvcInfoTest {
 		assertTrue(sof.contains("<MSG-ID>3100</MSG-ID>"), sof);
 		assertTrue(sof.contains("<MSG-DESC>service not found</MSG-DESC>"), sof);
 	}
+
+	@Test
+	public void theTraceLogHidesThePasswordAtStartAsAtEnd() throws Exception {
+		String pwd = "pw" + System.nanoTime();
+		CVarList cvl = new CVarList();
+		cvl.add("SEND-PWD", pwd);
+		run("TSTNOSUCHSERVICE", cvl);
+		String day = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+		String log = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("logs/trace_" + day + ".log")), "Big5");
+		assertTrue(log.contains("SEND-PWD"), "the session is traced");
+		assertTrue(!log.contains(pwd), "the password is not");
+	}
+
+	@Test
+	public void servicesRunAtOnceKeepTheirOwnArguments() throws Exception {
+		for (String v : new String[] { "A", "B" }) {
+			action("TSTARG" + v, "USER", "<sif><classname ref=\"com.ralnerel.common.adapter.AdpSnoop\"/></sif>", "");
+			service("TSTARG" + v, "<service><action para=\"TSTARG" + v + "\" condition=\"0\"><![CDATA[<p>"
+					+ "<argv type=\"CONST\" vname=\"REVE-" + v + "\" value=\"" + v + "\"/></p>]]></action></service>",
+					"<SEND><A>[[%%REVE-A%%]]</A><B>[[%%REVE-B%%]]</B></SEND>");
+		}
+		java.util.concurrent.ConcurrentLinkedQueue<String> wrong = new java.util.concurrent.ConcurrentLinkedQueue<String>();
+		Thread[] ts = new Thread[4];
+		for (int t = 0; t < ts.length; t++) {
+			String v = t % 2 == 0 ? "A" : "B";
+			String want = v.equals("A") ? "<SEND><A>A</A><B></B></SEND>" : "<SEND><A></A><B>B</B></SEND>";
+			ts[t] = new Thread(() -> {
+				for (int i = 0; i < 100; i++) {
+					String sof = run("TSTARG" + v, new CVarList());
+					if (!sof.equals(want))
+						wrong.add(sof);
+				}
+			});
+			ts[t].start();
+		}
+		for (Thread t : ts)
+			t.join();
+		assertTrue(wrong.isEmpty(), wrong.size() + " wrong, e.g. " + wrong.peek());
+	}
 }
