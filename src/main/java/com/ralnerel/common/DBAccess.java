@@ -73,11 +73,11 @@ public class DBAccess {
 
  public Connection createConnection() {
 
-  	// The connection is rebuilt only when the section's Dsn differs from the current url; the same
-  	// Dsn reuses the existing connection even if it was closed.
+  	// The connection is rebuilt, the open one closed first, only when the section's Dsn differs
+  	// from the current url; closeConnection clears url, so the same Dsn then connects again.
   	if(!getAttValue(secName, "Dsn").equals(url)) {
 
-	   dbCon = null;
+	   closeConnection();
 	   setAttValue(secName);
 	   return buildConnection();
 
@@ -89,7 +89,7 @@ public class DBAccess {
 
   	if(!getAttValue(secName, "Dsn").equals(url)) {
 
-	   dbCon = null;
+	   closeConnection();
 	   setAttValue(secName);
 	   return buildConnection(isAutoCommit);
 
@@ -101,7 +101,7 @@ public class DBAccess {
 
 	 	if ( !getAttValue(Section, "Dsn").equals(url) ) {
 
-	 		dbCon = null;
+	 		closeConnection();
 	 		// Changes the default section for later no-argument calls.
 	 		secName = Section;
 	 		setAttValue(secName);
@@ -118,7 +118,7 @@ public class DBAccess {
 
 	 	if ( !getAttValue(Section, "Dsn").equals(url) ) {
 
-	 		dbCon = null;
+	 		closeConnection();
 	 		secName = Section;
 	 		System.out.println(InfoFile);
 	 		setAttValue(secName);
@@ -133,7 +133,7 @@ public class DBAccess {
 	 // A null Dsn throws NullPointerException here.
 	 if(!Dsn.equals(url)){
 
-  		dbCon = null;
+  		closeConnection();
   		setAttValue(Dsn, User, Pass);
   		return buildConnection();
 
@@ -194,7 +194,7 @@ public class DBAccess {
  }
 
  /**
-  * Throws NullPointerException if no connection exists; the catch only handles SQLException.
+  * Closes the connection, if any, and drops the parsed Dbinfo.xml.
   */
  public void closeConnection() {
 
@@ -204,11 +204,12 @@ public class DBAccess {
 
    			XmlDoc.close();
    			XmlDoc = null;
+   			xmlConfigIS = null;
   		}
-   		// Afterwards url still matches, so a later createConnection with the same Dsn returns null
-   		// rather than reconnecting.
-   		dbCon.close();
+   		// url is cleared too, so a later createConnection with the same Dsn connects again.
+   		if (dbCon != null) dbCon.close();
    		dbCon = null;
+   		url = null;
   	} catch (SQLException e) {
 
   		e.printStackTrace();
@@ -329,8 +330,8 @@ public class DBAccess {
    }
 
    /**
-    * The input stream is cached in xmlConfigIS, so a second load after closeConnection reads from
-    * an already used stream.
+    * The input stream is cached in xmlConfigIS until closeConnection drops it with the document,
+    * so a load after closeConnection opens Dbinfo.xml again.
     */
    private UITCXmlDoc loadUITCXmlDoc() {
 

@@ -72,6 +72,7 @@ public class DBConnector {
 		return createConnection(xml, secName);
 	}
 	public Connection createConnection(UITCXmlDoc xml, String tagName) {
+		dbCon = null;
 		if (xml != null) {
 			connType = xml.getAttr(tagName, "type");
 			dsn = xml.getAttr(tagName, "dsn");
@@ -104,7 +105,7 @@ public class DBConnector {
 				} catch (java.sql.SQLException ne) {
 					ne.printStackTrace();												
 					System.err.println("DBAccess::SQLException createConnection fail");
-		        } catch(NamingException e) {
+		        } catch(NamingException | ClassCastException e) {
 		        	e.printStackTrace();
 		        	System.err.println("DBAccess::"+e.getMessage());
 		        }

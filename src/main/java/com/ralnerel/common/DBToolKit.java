@@ -209,11 +209,12 @@ public class DBToolKit {
 		{
 			stmt.close();
 			stmt=null;
-			commit(cn);
+			cn.commit();
 		}
 		catch (SQLException e)
 		{
-			return true;
+			rollback(cn);
+			return false;
 		}
 		finally
 		{
@@ -251,7 +252,14 @@ public class DBToolKit {
 			}
 		}
 		
-		commit(cn);
+		try{
+			cn.commit();
+		}
+		catch (SQLException e){
+			rollback(cn);
+			try	{cn.close();} catch(SQLException e1) {}
+			return false;
+		}
 		try	{cn.close();} catch(SQLException e) {}
 		return true;
 	}
@@ -540,7 +548,8 @@ public class DBToolKit {
 
 	public static void rollback(Connection conn) {
 		try {
-			conn.rollback();
+			if (conn != null)
+				conn.rollback();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -729,7 +738,7 @@ public class DBToolKit {
 			logDump(e);
 			close(conn,stmt);
 			
-			return 0;
+			return -1;
 		}
 		
 		return updCount;
@@ -792,7 +801,7 @@ public class DBToolKit {
 				}
 			}
 			
-			commit(conn);
+			conn.commit();
 			stmt.clearBatch();
 			close(conn,stmt);
 	
@@ -846,7 +855,7 @@ public class DBToolKit {
 			close(conn,stmt,rs);
 			
 			return rtn;
-		} catch (SQLException e) {
+		} catch (SQLException | NullPointerException e) {
 			logDump(sqlString);
 			logDump(e);
 			
@@ -894,7 +903,7 @@ public class DBToolKit {
 			
 			return rsList;
 			
-		} catch (SQLException e) {
+		} catch (SQLException | NullPointerException e) {
 			logDump(sqlString);
 			logDump(e);
 			close(conn,stmt,rs);

@@ -33,7 +33,7 @@ public class SQLStatement {
 	public boolean reloadSQLStatement(InputStream isFile, String tagName) {
 		varVec = new Vector();
 		if ((XmlDoc.loadxml(isFile)) == 0) {
-			sqlStr = this.SQLMapper(isFile, tagName);
+			sqlStr = this.SQLMapper(XmlDoc, tagName);
 			tokenziner();
 			return true;
 		}

@@ -240,6 +240,7 @@ public class UITCXmlDoc {
      * @return true if success
      */
     public boolean setNodeValue(String elemName, String elemValue) {
+        docsource = "";
         return setValue(xmlDoc, elemName, elemValue);
     }
     
@@ -258,7 +259,8 @@ public class UITCXmlDoc {
         
         Node n = el.getFirstChild();
 
-        n.normalize();
+        if (n != null)
+            n.normalize();
         return el;
     }
     
@@ -709,6 +711,7 @@ public class UITCXmlDoc {
     public boolean setAttribute(Node node,String attribute,String value){
        if (xmlDoc != null){
           if (node != null){
+             docsource = "";
              Node attr = node.getAttributes().getNamedItem(attribute);
              if (attr != null) {
                try{
