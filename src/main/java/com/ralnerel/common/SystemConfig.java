@@ -1,5 +1,7 @@
 package com.ralnerel.common;
 
+import java.text.FieldPosition;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -37,13 +39,26 @@ public class SystemConfig implements Runnable{
     private static String sysenc = "BIG5";
     
     /**
-     * SimpleDateFormat is not thread-safe, and these shared instances are used without locking.
+     * SimpleDateFormat is not thread-safe, so these shared instances format and parse under their
+     * own lock.
      */
-    public final static SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd");
+    public final static SimpleDateFormat dateFormatter = new SyncDateFormat("yyyyMMdd");
 
-    public final static SimpleDateFormat timeFormatter = new SimpleDateFormat("HHmmss");
+    public final static SimpleDateFormat timeFormatter = new SyncDateFormat("HHmmss");
 
-    public final static SimpleDateFormat logTimeFormatter = new SimpleDateFormat("yyyyMMddHHmmss");
+    public final static SimpleDateFormat logTimeFormatter = new SyncDateFormat("yyyyMMddHHmmss");
+
+    private static class SyncDateFormat extends SimpleDateFormat {
+        SyncDateFormat(String pattern) {
+            super(pattern);
+        }
+        public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+            return super.format(date, toAppendTo, pos);
+        }
+        public synchronized Date parse(String text, ParsePosition pos) {
+            return super.parse(text, pos);
+        }
+    }
    
     public static void setEncode(String enc) {
       sysenc = enc;

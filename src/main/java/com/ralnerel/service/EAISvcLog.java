@@ -243,9 +243,8 @@ public abstract class EAISvcLog extends EAIService {
 			break;
 		case LoggerMsg.endLog:
 			lmsg.logtype = LoggerMsg.endLog;
-			// lmsg is newly created here, so startTime is its default value and not the caller's
-			// start time.
-			lmsg.runtime = System.currentTimeMillis()-lmsg.startTime;			
+			// The runtime is counted from the caller's start time, as in writeEndLog.
+			lmsg.runtime = System.currentTimeMillis()-msg.startTime;			
 			break;
 		default:
 			break;

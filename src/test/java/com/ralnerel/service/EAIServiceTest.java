@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnerel.common.CVarList;
 import com.ralnerel.common.DBConnector;
+import com.ralnerel.common.LoggerMsg;
 import com.ralnerel.common.MsgQueue;
 import com.ralnerel.common.ServiceMsg;
 import com.ralnerel.common.SystemConfig;
@@ -111,6 +112,30 @@ public class EAIServiceTest {
 		}
 	}
 
+	@Test
+	public void logTimesFormattedAtOnceStayRight() throws Exception {
+		java.util.concurrent.atomic.AtomicInteger wrong = new java.util.concurrent.atomic.AtomicInteger();
+		Thread[] ts = new Thread[4];
+		for (int t = 0; t < ts.length; t++) {
+			Date d = new Date(1000000000000L + t * 123456789012L);
+			String want = new SimpleDateFormat("yyyyMMddHHmmss").format(d);
+			ts[t] = new Thread(() -> {
+				for (int i = 0; i < 5000; i++) {
+					try {
+						if (!SystemConfig.logTimeFormatter.format(d).equals(want))
+							wrong.incrementAndGet();
+					} catch (RuntimeException e) {
+						wrong.incrementAndGet();
+					}
+				}
+			});
+			ts[t].start();
+		}
+		for (Thread t : ts)
+			t.join();
+		assertEquals(0, wrong.get());
+	}
+
 	static ServiceMsg message(String body) {
 		ServiceMsg msg = new ServiceMsg();
 		msg.tid = "EAIT9";
@@ -172,6 +197,22 @@ public class EAIServiceTest {
 			assertEquals(bad.LogID, rs.getString("LOGID"));
 			assertEquals("PA005", rs.getString("TXNMSGCODE")); // the end row keeps the worker's reply
 			assertFalse(rs.next());
+
+			// begin and end rows written through doTxn: the runtime is counted from the message's start
+			ServiceMsg timed = message("<REVE-ACCT-NO>0456</REVE-ACCT-NO>");
+			TestLog.instance.doTxn(LoggerMsg.beginLog, timed);
+			TestLog.instance.doTxn(LoggerMsg.endLog, timed);
+			String runtime = "SELECT RUNTIME FROM EAISVCEND WHERE LOGID = '" + timed.LogID + "'";
+			waitFor(() -> {
+				try (ResultSet r = st.executeQuery(runtime)) {
+					return r.next();
+				} catch (Exception e) {
+					return false;
+				}
+			});
+			rs = st.executeQuery(runtime);
+			assertTrue(rs.next());
+			assertTrue(Long.parseLong(rs.getString(1)) < 60000, rs.getString(1));
 		}
 
 		// a stop wakes each service's loop at once
