@@ -137,17 +137,16 @@ public class APServiceCollection implements Runnable
 	}
 
 	/**
-	 * The returned position is in the shared service list, not in the XML node list, so it may not
-	 * match the index used by setService.
+	 * The returned position is in this collection's XML node list, the index setService takes.
 	 */
 	public int getServiceIndex(String name)
 	{
 		if ( getServiceNum() <= 0 )
 			return -1;
 		APService service_tmp = null;
-		for ( int i = 0 ; i < servicelst.size() ; i++)
+		for ( int i = 0 ; i < getServiceNum() ; i++)
 		{
-			service_tmp = (APService)servicelst.get(i);
+			service_tmp = findByIndex(i);
 			if ( service_tmp.vName.equalsIgnoreCase(name) )
 			{
 				return i;

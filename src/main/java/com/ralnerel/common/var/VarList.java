@@ -66,7 +66,7 @@ public class VarList {
     public void add(String varkey, String itemkey, String value) {
         VarItem item;
         item = new VarItem();
-        item.key = itemkey;
+        item.key = itemkey.toUpperCase();
         item.value = value;
         add(varkey, item);
     }

@@ -186,6 +186,17 @@ public class ManagerServletsTest {
 	}
 
 	@Test
+	@Order(2)
+	public void aServiceIsFoundAtItsPlaceInItsOwnList() throws Exception {
+		com.ralnerel.common.UITCXmlDoc doc = new com.ralnerel.common.UITCXmlDoc();
+		doc.loadxml("<serviceinfo><service name=\"BusScheduleService\" type=\"1\">com.ralnerel.schedule.BusScheduleService</service>"
+				+ "<service name=\"ScheduleService\" type=\"1\">com.ralnerel.schedule.ScheduleService</service></serviceinfo>");
+		com.ralnerel.common.service.APServiceCollection c = new com.ralnerel.common.service.APServiceCollection(doc);
+		assertEquals(1, c.getServiceIndex("ScheduleService"));
+		assertEquals("ScheduleService", c.getServiceName(c.getServiceIndex("ScheduleService")));
+	}
+
+	@Test
 	@Order(3)
 	public void stopAllAndStartAllService() throws Exception {
 		get("StopAllService");

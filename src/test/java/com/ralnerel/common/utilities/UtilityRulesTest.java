@@ -53,6 +53,15 @@ public class UtilityRulesTest {
 	}
 
 	@Test
+	public void aVarListItemIsReplacedWhateverTheCaseOfItsKey() {
+		com.ralnerel.common.var.VarList vl = new com.ralnerel.common.var.VarList();
+		vl.replace("rec", "acct", "1");
+		vl.replace("rec", "acct", "2");
+		assertEquals(1, vl.Item("rec").length());
+		assertEquals("2", vl.Item("REC").Item("Acct").value);
+	}
+
+	@Test
 	public void securedFieldsAreDecodedFromASof() {
 		String hidden = NcrSecurity.SysDesFun("1234", 1);
 		assertEquals("01030107", hidden);
