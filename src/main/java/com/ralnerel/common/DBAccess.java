@@ -143,7 +143,7 @@ public class DBAccess {
 
  /**
   * On failure dbCon stays null, since it was cleared before this call, so callers must check for
-  * null.
+  * null; url is cleared, so a later createConnection with the same Dsn tries again.
   */
  private Connection buildConnection() {
 
@@ -163,6 +163,7 @@ public class DBAccess {
  		 System.err.println("DBAccess::ClassNotFoundException createConnection fail");
  	 }
 
+ 	 if (dbCon == null) url = null;
  	 return dbCon;
  }
 
@@ -185,6 +186,7 @@ public class DBAccess {
 
  	 }
 
+ 	 if (dbCon == null) url = null;
  	 return dbCon;
  }
 
