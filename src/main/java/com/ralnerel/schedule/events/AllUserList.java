@@ -122,6 +122,7 @@ public class AllUserList extends HttpServlet implements
                         hasNext = rs.next();
                     } catch (java.sql.SQLException ex) {
                         ex.printStackTrace();
+                        return -1;
                     }
                 }
 
@@ -140,7 +141,7 @@ public class AllUserList extends HttpServlet implements
 
         } finally {
             try {
-                com.ralnerel.common.DBToolKit.close(cn, rs.getStatement(), rs);
+                com.ralnerel.common.DBToolKit.close(cn, rs == null ? null : rs.getStatement(), rs);
             } catch (java.sql.SQLException e) {
 
                 e.printStackTrace();
@@ -159,13 +160,15 @@ public class AllUserList extends HttpServlet implements
         String currPath = req.getParameter("path");
 
         String argv = "";
-        if (currDate != null)
+        // 清單檔只寫在工作目錄之內
+        java.nio.file.Path dir = java.nio.file.Paths.get("").toAbsolutePath();
+        if (currDate != null && dir.resolve(currPath + currDate).normalize().startsWith(dir))
             argv = currPath + "," + currDate + "," + "webmanager";
 
         resp.setContentType("text/html;charset=BIG5");
         java.io.PrintWriter out = resp.getWriter();
 
-        if (doEvent(argv) == 1)
+        if (!argv.equals("") && doEvent(argv) == 1)
             out.print("<font color='blue'>清單已產生成功......</font>");
         else
             out.print("<font color='red'>清單已產生失敗......</font>");

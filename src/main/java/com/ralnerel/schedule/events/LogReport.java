@@ -138,6 +138,8 @@ public class LogReport implements Eventual
 			catch(SQLException  sex)
 			{
 				sex.printStackTrace();
+				status=3;
+				return status;
 			}
 		}
 		FileLog.dumpData("共"+String.valueOf(i)+"筆",filename);

@@ -108,6 +108,7 @@ public class NewUserList extends HttpServlet implements Eventual, Servlet {
                         hasNext = rs.next();
                     } catch (SQLException e) {
                         e.printStackTrace();
+                        return -1;
                     }
                 }
             }else{
@@ -122,7 +123,7 @@ public class NewUserList extends HttpServlet implements Eventual, Servlet {
             }
         }finally{
             try{
-                DBToolKit.close(cn,rs.getStatement(),rs);
+                DBToolKit.close(cn,rs == null ? null : rs.getStatement(),rs);
             }catch(SQLException e){
                  e.printStackTrace();
             }
@@ -139,13 +140,15 @@ public class NewUserList extends HttpServlet implements Eventual, Servlet {
         String currPath = req.getParameter("path");
         String argv ="";
 
-        if( currDate != null )
+        // 清單檔只寫在工作目錄之內
+        java.nio.file.Path dir = java.nio.file.Paths.get("").toAbsolutePath();
+        if( currDate != null && dir.resolve(currPath + currDate).normalize().startsWith(dir) )
             argv	= currPath + "," + currDate + ",webmanager";
 
         resp.setContentType("text/html;charset=BIG5");
         PrintWriter out = resp.getWriter();
 
-        if( this.doEvent(argv) == 1 )
+        if( !argv.equals("") && this.doEvent(argv) == 1 )
             out.print("<font color='blue'>清單已產生成功......</font>");
         else
             out.print("<font color='red'>清單已產生失敗......</font>");

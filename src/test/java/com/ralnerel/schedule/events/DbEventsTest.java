@@ -296,6 +296,15 @@ public class DbEventsTest {
 			String no = http.send(HttpRequest.newBuilder(URI.create(base + "AllUserList?path=target/weball")).build(),
 					HttpResponse.BodyHandlers.ofString(BIG5)).body();
 			assertTrue(no.contains("清單已產生失敗"), no);
+			// a path outside the working directory is refused and nothing is written there
+			File out = new File(System.getProperty("java.io.tmpdir"), "userlist" + System.nanoTime());
+			for (String list : new String[] { "AllUserList", "NewUserList" }) {
+				String off = http.send(HttpRequest.newBuilder(URI.create(base + list + "?StartDate=200003&path=" + out.getPath())).build(),
+						HttpResponse.BodyHandlers.ofString(BIG5)).body();
+				File written = new File(out.getPath() + "200003.txt");
+				assertFalse(written.exists() && written.delete(), list);
+				assertTrue(off.contains("清單已產生失敗"), list + off);
+			}
 		} finally {
 			server.stop();
 		}
