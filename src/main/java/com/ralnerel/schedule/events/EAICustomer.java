@@ -44,6 +44,7 @@ public class EAICustomer implements Eventual {
 		dbtk.setParameter("REVE-CUSTOMER-ID","");
 		Statement cust_stmt = null;
 		ResultSet cust_rs = null;
+		int rt = 1;
 		
 		try {
 			Statement apcust_stmt = null;
@@ -139,9 +140,12 @@ public class EAICustomer implements Eventual {
 		{
             FileLog.stdDump("EAICustomer",dbtk.getSQLStatement());
             e.printStackTrace();
+            rt = 3;
 		}
+		dbtk.close(eaicn);
+		dbtk.close(apcn);
 		
-		return 1;
+		return rt;
 	}
 	
 	public static void main(String args[]) {

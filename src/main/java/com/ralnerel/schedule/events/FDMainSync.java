@@ -16,8 +16,8 @@ import java.util.Date;
 
 /**
  * Scheduled job that copies fund data from the EAI connection into the UMA fund table. It empties
- * the target first, then updates or inserts each fund by FNDID. doEvent always returns 1; per-fund
- * and SQL failures are only logged.
+ * the target first, then updates or inserts each fund by FNDID, in one transaction. Per-fund
+ * failures are only logged; any other failure rolls the target back and doEvent returns 3.
  */
 public class FDMainSync implements Eventual {
 	
@@ -87,6 +87,7 @@ public class FDMainSync implements Eventual {
 		
 		Statement		fdinfo_stmt = null;
 		ResultSet		fdinfo_rs= null;
+		int			rt = Eventual.EventFinish;
 		
 		try {
 			
@@ -99,6 +100,8 @@ public class FDMainSync implements Eventual {
 			umaupdfunds_stmt = umacn.createStatement();
 			umadelfunds_stmt = umacn.createStatement();
 			umafunds_stmt = umacn.createStatement();
+			// The delete is committed only with the copied rows, so a failed copy keeps the old ones.
+			umacn.setAutoCommit(false);
            //刪除原資料
             umadelfunds_stmt.executeUpdate(umadeldbtk.getSQLStatement());
 		
@@ -270,23 +273,26 @@ public class FDMainSync implements Eventual {
 					 e.printStackTrace();
 				}
 			}
-			// The UMA statements and both connections are not closed in this method.
+			// The UMA statements are closed with their connection below.
 			fdinfo_rs.close();
 			fdinfo_rs = null;
 			fdinfo_stmt.close();
 			fdinfo_stmt = null;
+			umacn.commit();
 			
-			
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			
 			// This only logs the source query, even when the failure came from the delete or from
 			// creating a statement.
 			FileLog.stdDump("FDMainSync", dbtk.getSQLStatement());
 			e.printStackTrace();
+			if (umacn != null) DBToolKit.rollback(umacn);
+			rt = Eventual.EventFail;
 		}
+		dbtk.close(eaicn);
+		dbtk.close(umacn);
 		
-		
-		return 1;
+		return rt;
 	}
 	
 	public static void main(String[] args) {

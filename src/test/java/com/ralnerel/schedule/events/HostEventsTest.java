@@ -59,6 +59,11 @@ public class HostEventsTest {
 		}
 	}
 
+	/** The database sessions open now; an event's run leaves as many as it found. */
+	private static String sessions() throws Exception {
+		return row("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
+	}
+
 	/** The transactions the host got for one ID number, in order. */
 	private static String hostCalls(String id) throws Exception {
 		return Files.readAllLines(Paths.get("logs/TomHost.java.out"), StandardCharsets.UTF_8).stream()
@@ -71,7 +76,9 @@ public class HostEventsTest {
 				"DELETE FROM EAICUSTOMER WHERE CUSTOMER_ID IN ('K100000001', 'K100000002', 'K100000003')",
 				"INSERT INTO CUSTOMER VALUES ('K100000001', '新客戶', 1, 0, 1), ('K100000002', '老客戶', 1, 1, 1), ('K100000003', '非EAI', 0, 1, 1)",
 				"INSERT INTO EAICUSTOMER VALUES ('K100000002', 'old', 0, 0, 1), ('K100000003', 'old', 1, 0, 0)");
+		String open = sessions();
 		assertEquals(1, run("EAICustomer"));
+		assertEquals(open, sessions());
 		assertEquals("新客戶|1|0|0", row("SELECT NAME, UMA, VIP, ISEAI FROM EAICUSTOMER WHERE CUSTOMER_ID = 'K100000001'"));
 		assertEquals("老客戶|1|1|1", row("SELECT NAME, UMA, VIP, ISEAI FROM EAICUSTOMER WHERE CUSTOMER_ID = 'K100000002'"));
 		assertEquals("非EAI|0|1|0", row("SELECT NAME, UMA, VIP, ISEAI FROM EAICUSTOMER WHERE CUSTOMER_ID = 'K100000003'"));
@@ -93,7 +100,9 @@ public class HostEventsTest {
 				"INSERT INTO FDMAIN (FNDID, CNNAME, ENNAME, CURRENCY, COMPID, COMPANYID, UNITFRAC, DUEDATE, STARTDATE, FDAMT) "
 						+ "VALUES ('ZZ0001', '測試基金', 'Test Fund', 'TWD', 'ZZ', 'ZZ1', '4', '20301231', '20200102', '11.5'), "
 						+ "('ZZ0002', NULL, 'Other', 'USD', 'ZZ', 'ZZ1', '', NULL, NULL, NULL), ('', 'no id', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL)");
+		String open = sessions();
 		assertEquals(1, run("FDMainSync"));
+		assertEquals(open, sessions());
 		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
 		assertEquals("測試基金|Test Fund|TWD|ZZ1|測試投信|4.0000|20301231|20200102|11.5|" + today,
 				row("SELECT CNNAME, ENNAME, CURRENCY, COMPANYID, COMPANYNAME, UNITFRAC, DUEDATE, STARTEDDATE, FUNDAMT, DTUPDATE FROM FUNDS WHERE FUNDID = 'ZZ0001'"));
