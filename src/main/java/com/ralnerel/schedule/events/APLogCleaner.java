@@ -45,6 +45,9 @@ public class APLogCleaner implements Eventual {
 		}
 		DBToolKit dbtk = new DBToolKit();
 		Connection cn = dbtk.createConnection(SysInfo.CFG_CONN, true, Conn_Tag);
+		if (cn == null) {
+			return this.status = Eventual.EventFail;
+		}
 		Calendar end = Calendar.getInstance();
 		Calendar begin = Calendar.getInstance();
 

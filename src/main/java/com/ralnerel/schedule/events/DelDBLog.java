@@ -75,7 +75,11 @@ public class DelDBLog implements Eventual {
     				return 3;
     			}
     		}
+    		// 無連線或查詢失敗時為失敗; 尚無 log 時沒有可比的日期
+    		if(rs == null) return 3;
+    		dbkit.close(conn);
     		System.out.println("firstLogid="+firstLogid);
+    		if(firstLogid.equals("")) return 1;
     		int fYYYY = Integer.parseInt(firstLogid.substring(0, 4));
     		int fMM = Integer.parseInt(firstLogid.substring(4, 6));
     		int fDD = Integer.parseInt(firstLogid.substring(6, 8));

@@ -43,6 +43,7 @@ public class EAILogCleaner implements Eventual {
 		DBToolKit dbtk = new DBToolKit();
 		
 		Connection cn = dbtk.createConnection(SysInfo.CFG_CONN, true ,Conn_Tag);
+		if (cn == null) return 3;
 	    Calendar  end   = Calendar.getInstance();
 	    Calendar  begin = Calendar.getInstance(); 
 	    end.add(Calendar.DATE , (-1)*KeepDays);

@@ -48,6 +48,9 @@ public class POTLogCleaner implements Eventual {
         DBToolKit dbtk = new DBToolKit();
         Connection cn = null;
         cn = dbtk.createConnection(SysInfo.CFG_CONN,true, Conn_Tag );
+        if( cn == null ) {
+            return 3;
+        }
         Calendar end = Calendar.getInstance();
         Calendar begin = Calendar.getInstance();
         end.add(Calendar.DAY_OF_MONTH, -1 * KeepDays );

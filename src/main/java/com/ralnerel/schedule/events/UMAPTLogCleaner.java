@@ -58,6 +58,8 @@ public class UMAPTLogCleaner implements Eventual {
 		}
 		DBToolKit dbtk = new DBToolKit() ;
 		Connection cn = dbtk.createConnection(SysInfo.CFG_CONN, true, Conn_Tag) ;
+		if (cn == null)
+			return 3 ;
 		Calendar end = Calendar.getInstance();
 		Calendar begin = Calendar.getInstance();
 		end.add(Calendar.DATE,(-1) * KeepDays);

@@ -132,6 +132,9 @@ public class DbEventsTest {
 		assertEquals(1, run("DelDBLog", "conn_aplog,0,2"));
 		assertEquals(1, count("APPSVCBEGIN", "LOGID", d1));
 		assertEquals(1, run("DelDBLog", ""));
+		// with no log yet there is nothing to look at, and DelDBLog finishes
+		sql("DELETE FROM APPSVCBEGIN");
+		assertEquals(Eventual.EventFinish, new DelDBLog().doEvent("conn_aplog,0,2"));
 	}
 
 	static void dropSchedule() throws Exception {
