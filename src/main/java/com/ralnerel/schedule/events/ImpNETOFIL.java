@@ -232,7 +232,7 @@ public class ImpNETOFIL implements Eventual{
 				}
 			}//end for
 
-			rs.close();
+			if(rs!=null)rs.close();
 			stmt.close();
 			eaicn.close();
 			rs = null;
@@ -333,11 +333,11 @@ public class ImpNETOFIL implements Eventual{
 				if(st.hasMoreTokens()){
 				  argv[i].value=st.nextToken();
 				  //字串處理(依據schema xml中的length欄位內容)
-				  //做法是依據xml length 做用substring的方式切出結果
+				  //做法是依據xml length 做用substring的方式切出結果 (較短的值不切)
 				  String sl=UITCXmlDoc.getAttr(nll.item(i),"length");
 				  if((sl!=null)&&(!sl.equals(""))){
 					int len=Integer.parseInt(sl);
-					argv[i].value=argv[i].value.substring(0,len);
+					argv[i].value=argv[i].value.substring(0,Math.min(len,argv[i].value.length()));
 				  }
 				  if(argv[i].value==null)argv[i].value="";
 				  argv[i].value=argv[i].value.trim();

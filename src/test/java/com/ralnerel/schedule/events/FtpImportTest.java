@@ -117,6 +117,27 @@ public class FtpImportTest {
 	}
 
 	@Test
+	public void netofilWithNoLinesFinishesAndCommaSeparatedFieldsMayBeShorterThanTheirLength() throws Exception {
+		FileEntry f = (FileEntry) ftp.getFileSystem().getEntry("/NETOFIL");
+		f.setContents(" \r\n");
+		try {
+			assertEquals(Eventual.EventFinish, runEvent("ImpNETOFIL"));
+		} finally {
+			try (InputStream in = getClass().getResourceAsStream("/ftp/NETOFIL")) {
+				f.setContents(in.readAllBytes());
+			}
+		}
+		sql("DELETE FROM NETOFIL WHERE FNDID = 'JF0009'");
+		Files.writeString(Paths.get("target/NETOFIL-comma"), "JF0009,20240521,10.5,USD,1\n");
+		ImpNETOFIL imp = new ImpNETOFIL();
+		imp.openCFG(ImpNETOFIL.CFG_SQL);
+		imp.openSchema("/NETOFIL-comma.xml");
+		assertEquals(0, imp.doaction());
+		assertEquals("20240521|10.5000|USD|1", row("SELECT NETDATE, NETVALUE, CURRENCY, ISCLOSED FROM NETOFIL WHERE FNDID = 'JF0009'"));
+		sql("DELETE FROM NETOFIL WHERE FNDID = 'JF0009'");
+	}
+
+	@Test
 	public void aRefusedLoginFailsTheEventAndLeavesNoFileFromAnEarlierRunToImport() throws Exception {
 		String pass = account.getPassword();
 		account.setPassword("changed-on-the-host");
