@@ -90,7 +90,7 @@ public class GetFundAmt implements Eventual{
 						dbtk.setParameter("SEND-FUND-AMT",fdamt);
 						dbtk.setParameter("SEND-FUND-AMT-DATE",fddate);
 						
-						stmt = cn.createStatement();
+						if(stmt==null)stmt = cn.createStatement();
 						
 						stmt.executeUpdate(dbtk.getSQLStatement());
 					}
@@ -107,6 +107,10 @@ public class GetFundAmt implements Eventual{
 		    		return status;
 		    	}
 		    }
+		}else{
+			//主機回覆失敗
+			status = 3;
+			return status;
 		}
 		status = 1;
 		return status;

@@ -118,6 +118,10 @@ public class GetFundInfo implements Eventual{
 		    		return status;
 		    	}
 		    }
+		}else{
+			//主機回覆失敗
+			status = 3;
+			return status;
 		}
 		status = 1;
 		return status;

@@ -111,6 +111,17 @@ public class HostEventsTest {
 	}
 
 	@Test
+	public void theFundEventsFailWhenTheHostDoesNotAnswer() throws Exception {
+		tom.close();
+		try {
+			assertEquals(Eventual.EventFail, run("GetFundInfo"));
+			assertEquals(Eventual.EventFail, run("GetFundAmt"));
+		} finally {
+			tom = new StubProcess("TomHost.java", 18090);
+		}
+	}
+
+	@Test
 	public void getFundInfoFillsTheFundMasterFromTheHostAndGetFundAmtItsNetValues() throws Exception {
 		sql("DELETE FROM FDMAIN WHERE FNDID IN ('AB0001', 'AB0002', 'CD0001')", "DELETE FROM FDCOMP WHERE COMPID IN ('AB', 'CD')",
 				"INSERT INTO FDCOMP VALUES ('AB', 'old name')");
