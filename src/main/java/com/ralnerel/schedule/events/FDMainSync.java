@@ -280,6 +280,7 @@ public class FDMainSync implements Eventual {
 			fdinfo_stmt = null;
 			umacn.commit();
 			
+			
 		} catch (Exception e) {
 			
 			// This only logs the source query, even when the failure came from the delete or from
@@ -291,6 +292,7 @@ public class FDMainSync implements Eventual {
 		}
 		dbtk.close(eaicn);
 		dbtk.close(umacn);
+		
 		
 		return rt;
 	}
