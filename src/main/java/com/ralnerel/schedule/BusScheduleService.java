@@ -3,6 +3,7 @@ package com.ralnerel.schedule;
 import com.ralnerel.common.CVarList;
 import com.ralnerel.common.DBToolKit;
 import com.ralnerel.common.Synchronoscope;
+import com.ralnerel.common.SystemConfig;
 import com.ralnerel.common.service.IFService;
 import com.ralnerel.common.utilities.StringTool;
 import com.ralnerel.common.utilities.SysInfo;
@@ -12,8 +13,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -46,8 +45,7 @@ public class BusScheduleService implements IFService {
 
 	public static final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd");
 
-	protected static final DateTimeFormatter logTimeFormatter = DateTimeFormatter.ofPattern(
-			"yyyyMMddHHmmss");
+	protected static final SimpleDateFormat logTimeFormatter = SystemConfig.logTimeFormatter;
 
 	private static long schID = -999L;
 
@@ -194,7 +192,7 @@ public class BusScheduleService implements IFService {
 		Connection cn = dbtk.createConnection(SysInfo.CFG_CONN, true,
 				Conn_Tag);
 		// 获取当前时间
-		String curtime = logTimeFormatter.format(LocalDateTime.now());
+		String curtime = logTimeFormatter.format(new Date());
 		dbtk.setSQLStatement(CFG_SQL, true, "sel_busschdl");
 		dbtk.clearParameter();
 		dbtk.setParameter("SID", sid);
@@ -339,7 +337,7 @@ public class BusScheduleService implements IFService {
 				"update_busschdl_for_nexttime");
 		while (this.status != 100 && loop == Thread.currentThread()) {
 			cn = dbtk.createConnection(SysInfo.CFG_CONN, true, Conn_Tag);
-			String curtime = logTimeFormatter.format(LocalDateTime.now());
+			String curtime = logTimeFormatter.format(new Date());
 			String curtime_min = curtime.substring(0, 12);
 			// 设定当前时间，以便于数据库取得要执行的批量任务
 			dbtk.setParameter("CURTIME", curtime);
@@ -412,7 +410,7 @@ public class BusScheduleService implements IFService {
 		if(sid==null||sid.equals("")) return false;
 		DBToolKit dbtk = new DBToolKit();
 		Connection cn = null;
-		String curtime = logTimeFormatter.format(LocalDateTime.now());
+		String curtime = logTimeFormatter.format(new Date());
 		//update_busschdl_for_finish
 		if(execstatus==EventFinish||execstatus==EventFail){
 			dbtk.setSQLStatement(CFG_SQL, true, "upd_busschdl_for_finish");

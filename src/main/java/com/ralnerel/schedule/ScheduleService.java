@@ -3,6 +3,7 @@ package com.ralnerel.schedule;
 import com.ralnerel.common.CVarList;
 import com.ralnerel.common.DBToolKit;
 import com.ralnerel.common.Synchronoscope;
+import com.ralnerel.common.SystemConfig;
 import com.ralnerel.common.service.IFService;
 import com.ralnerel.common.utilities.FileLog;
 import com.ralnerel.common.utilities.StringTool;
@@ -14,7 +15,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
-import java.time.format.DateTimeFormatter;
 
 public class ScheduleService implements IFService, Serializable {
 
@@ -27,7 +27,7 @@ public class ScheduleService implements IFService, Serializable {
 	private int status = 100;
 	private volatile Thread loop = null;
 	public static final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd");
-	protected static final DateTimeFormatter logTimeFormatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
+	protected static final SimpleDateFormat logTimeFormatter = SystemConfig.logTimeFormatter;
 	private static long schID = -999;
 	private static long eventID = -999;
 
@@ -211,7 +211,7 @@ public class ScheduleService implements IFService, Serializable {
 		Connection cn = dbtk.createConnection(SysInfo.CFG_CONN, true, Conn_Tag);
 		;
 
-		String curtime = logTimeFormatter.format(java.time.LocalDateTime.now());
+		String curtime = logTimeFormatter.format(new java.util.Date());
 
 		dbtk.setSQLStatement(CFG_SQL, true, "selectschedule");
 		dbtk.clearParameter();
@@ -350,7 +350,7 @@ public class ScheduleService implements IFService, Serializable {
 		try {
 			stmt = cn.createStatement();
 			rs = stmt.executeQuery(dbtk.getSQLStatement());
-			if (rs.next() && rs.getInt("TIMES") != -2 && rs.getString("STARTTIME").compareTo(logTimeFormatter.format(java.time.LocalDateTime.now())) < 0) {
+			if (rs.next() && rs.getInt("TIMES") != -2 && rs.getString("STARTTIME").compareTo(logTimeFormatter.format(new java.util.Date())) < 0) {
 				FileLog.stdOut("TIMES=" + rs.getInt("TIMES"));
 				String name = rs.getString("name");
 				String exefile = rs.getString("exefile");
@@ -400,7 +400,7 @@ public class ScheduleService implements IFService, Serializable {
 		dbtk.setParameter("REVE-EXEARGV", exeargv);
 		dbtk.setParameter("REVE-EXECTYPE", exectype);
 		dbtk.setParameter("REVE-ISEXEC", isexec);
-		dbtk.setParameter("REVE-UPDATETIME", logTimeFormatter.format(java.time.LocalDateTime.now()));
+		dbtk.setParameter("REVE-UPDATETIME", logTimeFormatter.format(new java.util.Date()));
 		try {
 			Statement stmt = cn.createStatement();
 			stmt.executeUpdate(dbtk.getSQLStatement());
@@ -441,7 +441,7 @@ public class ScheduleService implements IFService, Serializable {
 			System.out.println("==========ScheduleService while start==============");
 			cn = dbtk.createConnection(SysInfo.CFG_CONN, true, Conn_Tag);
 			;
-			String curtime = logTimeFormatter.format(java.time.LocalDateTime.now());
+			String curtime = logTimeFormatter.format(new java.util.Date());
 
 			dbtkclearevent.clearParameter();
 			dbtkclearevent.setParameter("REVE-NEXT-TIME", curtime);
@@ -515,7 +515,7 @@ public class ScheduleService implements IFService, Serializable {
 	}
 
 	public static boolean updateEventFlag(String eid, int flag) {
-		String curtime = logTimeFormatter.format(java.time.LocalDateTime.now());
+		String curtime = logTimeFormatter.format(new java.util.Date());
 		DBToolKit dbtk2 = new DBToolKit();
 		Connection cn = null;
 		cn = dbtk2.createConnection(SysInfo.CFG_CONN, true, Conn_Tag);
@@ -554,7 +554,7 @@ public class ScheduleService implements IFService, Serializable {
 	}
 
 	public static boolean updateEventFlag(String eid, int flag, String starttime) {
-		String curtime = logTimeFormatter.format(java.time.LocalDateTime.now());
+		String curtime = logTimeFormatter.format(new java.util.Date());
 		DBToolKit dbtk2 = new DBToolKit();
 		Connection cn = null;
 		cn = dbtk2.createConnection(SysInfo.CFG_CONN, true, Conn_Tag);
