@@ -46,6 +46,8 @@ public class MsgQueue implements IFQueue{
 		notifyAll();
 	}
 	public synchronized void waitForMsg(long timeout){
+		// 檢查 isEmpty 之後才放入的訊息不必等到逾時
+		if(!queue.isEmpty()) return;
 		try {
 			if(timeout <= 0) this.wait();//wait untill any notifyall
 			else this.wait(timeout);
