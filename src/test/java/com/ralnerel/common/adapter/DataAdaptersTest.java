@@ -53,6 +53,16 @@ public class DataAdaptersTest {
 
 	static final String SESSIONS = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS";
 
+	/**
+	 * The open sessions before a run, once the connections that earlier tests dropped are gone: H2
+	 * closes a collected connection only as the next one opens, which could fall inside the run.
+	 */
+	public static String openSessions() throws Exception {
+		System.gc();
+		Thread.sleep(200);
+		return one(SESSIONS);
+	}
+
 	static String all(CVarList cvl, String name) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < cvl.size(name); i++)
@@ -144,7 +154,7 @@ public class DataAdaptersTest {
 		cvl = run(true, "ADPBANKMAP", "REVE-FUNC-CODE", "4", "REVE-BANK-CODE", "803");
 		assertEquals("0021,0035", all(cvl, "SEND-BID"));
 		assertEquals("南京分行,台中分行", all(cvl, "SEND-BR-NAME"));
-		String open = one(SESSIONS);
+		String open = openSessions();
 		assertEquals("PA005", run(false, "ADPBANKMAP", "REVE-FUNC-CODE", "5").get("SEND-RETN-CODE"));
 		assertEquals(open, one(SESSIONS)); // its connection is closed
 	}
@@ -208,7 +218,7 @@ public class DataAdaptersTest {
 				+ "<result vname=\"SEND-RECLIMIT\" value=\"RECLIMIT\"/><result vname=\"SEND-DAYLIMIT\" value=\"DAYLIMIT\"/>"
 				+ "<result vname=\"SEND-MONLIMIT\" value=\"MONLIMIT\"/></sif>");
 		act("ADPTXNISOV", "USER", "AdpTxnIsov");
-		String open = one(SESSIONS);
+		String open = openSessions();
 		CVarList cvl = run(true, "ADPTXNISOV", "SEND-ID-NO", "A100000002", "REVE-SEARCH-NO", "1", "SYSDATE", "20250715");
 		assertEquals(open, one(SESSIONS)); // its connection is closed
 		assertEquals("50000", cvl.get("SEND-TXN-RECLMT"));

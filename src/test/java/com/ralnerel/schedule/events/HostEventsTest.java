@@ -18,6 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.ralnerel.StubProcess;
+import com.ralnerel.common.adapter.DataAdaptersTest;
 import com.ralnerel.common.DBToolKit;
 import com.ralnerel.schedule.Eventual;
 
@@ -76,7 +77,7 @@ public class HostEventsTest {
 				"DELETE FROM EAICUSTOMER WHERE CUSTOMER_ID IN ('K100000001', 'K100000002', 'K100000003')",
 				"INSERT INTO CUSTOMER VALUES ('K100000001', '新客戶', 1, 0, 1), ('K100000002', '老客戶', 1, 1, 1), ('K100000003', '非EAI', 0, 1, 1)",
 				"INSERT INTO EAICUSTOMER VALUES ('K100000002', 'old', 0, 0, 1), ('K100000003', 'old', 1, 0, 0)");
-		String open = sessions();
+		String open = DataAdaptersTest.openSessions();
 		assertEquals(1, run("EAICustomer"));
 		assertEquals(open, sessions());
 		assertEquals("新客戶|1|0|0", row("SELECT NAME, UMA, VIP, ISEAI FROM EAICUSTOMER WHERE CUSTOMER_ID = 'K100000001'"));
@@ -100,7 +101,7 @@ public class HostEventsTest {
 				"INSERT INTO FDMAIN (FNDID, CNNAME, ENNAME, CURRENCY, COMPID, COMPANYID, UNITFRAC, DUEDATE, STARTDATE, FDAMT) "
 						+ "VALUES ('ZZ0001', '測試基金', 'Test Fund', 'TWD', 'ZZ', 'ZZ1', '4', '20301231', '20200102', '11.5'), "
 						+ "('ZZ0002', NULL, 'Other', 'USD', 'ZZ', 'ZZ1', '', NULL, NULL, NULL), ('', 'no id', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL)");
-		String open = sessions();
+		String open = DataAdaptersTest.openSessions();
 		assertEquals(1, run("FDMainSync"));
 		assertEquals(open, sessions());
 		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
