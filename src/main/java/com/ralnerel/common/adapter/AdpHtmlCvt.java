@@ -91,7 +91,7 @@ public class AdpHtmlCvt implements Adaptive{
       System.out.println("預約交易執行失敗");
     for(int i = 0; i < cvl.size(); i++){
       String vname = cvl.getName(i);
-      String value = (String)cvl.get(vname);
+      String value = cvl.get(vname);
       System.out.println(vname + " --> " + value);
     }
   }

@@ -51,9 +51,8 @@ public class ActionDB extends ActionJob{
 		DBConnector dbcn =null;
 		Connection cn = null;
 		dbcn = new com.ralnerel.common.DBConnector();
-		String connectString=			 connect;
 		//Get a JDBC connection
-		cn = dbcn.createConnection(SystemConfig.getDBConfig(), connectString) ;
+		cn = dbcn.createConnection(SystemConfig.getDBConfig(), connect) ;
 		if ( cn != null )
 		{
 			java.sql.ResultSet rs = null ;
