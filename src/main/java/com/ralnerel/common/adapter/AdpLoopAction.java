@@ -246,7 +246,7 @@ public class AdpLoopAction implements Adaptive {
 
 		}
 
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	public static void main(String args[]) {

@@ -17,17 +17,17 @@ public class AdpSqlCons implements Adaptive {
 
 	@Override
 	public int prepareAction() {
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	@Override
 	public int finishAction() {
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	@Override
 	public int runAction(UITCXmlDoc argv) {
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	@Override

@@ -43,11 +43,11 @@ public class AdpXMLParser implements Adaptive
  
  	public int runAction(UITCXmlDoc argv)
  	{
-  		return 0;
+  		return TRAN_FINISH;
   	} 
   	public int runAction(CVarList sessionVar)
  	{
-  		return 0;
+  		return TRAN_FINISH;
   	} 
  	
  	public int runAction(UITCXmlDoc argv,CVarList sessionVar )
@@ -70,7 +70,7 @@ public class AdpXMLParser implements Adaptive
   		//移除原始XML变量
   		sessionVar.remove("SEND-SIF");
   		sessionVar.remove("SEND-SOF");
-  		return 0;
+  		return TRAN_FINISH;
   	} 
   	private void  loadXML(UITCXmlDoc argv,CVarList sessionVar,String xmlStr,String xmlType)
   	{
