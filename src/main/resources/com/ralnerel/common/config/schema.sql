@@ -62,7 +62,7 @@ CREATE TABLE IF NOT EXISTS DB2IBANK.GVAR (
 	"DESC" VARCHAR(200) DEFAULT ''
 );
 
--- adapters1: banks and branches (AdpBankMap; it names them both with and without the schema DB2IBANK,
+-- Banks and branches (AdpBankMap; it names them both with and without the schema DB2IBANK,
 -- as under the DB2 user DB2IBANK, so the plain names are synonyms), currency names (GETCURRINFO),
 -- account title names (QRYACTDESC), users' SSL limits (GETUSRSSLINFO) and the amounts used per
 -- account, day and transaction type (apSqlConfig.xml: UpdTxnAmt, AdpTxnIsov).
@@ -227,7 +227,7 @@ SELECT 'YESFUNDSEL', 'DB', '<sif><conn ver="2" dsn="conn_aptxn"/>
 <result vname="SEND-REG-PWD" value="REGPWD"/></sif>',
 '', 'activation code of a yesfund registration' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM ACTINFO WHERE ACTNAME = 'YESFUNDSEL');
 
--- framework: SSO (SSOSQLHandler, conn_aptxn; with USERPROFILE): sessions (VALIDFROM yyyyMMddHHmmss, DURATION minutes),
+-- SSO (SSOSQLHandler, conn_aptxn; with USERPROFILE): sessions (VALIDFROM yyyyMMddHHmmss, DURATION minutes),
 -- each user's applications (STATUS '0' normal), the applications (RIORITY: lower starts first; AP2AP '1' starts first),
 -- the accounts of a session, the addresses allowed per use (POWER)
 CREATE TABLE IF NOT EXISTS SSOSESSION (SESSID VARCHAR(64) NOT NULL PRIMARY KEY, SID VARCHAR(11), VALIDFROM VARCHAR(14),
@@ -248,6 +248,6 @@ CREATE TABLE IF NOT EXISTS PAGEINFO (PAGEID VARCHAR(40) NOT NULL PRIMARY KEY, PA
 	STARTDATE VARCHAR(8) DEFAULT '00000000', ENDDATE VARCHAR(8) DEFAULT '99999999');
 -- framework: virtual keyboards of KeyBoardTool (kb000..kb003 in eaiSqlConfig.xml, conn_eaitxn)
 CREATE TABLE IF NOT EXISTS KEYBOARD (IDX VARCHAR(10) NOT NULL PRIMARY KEY, KEYCODE VARCHAR(400), KEYLETTER VARCHAR(100));
--- framework: the login and password retry counts SSOSQLHandler keeps on eventsdb's user table (ssoSqlConfig.xml up2xx)
+-- The login and password retry counts SSOSQLHandler keeps on eventsdb's user table (ssoSqlConfig.xml up2xx)
 ALTER TABLE USERPROFILE ADD COLUMN IF NOT EXISTS RETRIED INTEGER DEFAULT 0;
 ALTER TABLE USERPROFILE ADD COLUMN IF NOT EXISTS RETRIED_PWD INTEGER DEFAULT 0;
