@@ -155,7 +155,7 @@ public class SendServiceMsg implements Eventual {
 			
 			// The rate is a fraction, shown as a percentage rounded to two decimals. For example
 			// 0.02345 is shown as 2.35%.
-			FileLog.dump("目前Log逾時比率為："+(double) Math.rint(eailogRate*100*100)/100+"%",LOGPAT,LOGTYPE,true);
+			FileLog.dump("目前Log逾時比率為："+Math.rint(eailogRate*100*100)/100+"%",LOGPAT,LOGTYPE,true);
 			
 			if ( eailogRate > this.lograte) {
 				String[] pat = StringTool.split(mobile,";");
@@ -167,7 +167,7 @@ public class SendServiceMsg implements Eventual {
 						sms = new MSGSender(userid,password,smsurl);
 						// The first failed send returns 3, so any numbers after it get no SMS.
 						// Empty entries, such as one after a trailing ';', are skipped.
-						if(sms.sendSMS("now",pat[i],message+"，目前Log逾時比率為："+(double) Math.rint(eailogRate*100*100)/100 + "% (" + smstime + ")") != 0){
+						if(sms.sendSMS("now",pat[i],message+"，目前Log逾時比率為："+Math.rint(eailogRate*100*100)/100 + "% (" + smstime + ")") != 0){
 							FileLog.dump("發送至簡訊伺服器時發生異常！"+pat[i],LOGPAT,LOGTYPE,true);
 							return 3;
 						}else{ 
@@ -175,7 +175,7 @@ public class SendServiceMsg implements Eventual {
 						}
 					}
 				}
-				FileLog.dump("簡訊內容："+message+"，目前Log逾時比率為："+(double) Math.rint(eailogRate*100*100)/100 + "% (" + smstime + ")",LOGPAT,LOGTYPE,true);
+				FileLog.dump("簡訊內容："+message+"，目前Log逾時比率為："+Math.rint(eailogRate*100*100)/100 + "% (" + smstime + ")",LOGPAT,LOGTYPE,true);
 			} 
 		} 
 		FileLog.dump("結束檢查",LOGPAT,LOGTYPE,true);
