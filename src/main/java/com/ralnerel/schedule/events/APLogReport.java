@@ -17,7 +17,7 @@ public class APLogReport implements Eventual {
 	public static final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd");
 	public static final SimpleDateFormat timeFormatter = new SimpleDateFormat("HHmmss");
 	public static final SimpleDateFormat logTimeFormatter = new SimpleDateFormat("yyyyMMddHHmmss");
-	private static final String SQL_CFG = "conn_aplog";
+	private static final String APLogConn_Tag = "conn_aplog";
 	private int status = Eventual.NOEvent;
 	private String msg = "";
 
@@ -63,7 +63,7 @@ public class APLogReport implements Eventual {
 		System.out.println("APLogReport : EndDate = " + logEnd);
 
 		DBToolKit dbtk = new DBToolKit();
-		Connection cn = dbtk.createConnection(SysInfo.CFG_CONN, true, SQL_CFG);
+		Connection cn = dbtk.createConnection(SysInfo.CFG_CONN, true, APLogConn_Tag);
 		if (cn == null) {
 			this.status = Eventual.EventFail;
 			return this.status;

@@ -19,7 +19,7 @@ public class LogReport implements Eventual
     public static final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd");
     public static final SimpleDateFormat timeFormatter = new SimpleDateFormat("HHmmss");
     public static final SimpleDateFormat logTimeFormatter = new SimpleDateFormat("yyyyMMddHHmmss");
-    private static final String SQL_CFG="conn_aplog";
+    private static final String APLogConn_Tag="conn_aplog";
     private int status=0;
     private String msg="";
     
@@ -68,7 +68,7 @@ public class LogReport implements Eventual
         System.out.println("APLogReport : EndDate = "+logEnd); 
         
         DBToolKit dbtk=new DBToolKit();
-        Connection cn=dbtk.createConnection(SysInfo.CFG_CONN,true,SQL_CFG);
+        Connection cn=dbtk.createConnection(SysInfo.CFG_CONN,true,APLogConn_Tag);
 
 		if(cn==null)
 		{

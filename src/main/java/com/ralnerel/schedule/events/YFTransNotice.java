@@ -17,7 +17,7 @@ import java.sql.SQLException;
  *
  */
 public class YFTransNotice implements Eventual{
-	private static final String SQL_CFG = "conn_aptxn";
+	private static final String APConn_Tag = "conn_aptxn";
 	private int status=0;
 	private String msg="";
 	public YFTransNotice() {
@@ -42,7 +42,7 @@ public class YFTransNotice implements Eventual{
 		
 		DBToolKit dbtk = new DBToolKit();
 		Connection cn = dbtk.createConnection(
-				SysInfo.CFG_CONN, true, SQL_CFG);
+				SysInfo.CFG_CONN, true, APConn_Tag);
 		// Status 3 marks an abnormal end that should not be retried. Status 2 is set only once the
 		// query returned.
 		if (cn == null) {
@@ -103,7 +103,7 @@ public class YFTransNotice implements Eventual{
 		dbtk.clearParameter();
 		// Sets the REVE-REG-PWD parameter of updYesfund to the system date from getSYSDate(0).
 		dbtk.setParameter("REVE-REG-PWD", UserTools.getSYSDate(0));
-		DBToolKit.exeUpdate(SQL_CFG, dbtk.getSQLStatement());
+		DBToolKit.exeUpdate(APConn_Tag, dbtk.getSQLStatement());
 		status = 1;
 		try {
 			rs.close();
