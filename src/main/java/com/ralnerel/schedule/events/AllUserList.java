@@ -22,7 +22,7 @@ public class AllUserList extends HttpServlet implements
     public static final java.text.DecimalFormat textFormatter = new java.text.DecimalFormat(
             "000000000");
 
-    private int status = 0;
+    private int status = Eventual.NOEvent;
 
     private String msg = "";
 
@@ -72,12 +72,12 @@ public class AllUserList extends HttpServlet implements
 
             System.out.println("AllUserList!!");
 
-            status = 2;
+            status = Eventual.EventRunning;
 
             if (getAllUserList(cvl, filename) == 1) {
-                status = 1;
+                status = Eventual.EventFinish;
             } else {
-                status = 3;
+                status = Eventual.EventFail;
             }
         }
 
@@ -168,7 +168,7 @@ public class AllUserList extends HttpServlet implements
         resp.setContentType("text/html;charset=BIG5");
         java.io.PrintWriter out = resp.getWriter();
 
-        if (!argv.equals("") && doEvent(argv) == 1)
+        if (!argv.equals("") && doEvent(argv) == Eventual.EventFinish)
             out.print("<font color='blue'>清單已產生成功......</font>");
         else
             out.print("<font color='red'>清單已產生失敗......</font>");

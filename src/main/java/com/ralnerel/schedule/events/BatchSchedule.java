@@ -11,7 +11,7 @@ public class BatchSchedule implements com.ralnerel.schedule.Eventual {
 
     public int getStatus() {
         if( currentEvent == null )
-            return 1;
+            return Eventual.EventFinish;
         return currentEvent.getStatus();
     }
     
@@ -109,17 +109,17 @@ public class BatchSchedule implements com.ralnerel.schedule.Eventual {
             }
             
             if( currentEvent != null ) {
-                if( currentEvent.doEvent(para) == 3 ) {
+                if( currentEvent.doEvent(para) == Eventual.EventFail ) {
                     System.out.println("BatchEvent :  Event Fail");
                     switch( exception ) {
-                    case 0 : return 3;
+                    case 0 : return Eventual.EventFail;
                     case 2 : int j = 0;
                                 // retry the failed event up to runtimes - 1 more times
                                 for(j=1; j<runtimes; j++) {
                                     if( wait > 0 ) syn.waitforSynch(wait * 1000);
-                                    if( currentEvent.doEvent(para) == 1 ) break;
+                                    if( currentEvent.doEvent(para) == Eventual.EventFinish ) break;
                                 }
-                                if( j >= runtimes )  return 3;
+                                if( j >= runtimes )  return Eventual.EventFail;
                     }
                 }
             }
@@ -128,7 +128,7 @@ public class BatchSchedule implements com.ralnerel.schedule.Eventual {
 
         }
         
-        return 1;
+        return Eventual.EventFinish;
 
     }  // public int doEvent(String daterange, String argv)
 

@@ -11,7 +11,7 @@ import java.util.Calendar;
 
 public class DelDBLog implements Eventual {
 	
-	private int status = 0;
+	private int status = Eventual.NOEvent;
 
 	private static String CFG_SQL = "/com/ralnerel/common/config/eaiSqlConfig.xml";
 
@@ -34,7 +34,7 @@ public class DelDBLog implements Eventual {
 	public int doEvent(String argv) {
 
 
-        status = 2;
+        status = Eventual.EventRunning;
             
         if( argv.equals("") == false) {
 			
@@ -72,14 +72,14 @@ public class DelDBLog implements Eventual {
     				}
     			} catch (SQLException e) {
     				e.printStackTrace();
-    				return 3;
+    				return Eventual.EventFail;
     			}
     		}
     		// 無連線或查詢失敗時為失敗; 尚無 log 時沒有可比的日期
-    		if(rs == null) return 3;
+    		if(rs == null) return Eventual.EventFail;
     		dbkit.close(conn);
     		System.out.println("firstLogid="+firstLogid);
-    		if(firstLogid.equals("")) return 1;
+    		if(firstLogid.equals("")) return Eventual.EventFinish;
     		int fYYYY = Integer.parseInt(firstLogid.substring(0, 4));
     		int fMM = Integer.parseInt(firstLogid.substring(4, 6));
     		int fDD = Integer.parseInt(firstLogid.substring(6, 8));
@@ -92,7 +92,7 @@ public class DelDBLog implements Eventual {
     	}
 
 
-        return 1;
+        return Eventual.EventFinish;
         
     }
 	

@@ -17,7 +17,7 @@ public class EAICustomer implements Eventual {
 	private static final String APConn_Tag = SysInfo.TAG_CONN_APTXN;
 	public String CFG_SQL = "/com/ralnerel/common/config/eaiSqlConfig.xml";
 	
-	private int status = 0;
+	private int status = Eventual.NOEvent;
 	private String rmsg = "";
 	
 	public EAICustomer() {
@@ -44,7 +44,7 @@ public class EAICustomer implements Eventual {
 		dbtk.setParameter("REVE-CUSTOMER-ID","");
 		Statement cust_stmt = null;
 		ResultSet cust_rs = null;
-		int rt = 1;
+		int rt = Eventual.EventFinish;
 		
 		try {
 			Statement apcust_stmt = null;
@@ -140,7 +140,7 @@ public class EAICustomer implements Eventual {
 		{
             FileLog.stdDump("EAICustomer",dbtk.getSQLStatement());
             e.printStackTrace();
-            rt = 3;
+            rt = Eventual.EventFail;
 		}
 		dbtk.close(eaicn);
 		dbtk.close(apcn);

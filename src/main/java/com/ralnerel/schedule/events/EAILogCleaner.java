@@ -13,7 +13,7 @@ import java.util.Calendar;
 
 public class EAILogCleaner implements Eventual {
 	
-	private int status = 0;
+	private int status = Eventual.NOEvent;
 	
 	public EAILogCleaner() {
 	}
@@ -28,14 +28,14 @@ public class EAILogCleaner implements Eventual {
 
 	public int doEvent(String argv) {
 		
-		status = 2;
+		status = Eventual.EventRunning;
 		String Conn_Tag="";
 		int KeepDays=0;
 		int clearDays=0;
 		if( argv.equals("") == false)
 		{	
 			String[] data =com.ralnerel.common.utilities.StringTool.split(argv,",");
-			if (data.length !=3) return 3;
+			if (data.length !=3) return Eventual.EventFail;
 			Conn_Tag=data[0].trim();
 			KeepDays=Integer.parseInt(data[1]);
 			clearDays=Integer.parseInt(data[2]);
@@ -43,7 +43,7 @@ public class EAILogCleaner implements Eventual {
 		DBToolKit dbtk = new DBToolKit();
 		
 		Connection cn = dbtk.createConnection(SysInfo.CFG_CONN, true ,Conn_Tag);
-		if (cn == null) return 3;
+		if (cn == null) return Eventual.EventFail;
 	    Calendar  end   = Calendar.getInstance();
 	    Calendar  begin = Calendar.getInstance(); 
 	    end.add(Calendar.DATE , (-1)*KeepDays);
@@ -105,8 +105,8 @@ public class EAILogCleaner implements Eventual {
 			e.printStackTrace();
 		}
 		cn=null;		
-		status = 1;
-		return 1;
+		status = Eventual.EventFinish;
+		return Eventual.EventFinish;
 	}
 	
 	public static void main(String args[]) {

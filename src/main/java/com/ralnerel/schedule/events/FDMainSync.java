@@ -40,7 +40,7 @@ public class FDMainSync implements Eventual {
 	 private static final String UMAConn_Tag  = SysInfo.TAG_CONN_UMA;
 	 public  String  CFG_SQL = "/com/ralnerel/common/config/eaiSqlConfig.xml";
 	
-	 private  int      status = 0;
+	 private  int      status = Eventual.NOEvent;
 	 private  String   rmsg = "";
 	 
 	 public int getStatus()

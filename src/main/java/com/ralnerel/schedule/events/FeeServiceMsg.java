@@ -27,7 +27,7 @@ import java.util.Date;
  */
 public class FeeServiceMsg implements Eventual 	
 {
-	private  int      status = 0;
+	private  int      status = Eventual.NOEvent;
 	private  String   msg = "";
 	
 	protected static final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd");
@@ -55,11 +55,11 @@ public class FeeServiceMsg implements Eventual
 		// There must be exactly 5 comma-separated arguments. A value that itself contains a comma
 		// makes the count wrong and yields status 3.
 		String[] argvs = StringTool.split(argv, ",");
-		status = 2;
+		status = Eventual.EventRunning;
 		
 		if (argvs.length != 5)
 		{
-			status = 3;
+			status = Eventual.EventFail;
 			return (status);
 		}
 		
@@ -78,13 +78,13 @@ public class FeeServiceMsg implements Eventual
 				// The input is decoded as Big5, so the file must be written in that encoding.
 				isr = new InputStreamReader(fin, "Big5");
 			} catch (UnsupportedEncodingException e) {
-				status = 3;
+				status = Eventual.EventFail;
 				return (status);
 			}
 		}
 		else
 		{
-			status = 3;
+			status = Eventual.EventFail;
 			return (status);
 		}
 		
@@ -99,7 +99,7 @@ public class FeeServiceMsg implements Eventual
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			status = 3;
+			status = Eventual.EventFail;
 			return (status);
 		}
 		
@@ -251,12 +251,12 @@ public class FeeServiceMsg implements Eventual
 			if (!renamed)
 				FileLog.stdOut("PKMAIL rename Fail!!");
 			
-			status = 1;
+			status = Eventual.EventFinish;
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			status = 3;
+			status = Eventual.EventFail;
 			return (status);
 		}
 		

@@ -18,7 +18,7 @@ import org.w3c.dom.NodeList;
 public class GetFundAmt implements Eventual{
 	
 	public String CFG_SQL = "/com/ralnerel/common/config/eaiSqlConfig.xml";
-	private int status=0;
+	private int status=Eventual.NOEvent;
 	private String rmsg="";
 	
 	public GetFundAmt() {
@@ -33,7 +33,7 @@ public class GetFundAmt implements Eventual{
 	}
 
 	public int doEvent(String argv) {
-		status = 2;
+		status = Eventual.EventRunning;
 		
 		Tom tObj = new Tom();
 		
@@ -103,16 +103,16 @@ public class GetFundAmt implements Eventual{
 			    	cn = null;
 		    	}catch(Exception e){
 		    		e.printStackTrace();
-		    		status = 3;
+		    		status = Eventual.EventFail;
 		    		return status;
 		    	}
 		    }
 		}else{
 			//主機回覆失敗
-			status = 3;
+			status = Eventual.EventFail;
 			return status;
 		}
-		status = 1;
+		status = Eventual.EventFinish;
 		return status;
 	}
 }

@@ -18,7 +18,7 @@ import org.w3c.dom.NodeList;
 public class GetFundInfo implements Eventual{
 	
 	public String CFG_SQL = "/com/ralnerel/common/config/eaiSqlConfig.xml";
-	private int status=0;
+	private int status=Eventual.NOEvent;
 	private Connection cn = null;
 	private ResultSet rs = null;
 	private String rmsg= "";
@@ -35,7 +35,7 @@ public class GetFundInfo implements Eventual{
 	}
 
 	public int doEvent(String argv) {
-		status = 2;
+		status = Eventual.EventRunning;
 		
 		Tom tObj = new Tom();
 		
@@ -114,16 +114,16 @@ public class GetFundInfo implements Eventual{
 			    	cn = null;
 		    	}catch(Exception e){
 		    		e.printStackTrace();
-		    		status = 3;
+		    		status = Eventual.EventFail;
 		    		return status;
 		    	}
 		    }
 		}else{
 			//主機回覆失敗
-			status = 3;
+			status = Eventual.EventFail;
 			return status;
 		}
-		status = 1;
+		status = Eventual.EventFinish;
 		return status;
 	}
 	

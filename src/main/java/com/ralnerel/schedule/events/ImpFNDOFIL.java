@@ -32,7 +32,7 @@ public class ImpFNDOFIL implements Eventual{
 	public static final String CFG_SQL = "/com/ralnerel/common/config/eaiSqlConfig.xml";
 	public static final String SchemaXML = "/com/ralnerel/common/config/FNDOFIL.xml";
 	
-	private int status = 0;
+	private int status = Eventual.NOEvent;
 	private String rmsg = "";
 	protected static final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd");
 
@@ -78,7 +78,7 @@ public class ImpFNDOFIL implements Eventual{
 	}
 	
 	public int doEvent(String argv) {
-		status = 2;
+		status = Eventual.EventRunning;
 		FileLog.stdDump("ImpFNDOFIL", "ImpFNDOFIL start running...");
 		
 		openCFG(ImpFNDOFIL.CFG_SQL);
@@ -106,15 +106,15 @@ public class ImpFNDOFIL implements Eventual{
 			
 			FileLog.stdDump("ImpFNDOFIL", "ImpFNDOFIL ends.");
 			if (rc < 0) {
-				return 3;
+				return Eventual.EventFail;
 			} else {
-				return 1;
+				return Eventual.EventFinish;
 			}
 			
 			
 		} else {
 			FileLog.stdDump("ImpFNDOFIL", "STEP 2");
-			return 3;
+			return Eventual.EventFail;
 		}
 	
 
@@ -342,11 +342,11 @@ public class ImpFNDOFIL implements Eventual{
 			eaicn = null;
 		} catch (IOException e) {
 			e.printStackTrace();
-			status = 3;
+			status = Eventual.EventFail;
 			return -1;
 		} catch (Exception e) {
 			e.printStackTrace();
-			status = 3;
+			status = Eventual.EventFail;
 			return -1;
 		}
 		

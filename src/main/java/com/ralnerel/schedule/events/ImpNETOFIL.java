@@ -29,7 +29,7 @@ public class ImpNETOFIL implements Eventual{
 	//1：執行成功
 	//2：執行中
 	//3：執行失敗
-	private int status=0;
+	private int status=Eventual.NOEvent;
 	private String rmsg="";
 	protected static final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd");
 	
@@ -82,7 +82,7 @@ public class ImpNETOFIL implements Eventual{
 	 * 執行事件
 	 */
 	public int doEvent(String argv) {
-		status=2;
+		status=Eventual.EventRunning;
 		FileLog.stdDump("ImpNETOFIL","ImpNETOFIL start running...");
 		
 		openCFG(CFG_SQL);
@@ -94,7 +94,7 @@ public class ImpNETOFIL implements Eventual{
 		String ftpid =   xmlschema.getAttr("ftpinfo","id").trim();
 		String ftppass = xmlschema.getAttr("ftpinfo","pass").trim();
 		String remotePath = xmlschema.getAttr("ftpinfo","path").trim();
-		if (hostname.equals("")||portno.equals("")||ftpid.equals("")||ftppass.equals(""))return 3;
+		if (hostname.equals("")||portno.equals("")||ftpid.equals("")||ftppass.equals(""))return Eventual.EventFail;
 		
 		int rtn = ftp.connect(hostname, portno, ftpid, ftppass);
 		rtn = ftp.dataType(0);
@@ -107,8 +107,8 @@ public class ImpNETOFIL implements Eventual{
 		int rc=doaction();
 		
 		FileLog.stdDump("ImpNETOFIL","ImpNETOFIL ends.");
-		if(rc<0)return 3;
-		return 1;
+		if(rc<0)return Eventual.EventFail;
+		return Eventual.EventFinish;
 	}
 	
 	public int doaction()

@@ -20,7 +20,7 @@ public class LogReport implements Eventual
     public static final SimpleDateFormat timeFormatter = new SimpleDateFormat("HHmmss");
     public static final SimpleDateFormat logTimeFormatter = new SimpleDateFormat("yyyyMMddHHmmss");
     private static final String APLogConn_Tag="conn_aplog";
-    private int status=0;
+    private int status=Eventual.NOEvent;
     private String msg="";
     
     /**
@@ -72,7 +72,7 @@ public class LogReport implements Eventual
 
 		if(cn==null)
 		{
-			status=3;
+			status=Eventual.EventFail;
 			return status;
 		}
 		dbtk.setSQLStatement("/com/ralnerel/schedule/events/LogBuilder.xml",true,"qryApLog");
@@ -82,10 +82,10 @@ public class LogReport implements Eventual
 		ResultSet rs = dbtk.exeQuery(cn);
 		if(rs==null)
 		{
-			status=3;
+			status=Eventual.EventFail;
 			return status;
 		}
-		status=2;
+		status=Eventual.EventRunning;
 		int i = 0; 
 		String stmp ="交易序號         身分證字號     開始時間       結束時間     交易代號      轉出帳號          轉入銀行         轉入帳號          轉帳金額     系統訊息  交易訊息       IP";
 		FileLog.dumpData(stmp,filename);
@@ -110,7 +110,7 @@ public class LogReport implements Eventual
         catch (Exception ex)
         {
         	ex.printStackTrace();
-        	status=3;
+        	status=Eventual.EventFail;
       		return status;
         }
 		while(hasNext)
@@ -138,12 +138,12 @@ public class LogReport implements Eventual
 			catch(SQLException  sex)
 			{
 				sex.printStackTrace();
-				status=3;
+				status=Eventual.EventFail;
 				return status;
 			}
 		}
 		FileLog.dumpData("共"+String.valueOf(i)+"筆",filename);
-		status=1;
+		status=Eventual.EventFinish;
 		try
 		{
 			rs.close();
@@ -152,7 +152,7 @@ public class LogReport implements Eventual
 		catch(SQLException ex)
 		{
 			ex.printStackTrace();
-			status=3;
+			status=Eventual.EventFail;
 			return status;
 		}
 		rs=null;

@@ -33,7 +33,7 @@ public class NewUserList extends HttpServlet implements Eventual, Servlet {
     public static final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMM");
     public static final DecimalFormat textFormatter = new DecimalFormat("000000000");
 
-    private int	status = 0;
+    private int	status = Eventual.NOEvent;
     private String	msg = "";
 
     public int getStatus()	{	return status;	}
@@ -67,11 +67,11 @@ public class NewUserList extends HttpServlet implements Eventual, Servlet {
             cvl.add("REVE-START-CRTDATE" , creStart );
             cvl.add("REVE-END-CRTDATE"	 , creEnd );
             System.out.println("NewUserList!!");
-            status	  = 2;
+            status	  = Eventual.EventRunning;
             if( getNewUserList(cvl,filename) == 1)
-                status = 1;
+                status = Eventual.EventFinish;
             else
-                status = 3;
+                status = Eventual.EventFail;
         }
         return status;
     }
@@ -148,7 +148,7 @@ public class NewUserList extends HttpServlet implements Eventual, Servlet {
         resp.setContentType("text/html;charset=BIG5");
         PrintWriter out = resp.getWriter();
 
-        if( !argv.equals("") && this.doEvent(argv) == 1 )
+        if( !argv.equals("") && this.doEvent(argv) == Eventual.EventFinish )
             out.print("<font color='blue'>清單已產生成功......</font>");
         else
             out.print("<font color='red'>清單已產生失敗......</font>");

@@ -18,7 +18,7 @@ import java.util.Calendar;
  *
  */
 public class POTLogCleaner implements Eventual {
-    private int status=0;
+    private int status=Eventual.NOEvent;
 
     public POTLogCleaner() {
     }
@@ -32,14 +32,14 @@ public class POTLogCleaner implements Eventual {
     }
 
     public int doEvent(String argv) {
-        this.status = 2;
+        this.status = Eventual.EventRunning;
         String Conn_Tag = "";
         int KeepDays = 0;
         int clearDays=0;
         if (!argv.equals("")) {
             String data[] = StringTool.split(argv, ",");
             if( data.length != 3 ) {
-                return 3;
+                return Eventual.EventFail;
             }
             Conn_Tag = data[0].trim();
             KeepDays = Integer.parseInt(data[1]);
@@ -49,7 +49,7 @@ public class POTLogCleaner implements Eventual {
         Connection cn = null;
         cn = dbtk.createConnection(SysInfo.CFG_CONN,true, Conn_Tag );
         if( cn == null ) {
-            return 3;
+            return Eventual.EventFail;
         }
         Calendar end = Calendar.getInstance();
         Calendar begin = Calendar.getInstance();
@@ -98,8 +98,8 @@ public class POTLogCleaner implements Eventual {
              e.printStackTrace();
         } 
         cn = null;
-        this.status = 1;
-        return 1;
+        this.status = Eventual.EventFinish;
+        return Eventual.EventFinish;
     }
 
     public static void main(String[] args) {

@@ -19,7 +19,7 @@ public class PotLogReport implements Eventual {
 
     private static final String SQL_CFG  = "qryPotLog";
 
-    private int	status		= 0;
+    private int	status		= Eventual.NOEvent;
     private String	msg			= "";
 
     public int getStatus()	{	return status;	}
@@ -60,7 +60,7 @@ public class PotLogReport implements Eventual {
                                    "conn_potlog");
 
         if (cn==null) {
-            status = 3;
+            status = Eventual.EventFail;
             return status;
         }
 
@@ -73,10 +73,10 @@ public class PotLogReport implements Eventual {
         rs = dbtk.exeQuery(cn);
 
         if( rs == null) {
-            status	= 3;
+            status	= Eventual.EventFail;
             return status;
         }
-        status	= 2;
+        status	= Eventual.EventRunning;
         stmp = "交易序號         SessionID     開始時間       結束時間     交易代號      執行頁面          系統訊息  交易訊息       IP";
         FileLog.dumpData(stmp, filename);
 
@@ -115,13 +115,13 @@ public class PotLogReport implements Eventual {
                 hasNext = rs.next();
             } catch (SQLException e) {
                 e.printStackTrace();
-                status = 3;
+                status = Eventual.EventFail;
                 return status;
             }
         }
 
         FileLog.dumpData("共" + String.valueOf(i) + "筆", filename);
-        status = 1;
+        status = Eventual.EventFinish;
         try {
             rs.close();
             cn.close();

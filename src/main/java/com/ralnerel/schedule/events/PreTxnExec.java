@@ -14,7 +14,7 @@ import com.ralnerel.schedule.Eventual;
  *
  */
 public class PreTxnExec implements Eventual {
-  private int		status	= 0;
+  private int		status	= Eventual.NOEvent;
   private String	rmsg	= "";
 
   public PreTxnExec() {}
@@ -29,7 +29,7 @@ public class PreTxnExec implements Eventual {
 
   public int doEvent(String argv) {
     System.out.println("=========PreTxnExec doEvent =====");
-	status = 2;
+	status = Eventual.EventRunning;
 	CVarList	sifCVL = new CVarList();
 	CVarList	exeCVL = new CVarList();
 	ActionInfo	actInfo = new ActionInfo();
@@ -40,15 +40,15 @@ public class PreTxnExec implements Eventual {
 
 	if( !actInfo.doAction(ActionInfo.TAG_CONN_EAITXN, "DBPRETXNBEGIN", sifCVL) ) {
 	  if( sifCVL.get("SEND-RETN-CODE").trim().equals("PD501") ) {
-		status = 1;
-		return 1;
+		status = Eventual.EventFinish;
+		return Eventual.EventFinish;
 	  }
 	  FileLog.stdOut("批次：預約交易執行失敗"+sifCVL.get("SEND-RETN-CODE")+sifCVL.get("MSG-ID") );
-	  return 3;
+	  return Eventual.EventFail;
 	}
 	PreTxnTools.execPreTxn( sifCVL,"1","2");
-	status = 1;
-	return 1;
+	status = Eventual.EventFinish;
+	return Eventual.EventFinish;
   }
 
   private static String getMsgEndDate( CVarList exeCVL ) {

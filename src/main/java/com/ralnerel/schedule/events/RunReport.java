@@ -22,7 +22,7 @@ public class RunReport implements Eventual {
     private int status;
 
     public RunReport() {
-        this.status = 0;
+        this.status = Eventual.NOEvent;
     }
 
     public int getStatus() {
@@ -34,7 +34,7 @@ public class RunReport implements Eventual {
     }
 
     public int doEvent(String argv) {
-        this.status = 2;
+        this.status = Eventual.EventRunning;
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.MONTH, -1);
         String premonth = dateFormatter.format(cal.getTime());
@@ -48,23 +48,23 @@ public class RunReport implements Eventual {
                 URLConnection urlResult = Request.openConnection();
                 InputStream isURLRet = urlResult.getInputStream();
             } catch (IOException e) {
-                this.status = 3;
+                this.status = Eventual.EventFail;
                 System.err.println("IOException:" + e.toString());
                 return this.status;
             }
         } catch (MalformedURLException e) {
-            this.status = 3;
+            this.status = Eventual.EventFail;
             System.err.println("MalformedURLException :" + e.toString());
             return this.status;
         }
-        this.status = 1;
+        this.status = Eventual.EventFinish;
         return this.status;
     }
 
     public static void main(String[] args) {
         RunReport rr = new RunReport();
         if (rr.doEvent("http://203.0.113.10/WebManager/report/report1.jsp") !=
-            1)
+            Eventual.EventFinish)
             System.out.println("Report 產生失敗");
     }
 

@@ -26,7 +26,7 @@ import java.util.Date;
  */
 public class SSLServiceMsg implements Eventual {
 	
-	private int status = 0;
+	private int status = Eventual.NOEvent;
 	private String msg = "";
 	
 	protected final static SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd");
@@ -47,9 +47,9 @@ public class SSLServiceMsg implements Eventual {
 	 */
 	public int doEvent(String argv) {
 		String[] argvs = StringTool.split(argv, ",");
-		status = 2;
+		status = Eventual.EventRunning;
 		if (argvs.length != 5)  {
-			status = 3;
+			status = Eventual.EventFail;
 		} else {
 		    FileInputStream fin = null;
       	try {
@@ -65,7 +65,7 @@ public class SSLServiceMsg implements Eventual {
       			// that are put into the mail templates.
       			isr = new InputStreamReader(fin,"Big5");
       		} catch (UnsupportedEncodingException e) {
-      			status = 3;
+      			status = Eventual.EventFail;
       			return status;
       		}
       	
@@ -275,10 +275,10 @@ public class SSLServiceMsg implements Eventual {
                       			
       			// Status becomes 1 even if the rename failed or some mails were not sent. The
       			// return value of sendMail is ignored.
-      			status = 1;
+      			status = Eventual.EventFinish;
       		} catch (IOException e) {
       			e.printStackTrace();
-      			status = 3;
+      			status = Eventual.EventFail;
       		}
       		
       		
@@ -289,10 +289,10 @@ public class SSLServiceMsg implements Eventual {
       		} catch (IOException e1) {
       			e1.printStackTrace();
       		}
-      		status = 3;
+      		status = Eventual.EventFail;
       	}
       	} else {
-      		status = 3;
+      		status = Eventual.EventFail;
       	}
       }
 			return status;

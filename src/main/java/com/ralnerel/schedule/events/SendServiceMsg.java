@@ -31,7 +31,7 @@ public class SendServiceMsg implements Eventual {
 	public SimpleDateFormat timeFormatter = new SimpleDateFormat("HHmmss");
 	public SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd");
 	private String msg = "";
-	private int status = 0;
+	private int status = Eventual.NOEvent;
 	private String currentTime = "";
 	private String LOGTYPE = "monlog";
 	private String LOGPAT = "MONLOG_";
@@ -60,7 +60,7 @@ public class SendServiceMsg implements Eventual {
 		
 		// Status stays 2 during the run. The method returns 1 or 3 directly and never stores the
 		// final value in status.
-		status = 2;
+		status = Eventual.EventRunning;
 		String txndate = "";
 		
 		msg = "開始執行 Log 檢查";
@@ -95,7 +95,7 @@ public class SendServiceMsg implements Eventual {
 			if (fields.length < 8 || fields.length > 8) {
 				msg = "輸入的參數錯誤！";
 				FileLog.dump(msg,LOGPAT,LOGTYPE,true);
-				return 3;
+				return Eventual.EventFail;
 			}
 			
 			// 將參數放至變數中作使用
@@ -117,7 +117,7 @@ public class SendServiceMsg implements Eventual {
 					starttime = bounds[0];
 					endtime = bounds[1];
 					if (checkTime(starttime,endtime)) {
-						return 1;
+						return Eventual.EventFinish;
 					}
 				}
 			}
@@ -169,7 +169,7 @@ public class SendServiceMsg implements Eventual {
 						// Empty entries, such as one after a trailing ';', are skipped.
 						if(sms.sendSMS("now",pat[i],message+"，目前Log逾時比率為："+Math.rint(eailogRate*100*100)/100 + "% (" + smstime + ")") != 0){
 							FileLog.dump("發送至簡訊伺服器時發生異常！"+pat[i],LOGPAT,LOGTYPE,true);
-							return 3;
+							return Eventual.EventFail;
 						}else{ 
 							FileLog.dump("發送簡訊："+pat[i],LOGPAT,LOGTYPE,true);
 						}
@@ -180,7 +180,7 @@ public class SendServiceMsg implements Eventual {
 		} 
 		FileLog.dump("結束檢查",LOGPAT,LOGTYPE,true);
 		 
-		return 1;
+		return Eventual.EventFinish;
 	}
 	
 	public int getEAILOGCount(CVarList session) {

@@ -18,7 +18,7 @@ import java.util.Calendar;
  */
 public class UMAAPLogCleaner implements Eventual {
 	
-	private int status = 0;
+	private int status = Eventual.NOEvent;
 
 	public UMAAPLogCleaner(){
 	}
@@ -38,7 +38,7 @@ public class UMAAPLogCleaner implements Eventual {
 	 * argv[2]  : number to clean
 	 */
 	public int doEvent(String argv) {
-		this.status = 2 ;
+		this.status = Eventual.EventRunning ;
 		
 		String Conn_Tag = "" ;
 		int KeepDays = 0 ;
@@ -51,7 +51,7 @@ public class UMAAPLogCleaner implements Eventual {
 		if ( ! argv.equals("") ) {
 			String[] data = StringTool.split(argv,",") ;
 			if (data.length != 3)
-				return 3 ;
+				return Eventual.EventFail ;
 			Conn_Tag = data[0].trim() ;
 			KeepDays = Integer.parseInt(data[1]) ;
 			clearDays = Integer.parseInt(data[2]) ;
@@ -59,7 +59,7 @@ public class UMAAPLogCleaner implements Eventual {
 		DBToolKit dbtk = new DBToolKit() ;
 		Connection cn = dbtk.createConnection(SysInfo.CFG_CONN, true, Conn_Tag) ;
 		if (cn == null)
-			return 3 ;
+			return Eventual.EventFail ;
 		Calendar end = Calendar.getInstance();
 		Calendar begin = Calendar.getInstance();
 		end.add(Calendar.DATE,(-1) * KeepDays);
@@ -114,8 +114,8 @@ public class UMAAPLogCleaner implements Eventual {
 		cn = null ;
 		// Reports 1 even when an SQLException was caught above. Only a wrong argument count
 		// returns 3.
-		this.status = 1 ;
-		return 1 ;
+		this.status = Eventual.EventFinish ;
+		return Eventual.EventFinish ;
 	}
 	
 	public static void main(String[] args) {

@@ -18,7 +18,7 @@ import java.sql.SQLException;
  */
 public class YFTransNotice implements Eventual{
 	private static final String APConn_Tag = "conn_aptxn";
-	private int status=0;
+	private int status=Eventual.NOEvent;
 	private String msg="";
 	public YFTransNotice() {
 	}
@@ -46,17 +46,17 @@ public class YFTransNotice implements Eventual{
 		// Status 3 marks an abnormal end that should not be retried. Status 2 is set only once the
 		// query returned.
 		if (cn == null) {
-			status = 3;
+			status = Eventual.EventFail;
 			return status;
 		}
 		dbtk.setSQLStatement("/com/ralnerel/schedule/events/YFTRANSSQL.xml", true, "qryYesfund");
 		dbtk.clearParameter();
 		ResultSet rs = dbtk.exeQuery(cn);
 		if (rs == null) {
-			status = 3;
+			status = Eventual.EventFail;
 			return status;
 		}
-		status = 2;
+		status = Eventual.EventRunning;
 		String stmp = "<table  border=1 cellpadding=5 cellspacing=0>";
 		stmp +="<tr><td>身分證字號</td><td>姓名</td>";
 		stmp +="<td>日間電話</td><td>夜間電話</td><td>申請書序號</td>";
@@ -86,7 +86,7 @@ public class YFTransNotice implements Eventual{
 			} catch (SQLException e) {
 				// A read error drops the whole report and no mail is sent.
 				e.printStackTrace();
-				status = 3;
+				status = Eventual.EventFail;
 				return status;
 			}
 		}
@@ -96,7 +96,7 @@ public class YFTransNotice implements Eventual{
 		// are left for the next run.
 		if(! sendMail(argvs[0], argvs[1], stmp, argvs[3], argvs[2], "","")) {
 			FileLog.stdOut(this.getClass().getName(), "Send Mail Fail");
-			status = 3;
+			status = Eventual.EventFail;
 			return status;
 		}
 		dbtk.setSQLStatement("/com/ralnerel/schedule/events/YFTRANSSQL.xml",true,"updYesfund");
@@ -104,7 +104,7 @@ public class YFTransNotice implements Eventual{
 		// Sets the REVE-REG-PWD parameter of updYesfund to the system date from getSYSDate(0).
 		dbtk.setParameter("REVE-REG-PWD", UserTools.getSYSDate(0));
 		DBToolKit.exeUpdate(APConn_Tag, dbtk.getSQLStatement());
-		status = 1;
+		status = Eventual.EventFinish;
 		try {
 			rs.close();
 			cn.close();

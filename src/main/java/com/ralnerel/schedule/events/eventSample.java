@@ -5,7 +5,7 @@ import com.ralnerel.schedule.Eventual;
 
 public class eventSample implements Eventual {
 	
-	int status = 0 ;
+	int status = Eventual.NOEvent ;
 	private String retstr = "";
 	public int getStatus() {
 		return status ;
@@ -20,13 +20,13 @@ public class eventSample implements Eventual {
 	 * about 100 seconds before returning 1.
 	 */
 	public int doEvent(String argv) {
-		this.status = 2 ;
+		this.status = Eventual.EventRunning ;
 		Synchronoscope syn = new Synchronoscope();
 		for(int i=0 ; i<100 ; i++) {
 			this.retstr ="This Event Test : " + i + "Status : " +this.status;
 			syn.waitforSynch(1000L);
 		}	
-		this.status = 1 ;
+		this.status = Eventual.EventFinish ;
 		return this.status ;
 	}
 
