@@ -30,15 +30,15 @@ public class MsgQueue implements IFQueue{
 				if( obj.getClass().getName().equalsIgnoreCase("com.ralnerel.common.ServiceMsg")){
 					long endtime = new java.util.Date().getTime();			//timestamp for check.
 					if((endtime-((ServiceMsg)obj).startTime) < this.MsgExpire){
-						return (Object)obj;
+						return obj;
 					}else {
-						return (Object)null;
+						return null;
 					}	
 				}else {
-					return (Object)obj;
+					return obj;
 				}
 			}
-		}else return (Object)null;
+		}else return null;
 	}
 	public void setMsgExpire(int timeout) {this.MsgExpire = timeout;}
 	public synchronized void putRequest(Object obj) {
