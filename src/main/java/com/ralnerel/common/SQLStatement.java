@@ -96,9 +96,7 @@ public class SQLStatement {
 		return returnValue;
 	}
 	private String SQLMapper(UITCXmlDoc xml, String sqlID) {
-		String returnValue = null;
-		returnValue = xml.getNodeValue(sqlID);
-		return returnValue;
+		return xml.getNodeValue(sqlID);
     }
     public void tokenziner() {
     	VariableObj vo;
@@ -109,7 +107,7 @@ public class SQLStatement {
     	i = 0;    	
     	while (st.hasMoreTokens()) {
     		vo = new VariableObj();
-    		toke = (String)st.nextToken().trim();
+    		toke = st.nextToken().trim();
     		mm = toke.indexOf(this.sSepStr);
     		String varName = "";
     		if (mm >= 0) {
