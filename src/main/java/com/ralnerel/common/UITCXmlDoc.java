@@ -110,10 +110,10 @@ public class UITCXmlDoc {
                         for (int i = 0; i < n.getLength(); i++) {
                             // Type 4 is CDATA and type 3 is text; only these are joined, in
                             // document order.
-                            if (n.item(i).getNodeType() == 4) {
+                            if (n.item(i).getNodeType() == Node.CDATA_SECTION_NODE) {
                                 result += n.item(i).getNodeValue();
                             }
-                            if (n.item(i).getNodeType() == 3) {
+                            if (n.item(i).getNodeType() == Node.TEXT_NODE) {
                                 result += n.item(i).getNodeValue();
                             }
                         }
@@ -153,10 +153,10 @@ public class UITCXmlDoc {
             
             String result ="";
             for (int i = 0; i < nl.getLength(); i++) {
-                if (nl.item(i).getNodeType() == 4) {
+                if (nl.item(i).getNodeType() == Node.CDATA_SECTION_NODE) {
                     result += nl.item(i).getNodeValue();
                 }
-                if (nl.item(i).getNodeType() == 3) {
+                if (nl.item(i).getNodeType() == Node.TEXT_NODE) {
                     result += nl.item(i).getNodeValue();
                 }
             }
@@ -610,7 +610,7 @@ public class UITCXmlDoc {
                 byte[] bf;
                 bf = new byte[al.size()];
                 for (int i=0; i<al.size(); i++){
-                    bf[i] = ((Byte)al.get(i)).byteValue();
+                    bf[i] = al.get(i).byteValue();
                 }
                 al.clear();
                 al = null;
