@@ -982,8 +982,7 @@ public class DBToolKit {
 	 * @param msg		message to be logged
 	 */
 	public static void logDump(String msg) {
-		String nodeName = "stdtrace";
-		FileLog.dump(msg, "DBToolKit_", nodeName, true);
+		FileLog.dump(msg, "DBToolKit_", "stdtrace", true);
 	}
     /*****************************************************************************
 	 * log exception info to main log file
