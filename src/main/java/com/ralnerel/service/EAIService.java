@@ -18,7 +18,7 @@ public abstract class EAIService implements IFService ,
 	private MsgQueue mq = null;
 	private String[] pat = null;
 	/* 100: stopped, 101: prepared, 200: reload failed, 201: normal */
-	private int status = 100;
+	private int status = STOPCOMMAND;
 	/**
 	 * Static, so setTimeout on any instance changes the wait for every service in the process.
 	 */
@@ -67,18 +67,18 @@ public abstract class EAIService implements IFService ,
 		try{
 			pat = StringTool.split(argv,",");
 			if(!initService(pat)){
-				status = 100;
+				status = STOPCOMMAND;
 				dispose();
 				return;
 			}
 			// reloadConfig must return exactly 201; any other value stops the service before the
 			// loop starts.
-			if(reloadConfig() != 201) {
-				status = 100;
+			if(reloadConfig() != RELOADSUCCESSFUL) {
+				status = STOPCOMMAND;
 				dispose();
 				return;
 			}
-			status = 101;
+			status = STARTCOMMAND;
 		}
 		catch(Exception e){
 			FileLog.dump("Service Start Fail","txnrec",true);
@@ -87,8 +87,8 @@ public abstract class EAIService implements IFService ,
 		}
 		// The loop runs only while status is 101 or 201, so stopService setting 100 ends it once
 		// the current wait returns.
-		while (getStatus() == 101 ||
-			       getStatus() == 201) {
+		while (getStatus() == STARTCOMMAND ||
+			       getStatus() == RELOADSUCCESSFUL) {
 			try {
 				// Pending messages are drained before status is checked again, so a stop request
 				// does not drop queued work.
@@ -102,14 +102,14 @@ public abstract class EAIService implements IFService ,
 				}
 				else{
 					switch (getStatus()) {
-					case 100:
+					case STOPCOMMAND:
 						System.out.println("STOPCOMMAND");
 						break;
-					case 200:
+					case RELOADFAILED:
 						System.out.println("RELOADFAILED");
 						break;
-					case 101:
-					case 201:
+					case STARTCOMMAND:
+					case RELOADSUCCESSFUL:
 						// The wait is bounded by timeout, so a stop is noticed within one timeout
 						// even if no notify arrives.
 						mq.waitForMsg(timeout);
@@ -124,12 +124,12 @@ public abstract class EAIService implements IFService ,
 				FileLog.dump(ex.getMessage(), "txnrec", true);
 			}
 		}
-		status = 100;
+		status = STOPCOMMAND;
 		dispose();
 	}
 	
 	public void stopService() {
-		status = 100;
+		status = STOPCOMMAND;
 		mq = getMessageQueue();
 		try{
 			if(mq != null)

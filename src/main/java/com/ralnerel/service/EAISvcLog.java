@@ -215,7 +215,7 @@ public abstract class EAISvcLog extends EAIService {
 	}
 	
 	public int prepareService(){
-		return 201;
+		return RELOADSUCCESSFUL;
 	}
 	
 	/**
