@@ -3,6 +3,7 @@ package com.ralnerel.common.manager;
 import com.ralnerel.common.UITCXmlDoc;
 import com.ralnerel.common.html.CHtmlConvert;
 import com.ralnerel.common.service.APServiceCollection;
+import com.ralnerel.common.service.IFService;
 import com.ralnerel.common.utilities.FileLog;
 
 import java.io.IOException;
@@ -86,12 +87,12 @@ public class ServiceMng extends HttpServlet {
 					"：" + service.getServiceDescript(i));
 
 			switch (service.getServiceStatus(i)) {
-			case 100:  //  STOPPED
+			case IFService.STOPCOMMAND:  //  STOPPED
 				html.addVar("START", "");
 				html.addVar("STOP", "checked");
 				html.addVar("RELOAD", "");
 				break;
-			case 101:  //  ON
+			case IFService.STARTCOMMAND:  //  ON
 				html.addVar("START", "checked");
 				html.addVar("STOP", "");
 				html.addVar("RELOAD", "");
@@ -103,12 +104,12 @@ public class ServiceMng extends HttpServlet {
 
 			//  傳遞執行結果值給 html
 			if (actionSvcIdx == i) {
-				if (rtnStatus == 200) { //  FAILED
+				if (rtnStatus == IFService.RELOADFAILED) { //  FAILED
 
 					//  執行失敗
 					html.addVar("RELOADSTATUS", "FAILED!");
 				}
-				else if (rtnStatus == 201) {  //  OK
+				else if (rtnStatus == IFService.RELOADSUCCESSFUL) {  //  OK
 
 					//  執行成功
 					html.addVar("RELOADSTATUS", "SUCCESSFULLY!");
@@ -225,7 +226,7 @@ public class ServiceMng extends HttpServlet {
 
 		int statusSetting = 1;
 		for (i = 0; i < service.getServiceNum(); i++) {
-			if (service.getServiceStatus(i) != 101) {
+			if (service.getServiceStatus(i) != IFService.STARTCOMMAND) {
 				service.setService(i, statusSetting);
 			}
 		}
@@ -243,7 +244,7 @@ public class ServiceMng extends HttpServlet {
 
 		int statusSetting = 0;
 		for (i = 0; i < service.getServiceNum(); i++) {
-			if (service.getServiceStatus(i) != 100) {
+			if (service.getServiceStatus(i) != IFService.STOPCOMMAND) {
 				service.setService(i, statusSetting);
 			}
 		}
@@ -263,7 +264,7 @@ public class ServiceMng extends HttpServlet {
 
 		int statusSetting = 2;
 		for (i = 0; i < service.getServiceNum(); i++) {
-			if (service.getServiceStatus(i) != 100) {
+			if (service.getServiceStatus(i) != IFService.STOPCOMMAND) {
 				service.setService(i, statusSetting);
 			}
 		}
