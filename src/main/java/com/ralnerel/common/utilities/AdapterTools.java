@@ -48,7 +48,7 @@ public class AdapterTools
 				// according to different type , do different build
 				switch (SystemConfig.getTypeDefine(vtype)) {
 
-				case 1: // Constant
+				case SystemConfig.SYS_TYPE_CONST: // Constant
 					if (sessionVar == resultVar) {
 						if (sessionVar == resultVar && vname.equalsIgnoreCase(value)) {
 							continue;
@@ -57,7 +57,7 @@ public class AdapterTools
 					resultVar.add(vname, value);
 					break;
 
-				case 2: // Variable
+				case SystemConfig.SYS_TYPE_VARIANT: // Variable
 					if (sessionVar == resultVar) {
 						if (sessionVar == resultVar && vname.equalsIgnoreCase(value)) {
 							continue;
@@ -111,14 +111,14 @@ public class AdapterTools
 				// according to different type , do different build
 				switch (SystemConfig.getTypeDefine(vtype)) {
 
-				case 1: // Constant
+				case SystemConfig.SYS_TYPE_CONST: // Constant
 					session.add(vname, value);
 					if (updSessionVar) {
 						sessionVar.add(vname, value);
 					}
 					break;
 
-				case 2: // Variable
+				case SystemConfig.SYS_TYPE_VARIANT: // Variable
 					session.add(vname, sessionVar.get(value));
 					if (!vname.equalsIgnoreCase(value) && updSessionVar) {
 						sessionVar.add(vname, sessionVar.get(value));
@@ -156,11 +156,11 @@ public class AdapterTools
 				// according to different type , do different build
 				switch (SystemConfig.getTypeDefine(vtype)) {
 
-				case 1: // Constant
+				case SystemConfig.SYS_TYPE_CONST: // Constant
 					sessionVar.add(vname, value);
 					break;
 
-				case 2: // Variable
+				case SystemConfig.SYS_TYPE_VARIANT: // Variable
 					if (!vname.equalsIgnoreCase(value)) {
 						sessionVar.add(vname, sessionVar.get(value));
 					}

@@ -82,10 +82,10 @@ public class NcrSecurity {
     switch (getfunccode(sSecur))
     {
       //NONE
-      case 0 :
+      case SECNONE :
         return StringTool.getHexString(src);
       //SHUFFLE
-      case 1 :
+      case SECSHUFFLED :
         return hexSufle(src, src.length());
     }
     return src;
