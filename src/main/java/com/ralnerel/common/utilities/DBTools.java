@@ -450,7 +450,7 @@ public class DBTools
 
 					switch(SystemConfig.getTypeDefine(UITCXmlDoc.getAttr(n, "type")))
 					{
-						case 0:				//String  SQLDefine.CHARFIELD
+						case SystemConfig.SYS_TYPE_STRING:				//String  SQLDefine.CHARFIELD
 							stmt.setString(Integer.parseInt(UITCXmlDoc.getAttr(n, "index")), session.get(UITCXmlDoc.getAttr(n, "value")));
 							break;
 						default:
@@ -498,7 +498,7 @@ public class DBTools
 					if (UITCXmlDoc.getAttr(n, "style").indexOf("in")>=0){
 						switch(SystemConfig.getTypeDefine(UITCXmlDoc.getAttr(n, "type")))
 						{
-							case 0:		//SQLDefine.CHARFIELD
+							case SystemConfig.SYS_TYPE_STRING:		//SQLDefine.CHARFIELD
 								cs.setString(Integer.parseInt(UITCXmlDoc.getAttr(n, "index")), session.get(UITCXmlDoc.getAttr(n, "value")));
 								break;
 							case 3:		//Date
@@ -515,7 +515,7 @@ public class DBTools
 						outs.add("PREINDEX", UITCXmlDoc.getAttr(n, "index"));
 						switch(SystemConfig.getTypeDefine(UITCXmlDoc.getAttr(n, "type")))
 						{
-							case 0:		//SQLDefine.CHARFIELD
+							case SystemConfig.SYS_TYPE_STRING:		//SQLDefine.CHARFIELD
 								cs.registerOutParameter(Integer.parseInt(UITCXmlDoc.getAttr(n, "index")), Types.VARCHAR);
 								break;
 							case 3:		//Date
@@ -586,7 +586,7 @@ public class DBTools
 				{
 					switch(SystemConfig.getTypeDefine(argOut.get("PRETYPE", i)))
 					{
-						case 0:				//String  SQLDefine.CHARFIELD
+						case SystemConfig.SYS_TYPE_STRING:				//String  SQLDefine.CHARFIELD
 							outParam=cs.getString(Integer.parseInt(argOut.get("PREINDEX", i)));
 							break;
 						case 3:				//Date

@@ -877,7 +877,7 @@ public class SysInfo {
      */
     private static CVarList buildVarList(ResultSet rs) {
         CVarList inCVar = new CVarList();
-        if (buildVarList(rs, inCVar) == -1) {
+        if (buildVarList(rs, inCVar) == BUILD_ERROR_DB) {
             inCVar = null;
         }
         return inCVar;
@@ -923,23 +923,23 @@ public class SysInfo {
                         inCVar.add(colName, colValue);
                     }
                 }
-                return 1;
+                return BUILD_FINISH;
             }
             else {
                 inCVar.replace("MSG-ID", "3100");
-                return 0;
+                return BUILD_FAIL;
             }
 
         }
         catch (SQLException sqlEx) {
             System.out.println(sqlEx.getMessage());
             inCVar.replace("MSG-ID", "3100");
-            return -1;
+            return BUILD_ERROR_DB;
         }
         catch (Exception ex) {
             System.out.println(ex.getMessage());
             inCVar.replace("MSG-ID", "3100");
-            return -1;
+            return BUILD_ERROR_DB;
         }
     }
 

@@ -241,7 +241,7 @@ public class TomToolkit extends Tom
             if (!doTom2( tObj, sessionVar , xmlDoc )) return ( null ) ;       
           
             String SOFXml = tObj.getResultXML() ;                   
-      CVarListTool.buildVarList( 1, SOFXml, sessionVar);                   
+      CVarListTool.buildVarList( CVarListTool.TYPE_RECORD, SOFXml, sessionVar);                   
       return ( SOFXml ) ;  
 
     }                 
@@ -275,7 +275,7 @@ public class TomToolkit extends Tom
         return null;
     }
     String SOFXml = tObj.getResultXML() ;
-    CVarListTool.buildVarList( 1, SOFXml, sessionVar);     
+    CVarListTool.buildVarList( CVarListTool.TYPE_RECORD, SOFXml, sessionVar);     
        
     return SOFXml;        
 
@@ -361,7 +361,7 @@ public class TomToolkit extends Tom
     int i =0, j, m = 0;    
     if( SOFxmlDoc == null || argv == null || argv.getLength() == 0 ) 
     {       
-      CVarListTool.buildVarList( 1, SOFXml, sessionVar);            
+      CVarListTool.buildVarList( CVarListTool.TYPE_RECORD, SOFXml, sessionVar);            
     }      
     else
     {    
