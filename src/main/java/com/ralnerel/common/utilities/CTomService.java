@@ -21,14 +21,11 @@ public class CTomService
 		{
 			String sif = StringTool.hexPackStr(req.getParameter(name));
 			String p7 = req.getParameter("P7");
-			String sifWithP7;
 
 			if (p7 == null)
 				p7 = "";
 
-			sifWithP7 = addP7toSIF(sif, p7);   
-
-			return sifWithP7;
+			return addP7toSIF(sif, p7);
 		}
 		return req.getParameter(name);
 	}

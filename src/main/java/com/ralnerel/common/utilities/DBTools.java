@@ -366,16 +366,13 @@ public class DBTools
 	//內部方法
 	public static ResultSet executeQuery(Connection cn, SQLStatement sqlstmnt, CVarList session, NodeList argv, NodeList prepare)
 	{
-		ResultSet rs;
-
 		if (sqlstmnt==null || sqlstmnt.getSQLString()==null || sqlstmnt.getSQLString().equals("")){
 			return null;
 		}
 
 		try
 		{
-			rs=(buildDBToolsArgv(cn, sqlstmnt, session, argv, prepare)).executeQuery();
-			return rs;
+			return buildDBToolsArgv(cn, sqlstmnt, session, argv, prepare).executeQuery();
 		}
 		catch(Exception e)
 		{

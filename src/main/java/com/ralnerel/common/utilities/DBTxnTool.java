@@ -44,17 +44,14 @@ public class DBTxnTool {
             return SofToolkit.buildErrMsg("", "", "");
         }
         if (txnid == null || sessionVar == null || sif == null || sofschema == null) {
-            String errmsg = SofToolkit.buildErrMsg(txnid, sessionVar.get("SEND-RETN-CODE"), sessionVar.get("MSG-ID"));
-            return errmsg;
+            return SofToolkit.buildErrMsg(txnid, sessionVar.get("SEND-RETN-CODE"), sessionVar.get("MSG-ID"));
         }
         int rtn = callDBTxn(txnid, sessionVar, sif);
         if (rtn == 1)/* 执行操作成功 */ {
-            String errmsg = SofToolkit.buildSof(sofschema, sessionVar);
-            return errmsg;
+            return SofToolkit.buildSof(sofschema, sessionVar);
         } else/* 执行失败 */
         {
-            String errmsg = SofToolkit.buildErrMsg(txnid, sessionVar.get("SEND-RETN-CODE"), sessionVar.get("MSG-ID"));
-            return errmsg;
+            return SofToolkit.buildErrMsg(txnid, sessionVar.get("SEND-RETN-CODE"), sessionVar.get("MSG-ID"));
         }
     }
 
@@ -75,8 +72,7 @@ public class DBTxnTool {
         doDump("ON CALLED");
         String revecode = sessionVar.get("REVE-CODE");
         if (revecode == null || sif == null || sofschema == null) {
-            String errmsg = SofToolkit.buildErrMsg(sessionVar.get("REVE-CODE"), sessionVar.get("SEND-RETN-CODE"), sessionVar.get("MSG-ID"));
-            return errmsg;
+            return SofToolkit.buildErrMsg(sessionVar.get("REVE-CODE"), sessionVar.get("SEND-RETN-CODE"), sessionVar.get("MSG-ID"));
         }
 
         int rtn = -1;
@@ -92,11 +88,9 @@ public class DBTxnTool {
         }
 
         if (rtn == 1)/* 执行操作成功 */ {
-            String errmsg = SofToolkit.buildSof(sofschema, sessionVar);
-            return errmsg;
+            return SofToolkit.buildSof(sofschema, sessionVar);
         } else/* 执行失败 */ {
-            String errmsg = SofToolkit.buildErrMsg(revecode, sessionVar.get("SEND-RETN-CODE"), sessionVar.get("MSG-ID"));
-            return errmsg;
+            return SofToolkit.buildErrMsg(revecode, sessionVar.get("SEND-RETN-CODE"), sessionVar.get("MSG-ID"));
         }
     }
 
@@ -382,8 +376,7 @@ public class DBTxnTool {
     }
 
     private static void doDump(String msg) {
-        String nodeName = "txndb";
-        FileLog.dump("【DBTxnTool】:  " + msg, "DBTxn_", nodeName, true);
+        FileLog.dump("【DBTxnTool】:  " + msg, "DBTxn_", "txndb", true);
     }
 
     public static void main(String[] args) {

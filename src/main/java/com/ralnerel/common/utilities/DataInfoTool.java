@@ -140,7 +140,6 @@ public class DataInfoTool {
             return "0.0";
         }
 
-        String stmp;
         double div = 1.0;
         int i;
         String pat = "#0";
@@ -155,9 +154,7 @@ public class DataInfoTool {
 
         num /= div;
 
-        stmp = FloatFormat(num, pat);
-
-        return stmp;
+        return FloatFormat(num, pat);
     }
 
     public static String FloatConvert(String src, String sFormat, int ifrom) {

@@ -136,8 +136,7 @@ public class SocketTool {
  		vt=null;
  	  urlResult=null;
  	  Request=null;
- 	  String strResult=new String(bSrc, enc);
- 	  return strResult;
+ 	  return new String(bSrc, enc);
 		} catch (MalformedURLException e) {
  		  System.err.println(strConnectString);
       System.err.println(e.getMessage());

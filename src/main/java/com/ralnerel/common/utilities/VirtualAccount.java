@@ -93,8 +93,7 @@ public class VirtualAccount {
             }
         }
         sum = sum % 10;
-        String acct = preAcct + String.valueOf(sum).trim();
-        return acct;
+        return preAcct + String.valueOf(sum).trim();
     }
     
     /**
