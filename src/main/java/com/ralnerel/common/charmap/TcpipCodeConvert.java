@@ -134,7 +134,7 @@ public class TcpipCodeConvert {
 	  public String nhc2Big5(byte[] org) {
 		
 		byte[] nhcByte = org;
-		byte[] big5Byte = (byte[]) nhcByte.clone();
+		byte[] big5Byte = nhcByte.clone();
 		byte[] nhcWord = new byte[2];
 		byte[] big5Word = new byte[2];
 
