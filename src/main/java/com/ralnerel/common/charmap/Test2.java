@@ -5,7 +5,7 @@ public class Test2
     public static void main(String[] args)
     {
         // Loads a table from a resource path read through CodeMap.
-        CodeMap big5_to_edbc = new CodeMap();
-        big5_to_edbc.openMap("/com/uts/common/charmap/EDBC_to_BIG5.tbl");
+        CodeMap edbc_to_big5 = new CodeMap();
+        edbc_to_big5.openMap("/com/ralnerel/common/charmap/EDBC_to_BIG5.tbl");
     }
 }
