@@ -366,16 +366,13 @@ public class DBTools
 	//內部方法
 	public static ResultSet executeQuery(Connection cn, SQLStatement sqlstmnt, CVarList session, NodeList argv, NodeList prepare)
 	{
-		ResultSet rs;
-
 		if (sqlstmnt==null || sqlstmnt.getSQLString()==null || sqlstmnt.getSQLString().equals("")){
 			return null;
 		}
 
 		try
 		{
-			rs=(buildDBToolsArgv(cn, sqlstmnt, session, argv, prepare)).executeQuery();
-			return rs;
+			return buildDBToolsArgv(cn, sqlstmnt, session, argv, prepare).executeQuery();
 		}
 		catch(Exception e)
 		{
@@ -450,7 +447,7 @@ public class DBTools
 
 					switch(SystemConfig.getTypeDefine(UITCXmlDoc.getAttr(n, "type")))
 					{
-						case 0:				//String  SQLDefine.CHARFIELD
+						case SystemConfig.SYS_TYPE_STRING:				//String  SQLDefine.CHARFIELD
 							stmt.setString(Integer.parseInt(UITCXmlDoc.getAttr(n, "index")), session.get(UITCXmlDoc.getAttr(n, "value")));
 							break;
 						default:
@@ -498,7 +495,7 @@ public class DBTools
 					if (UITCXmlDoc.getAttr(n, "style").indexOf("in")>=0){
 						switch(SystemConfig.getTypeDefine(UITCXmlDoc.getAttr(n, "type")))
 						{
-							case 0:		//SQLDefine.CHARFIELD
+							case SystemConfig.SYS_TYPE_STRING:		//SQLDefine.CHARFIELD
 								cs.setString(Integer.parseInt(UITCXmlDoc.getAttr(n, "index")), session.get(UITCXmlDoc.getAttr(n, "value")));
 								break;
 							case 3:		//Date
@@ -515,7 +512,7 @@ public class DBTools
 						outs.add("PREINDEX", UITCXmlDoc.getAttr(n, "index"));
 						switch(SystemConfig.getTypeDefine(UITCXmlDoc.getAttr(n, "type")))
 						{
-							case 0:		//SQLDefine.CHARFIELD
+							case SystemConfig.SYS_TYPE_STRING:		//SQLDefine.CHARFIELD
 								cs.registerOutParameter(Integer.parseInt(UITCXmlDoc.getAttr(n, "index")), Types.VARCHAR);
 								break;
 							case 3:		//Date
@@ -586,7 +583,7 @@ public class DBTools
 				{
 					switch(SystemConfig.getTypeDefine(argOut.get("PRETYPE", i)))
 					{
-						case 0:				//String  SQLDefine.CHARFIELD
+						case SystemConfig.SYS_TYPE_STRING:				//String  SQLDefine.CHARFIELD
 							outParam=cs.getString(Integer.parseInt(argOut.get("PREINDEX", i)));
 							break;
 						case 3:				//Date
