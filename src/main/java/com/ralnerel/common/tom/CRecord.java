@@ -46,7 +46,7 @@ public class CRecord {
     public boolean changeElement(final String name,final String value){
         //異動欄位內容
         for (int i = 0; i < elements.size(); i++) {
-            CTag tag = (CTag) elements.get(i);
+            CTag tag = elements.get(i);
             if(tag.getName().equals(name))  tag.setValue(value);
         }
         
@@ -66,7 +66,7 @@ public class CRecord {
         String result = "<RECORD TYPENAME='" + escapeXml(headTag) + "' RECNO='" + index + "'>\n";
         
         for (int i = 0; i < elements.size(); i++) {
-            CTag tag = (CTag) elements.get(i);
+            CTag tag = elements.get(i);
             // Elements whose name is the empty string are left out; a null name throws here
             // instead.
             if(!tag.getName().equals("")){
@@ -103,7 +103,7 @@ public class CRecord {
     public void destoryCRecord(){
         //釋放之前記錄
         for (int i = 0; i < elements.size(); i++) {
-            CTag tag = (CTag) elements.get(i);
+            CTag tag = elements.get(i);
             tag.destoryCTag();      
         }
         elements.clear();
