@@ -57,7 +57,7 @@ public class CUrlEncoder{
                     // encoded as one unit.
                     byte[] btmp = src.substring(i,i+1).getBytes(enc);   
                     for(int j=0;j<btmp.length;j++)   
-                        result.append("%"+Integer.toHexString(~~btmp[j] & 0xFF | 0x100).substring(1).toUpperCase());   
+                        result.append("%"+Integer.toHexString(btmp[j] & 0xFF | 0x100).substring(1).toUpperCase());   
                 } catch (UnsupportedEncodingException e) {   
                     e.printStackTrace();   
                 }   
