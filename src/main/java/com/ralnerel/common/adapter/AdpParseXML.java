@@ -52,7 +52,7 @@ public class AdpParseXML implements Adaptive {
 					+ sessionVar.get(field[i]));
 			// Each listed field holds an XML string, which is trimmed before parsing. Its elements
 			// are merged straight into sessionVar, and a failing return code is only logged.
-			int rt = CVarListTool.buildVarList(1, sessionVar.get(field[i])
+			int rt = CVarListTool.buildVarList(CVarListTool.TYPE_RECORD, sessionVar.get(field[i])
 					.trim(), sessionVar);
 
 			FileLog.stdOut(getClass().getName(), "buildVarList : rt = " + rt);

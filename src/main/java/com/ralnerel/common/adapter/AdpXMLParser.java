@@ -76,7 +76,7 @@ public class AdpXMLParser implements Adaptive
   	{
   		//XML内容 放置此处
   		CVarList sifVar = new CVarList();
-  		CVarListTool.buildVarList(1, xmlStr, sifVar);
+  		CVarListTool.buildVarList(CVarListTool.TYPE_RECORD, xmlStr, sifVar);
   		NodeList nl = argv.getNodeList(xmlType);
   		String vname=null,value = null,type = null;
   		//格式化： sifVar=>sessionVar

@@ -45,7 +45,7 @@ public class AdpYearCvt  implements Adaptive {
   public int runAction(UITCXmlDoc argv,CVarList sessionVar)
   {
   	//初始化变量
-  	CVarListTool.buildVarList(1, argv, sessionVar);
+  	CVarListTool.buildVarList(CVarListTool.TYPE_RECORD, argv, sessionVar);
   	NodeList nl = argv.getNodeList("argv");
   	for(int i = 0;i < nl.getLength();i++)
   	{
