@@ -160,7 +160,7 @@ public class TomToolkit extends com.ralnerel.common.tom.Tom
 		tObj = doTom(tObj, sessionVar, xmlDoc);
 		if(tObj != null){
 			String SOFXml = tObj.getResultXML();
-			CVarListTool.buildVarList(1, SOFXml, sessionVar);
+			CVarListTool.buildVarList(CVarListTool.TYPE_RECORD, SOFXml, sessionVar);
 			return SOFXml;
 		}else{
 			// A failed doTom reports MSG-ID 9990 here, overwriting any SIF_ERROR code that doTom
@@ -223,7 +223,7 @@ public class TomToolkit extends com.ralnerel.common.tom.Tom
 		 if ( SOFxmlDoc==null ||
 			 argv == null || 
 			 argv.getLength()==0) {
-			 CVarListTool.buildVarList(1, SOFXml, sessionVar);
+			 CVarListTool.buildVarList(CVarListTool.TYPE_RECORD, SOFXml, sessionVar);
 			 SOFxmlDoc = null;
 			 return SOFXml;  
 		 }
