@@ -70,7 +70,7 @@ public class PreTxnTools{
 				exeCVL.replace( exeVarName, exeVarValue );
 			} // for j loop
 			// Fields parsed from the XML are added after the copied variables.
-			CVarListTool.buildVarList(1, sifCVL.get("XML",i), exeCVL);
+			CVarListTool.buildVarList(CVarListTool.TYPE_RECORD, sifCVL.get("XML",i), exeCVL);
 			exeCVL.replace("REVE-CODE",sifCVL.get("TID",i));
 			
 			svcinfo.doService(exeCVL,SvcInfo.TAG_CONN_APTXN);
