@@ -8,7 +8,7 @@ CREATE TABLE IF NOT EXISTS BUSSCHDL (SID VARCHAR(16) PRIMARY KEY, NAME VARCHAR(1
   LASTTIME VARCHAR(14), LASTFINISHED VARCHAR(14), EXECSTATUS INTEGER DEFAULT 0, ENABLE INTEGER DEFAULT 1,
   REMARK VARCHAR(200), UPDATETIME VARCHAR(14));
 
--- engine: services, actions, message texts and system tables read by SysInfo (sysSqlConfig.xml).
+-- services, actions, message texts and system tables read by SysInfo (sysSqlConfig.xml).
 -- SysInfo keeps SVCINFO and ACTINFO in memory per connection tag once read: after writing rows
 -- there, call SysInfo.reloadDOM(tag) (conn_aptxn / conn_eaitxn) so that the new rows are seen.
 CREATE TABLE IF NOT EXISTS SVCINFO (
@@ -120,7 +120,7 @@ CREATE TABLE IF NOT EXISTS EVENT (EID VARCHAR(16) PRIMARY KEY, SID VARCHAR(16), 
 -- WEEK 1 Monday .. 7 Sunday; ISWORK 1 work day, 0 not
 CREATE TABLE IF NOT EXISTS CALENDAR (YEAR CHAR(4), MONTH CHAR(2), DAY CHAR(2), WEEK INTEGER, ISWORK INTEGER,
 	WORKSTART CHAR(6), WORKEND CHAR(6), PRIMARY KEY (YEAR, MONTH, DAY));
--- engine: stored (pre-booked) transactions run by the PreTxnExec event through PreTxnTools. TID is
+-- stored (pre-booked) transactions run by the PreTxnExec event through PreTxnTools. TID is
 -- the service run for it (SVCINFO, conn_aptxn), XML its input (SOF form: RECORD children become
 -- session variables), TXNDATE the day it is due (yyyyMMdd), DAYSDURATION the days from the run to
 -- ENDDATE. STATUS: 0 waiting, 1 sent, 2 failed, 4 resent, 5 resend failed.
@@ -135,7 +135,7 @@ CREATE TABLE IF NOT EXISTS PRETXN (
 	STATUS       CHAR(1) DEFAULT '0' NOT NULL,
 	ENDDATE      CHAR(8) DEFAULT ''
 );
--- engine: the actions and services PreTxnExec and PreTxnTools name (added once, kept if edited).
+-- the actions and services PreTxnExec and PreTxnTools name (added once, kept if edited).
 INSERT INTO ACTINFO (ACTNAME, ACTTYPE, SIFSCHEMA, SOFSCHEMA, ACTDESC)
 SELECT 'DBPRETXNBEGIN', 'DB', '<sif><conn ver="2" dsn="conn_eaitxn"/>
 <sql type="query"><![CDATA[ SELECT TXNSERNO, TID, XML, DAYSDURATION FROM PRETXN WHERE STATUS = ''0'' AND TXNDATE <= ''[[%%SYSDATE%%]]'' ORDER BY TXNSERNO ]]></sql>
@@ -240,13 +240,13 @@ CREATE TABLE IF NOT EXISTS SSOAP (APNAME VARCHAR(20) NOT NULL PRIMARY KEY, RIORI
 CREATE TABLE IF NOT EXISTS SSOACCT (SESSID VARCHAR(64) NOT NULL, SID VARCHAR(11), ACCTNO VARCHAR(20) NOT NULL,
 	PRIMARY KEY (SESSID, ACCTNO));
 CREATE TABLE IF NOT EXISTS IPTABLE (IPADDR VARCHAR(40) NOT NULL, POWER VARCHAR(20) NOT NULL, PRIMARY KEY (IPADDR, POWER));
--- framework: portal pages of UBContent (loadpage in DBConfig.xml, conn_pottxn); the XML columns as UBContent reads them,
+-- portal pages of UBContent (loadpage in DBConfig.xml, conn_pottxn); the XML columns as UBContent reads them,
 -- valid from STARTDATE to ENDDATE (yyyyMMdd)
 CREATE TABLE IF NOT EXISTS PAGEINFO (PAGEID VARCHAR(40) NOT NULL PRIMARY KEY, PARA VARCHAR(4000) DEFAULT '',
 	SESSION VARCHAR(4000) DEFAULT '', TOM VARCHAR(4000) DEFAULT '', ISCHECK VARCHAR(1) DEFAULT '0', PST VARCHAR(200) DEFAULT '',
 	HTML VARCHAR(32000) DEFAULT '', SCRIPT VARCHAR(32000) DEFAULT '', ACTION VARCHAR(4000) DEFAULT '', SOF VARCHAR(4000) DEFAULT '',
 	STARTDATE VARCHAR(8) DEFAULT '00000000', ENDDATE VARCHAR(8) DEFAULT '99999999');
--- framework: virtual keyboards of KeyBoardTool (kb000..kb003 in eaiSqlConfig.xml, conn_eaitxn)
+-- virtual keyboards of KeyBoardTool (kb000..kb003 in eaiSqlConfig.xml, conn_eaitxn)
 CREATE TABLE IF NOT EXISTS KEYBOARD (IDX VARCHAR(10) NOT NULL PRIMARY KEY, KEYCODE VARCHAR(400), KEYLETTER VARCHAR(100));
 -- The login and password retry counts SSOSQLHandler keeps on eventsdb's user table (ssoSqlConfig.xml up2xx)
 ALTER TABLE USERPROFILE ADD COLUMN IF NOT EXISTS RETRIED INTEGER DEFAULT 0;
