@@ -39,7 +39,7 @@ public class BusScheduleService implements IFService {
 	public static final int EventReDo = -1;
 	public static final int EventNonWork = -2;
 
-	private int status = 100;
+	private int status = STOPCOMMAND;
 
 	private volatile Thread loop = null;
 
@@ -324,7 +324,7 @@ public class BusScheduleService implements IFService {
 	 */
 	public void startService(String argv) {
 		String sid = "";
-		status = 101;
+		status = STARTCOMMAND;
 		loop = Thread.currentThread();
 		DBToolKit dbtk = new DBToolKit();
 		DBToolKit dbtk4update = new DBToolKit();
@@ -335,7 +335,7 @@ public class BusScheduleService implements IFService {
 				"update_busschdl_for_time");
 		dbtk4updateNexttime.setSQLStatement(CFG_SQL, true,
 				"update_busschdl_for_nexttime");
-		while (this.status != 100 && loop == Thread.currentThread()) {
+		while (this.status != STOPCOMMAND && loop == Thread.currentThread()) {
 			cn = dbtk.createConnection(SysInfo.CFG_CONN, true, Conn_Tag);
 			String curtime = logTimeFormatter.format(new Date());
 			String curtime_min = curtime.substring(0, 12);
@@ -442,7 +442,7 @@ public class BusScheduleService implements IFService {
 
 	/** 关闭服务*/
 	public void stopService() {
-		this.status = 100;
+		this.status = STOPCOMMAND;
 		this.timer.notifyforSynch();
 	}
 
@@ -451,7 +451,7 @@ public class BusScheduleService implements IFService {
 	 * @return 状态码
 	 */
 	public int reloadConfig() {
-		return 201;
+		return RELOADSUCCESSFUL;
 	}
 
 	/**

@@ -24,7 +24,7 @@ public class ScheduleService implements IFService, Serializable {
 
 	private static final String Conn_Tag = SysInfo.TAG_CONN_EAITXN;
 	private static final String CFG_SQL = "/com/ralnerel/common/config/eaiSqlConfig.xml";
-	private int status = 100;
+	private int status = STOPCOMMAND;
 	private volatile Thread loop = null;
 	public static final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd");
 	protected static final SimpleDateFormat logTimeFormatter = SystemConfig.logTimeFormatter;
@@ -427,7 +427,7 @@ public class ScheduleService implements IFService, Serializable {
 	public void startService(String argv) {
 		System.out.println("==========ScheduleService startService==============");
 		String eid = "";
-		status = 101;
+		status = STARTCOMMAND;
 		loop = Thread.currentThread();
 		DBToolKit dbtk = new DBToolKit();
 		DBToolKit dbtkclearevent = new DBToolKit();
@@ -437,7 +437,7 @@ public class ScheduleService implements IFService, Serializable {
 		dbtk.setSQLStatement(CFG_SQL, true, "selevent");
 		dbtkclearevent.setSQLStatement(CFG_SQL, true, "updnonworkevent");
 		dbtkbuildevent.setSQLStatement(CFG_SQL, true, "selectsidforevent");
-		while (status != 100 && loop == Thread.currentThread()) {
+		while (status != STOPCOMMAND && loop == Thread.currentThread()) {
 			System.out.println("==========ScheduleService while start==============");
 			cn = dbtk.createConnection(SysInfo.CFG_CONN, true, Conn_Tag);
 			;
@@ -632,7 +632,7 @@ public class ScheduleService implements IFService, Serializable {
 	@Override
 	public void stopService() {
 		System.out.println("========= ScheduleService stopService ==================");
-		status = 100;
+		status = STOPCOMMAND;
 		timer.notifyforSynch();
 	}
 
@@ -815,7 +815,7 @@ public class ScheduleService implements IFService, Serializable {
 
 	@Override
 	public int reloadConfig() {
-		return 201;
+		return RELOADSUCCESSFUL;
 	}
 
 	@Override
