@@ -262,9 +262,9 @@ public class ScheduleService implements IFService, Serializable {
 				if (nexttime.compareTo(starttime) <= 0)
 					return false;
 				if (starttime.compareTo(curtime) < 0) {
-					createEvent(sid, starttime, exefile, exeargv, exectype, String.valueOf(-2).trim());
+					createEvent(sid, starttime, exefile, exeargv, exectype, String.valueOf(Eventual.EventNonWork).trim());
 				} else {
-					createEvent(sid, starttime, exefile, exeargv, exectype, String.valueOf(0).trim());
+					createEvent(sid, starttime, exefile, exeargv, exectype, String.valueOf(Eventual.EventWait).trim());
 				}
 			} while (starttime.compareTo(curtime) < 0);
 
@@ -467,7 +467,7 @@ public class ScheduleService implements IFService, Serializable {
 				rs = stmt.executeQuery(dbtk.getSQLStatement());
 				while (rs.next()) {
 					eid = rs.getString("eid");
-					if (updateEventFlag(eid, 2)) {
+					if (updateEventFlag(eid, Eventual.EventRunning)) {
 						System.out.println("========(3)======== updateEventFlag");
 						createNextEvent(rs.getString("sid"));
 						EventObj evo = new EventObj();
@@ -599,7 +599,7 @@ public class ScheduleService implements IFService, Serializable {
 		cn = dbtk2.createConnection(SysInfo.CFG_CONN, true, Conn_Tag);
 		dbtk2.setSQLStatement(CFG_SQL, true, "updeventstsbysid");
 		dbtk2.clearParameter();
-		dbtk2.setParameter("REVE-ISEXEC", String.valueOf(-2));
+		dbtk2.setParameter("REVE-ISEXEC", String.valueOf(Eventual.EventNonWork));
 		dbtk2.setParameter("REVE-SID", sid);
 
 		try {
