@@ -160,7 +160,7 @@ public class EventObj extends Thread {
 		DBToolKit dbtk = new DBToolKit();
 		System.out.println("Event _" + this.eid + ": Get Calendar Information");
 		Connection cn = dbtk.createConnection(SysInfo.CFG_CONN, true, Conn_Tag);
-		dbtk.setSQLStatement("/com/ralnerel/common/config/eaiSqlConfig.xml", true,
+		dbtk.setSQLStatement(CFG_SQL, true,
 				"chkiswork");
 		// currentDate is yyyyMMdd, e.g. "20240305" gives YEAR "2024", MONTH "03", DAY "05".
 		dbtk.setParameter("YEAR", this.currentDate.substring(0, 4));
