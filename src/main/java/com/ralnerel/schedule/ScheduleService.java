@@ -24,7 +24,7 @@ public class ScheduleService implements IFService, Serializable {
 
 	private static final String Conn_Tag = SysInfo.TAG_CONN_EAITXN;
 	private static final String CFG_SQL = "/com/ralnerel/common/config/eaiSqlConfig.xml";
-	private int status = 100;
+	private int status = STOPCOMMAND;
 	private volatile Thread loop = null;
 	public static final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd");
 	protected static final SimpleDateFormat logTimeFormatter = SystemConfig.logTimeFormatter;
@@ -262,9 +262,9 @@ public class ScheduleService implements IFService, Serializable {
 				if (nexttime.compareTo(starttime) <= 0)
 					return false;
 				if (starttime.compareTo(curtime) < 0) {
-					createEvent(sid, starttime, exefile, exeargv, exectype, String.valueOf(-2).trim());
+					createEvent(sid, starttime, exefile, exeargv, exectype, String.valueOf(Eventual.EventNonWork).trim());
 				} else {
-					createEvent(sid, starttime, exefile, exeargv, exectype, String.valueOf(0).trim());
+					createEvent(sid, starttime, exefile, exeargv, exectype, String.valueOf(Eventual.EventWait).trim());
 				}
 			} while (starttime.compareTo(curtime) < 0);
 
@@ -427,7 +427,7 @@ public class ScheduleService implements IFService, Serializable {
 	public void startService(String argv) {
 		System.out.println("==========ScheduleService startService==============");
 		String eid = "";
-		status = 101;
+		status = STARTCOMMAND;
 		loop = Thread.currentThread();
 		DBToolKit dbtk = new DBToolKit();
 		DBToolKit dbtkclearevent = new DBToolKit();
@@ -437,7 +437,7 @@ public class ScheduleService implements IFService, Serializable {
 		dbtk.setSQLStatement(CFG_SQL, true, "selevent");
 		dbtkclearevent.setSQLStatement(CFG_SQL, true, "updnonworkevent");
 		dbtkbuildevent.setSQLStatement(CFG_SQL, true, "selectsidforevent");
-		while (status != 100 && loop == Thread.currentThread()) {
+		while (status != STOPCOMMAND && loop == Thread.currentThread()) {
 			System.out.println("==========ScheduleService while start==============");
 			cn = dbtk.createConnection(SysInfo.CFG_CONN, true, Conn_Tag);
 			;
@@ -467,7 +467,7 @@ public class ScheduleService implements IFService, Serializable {
 				rs = stmt.executeQuery(dbtk.getSQLStatement());
 				while (rs.next()) {
 					eid = rs.getString("eid");
-					if (updateEventFlag(eid, 2)) {
+					if (updateEventFlag(eid, Eventual.EventRunning)) {
 						System.out.println("========(3)======== updateEventFlag");
 						createNextEvent(rs.getString("sid"));
 						EventObj evo = new EventObj();
@@ -599,7 +599,7 @@ public class ScheduleService implements IFService, Serializable {
 		cn = dbtk2.createConnection(SysInfo.CFG_CONN, true, Conn_Tag);
 		dbtk2.setSQLStatement(CFG_SQL, true, "updeventstsbysid");
 		dbtk2.clearParameter();
-		dbtk2.setParameter("REVE-ISEXEC", String.valueOf(-2));
+		dbtk2.setParameter("REVE-ISEXEC", String.valueOf(Eventual.EventNonWork));
 		dbtk2.setParameter("REVE-SID", sid);
 
 		try {
@@ -632,7 +632,7 @@ public class ScheduleService implements IFService, Serializable {
 	@Override
 	public void stopService() {
 		System.out.println("========= ScheduleService stopService ==================");
-		status = 100;
+		status = STOPCOMMAND;
 		timer.notifyforSynch();
 	}
 
@@ -815,7 +815,7 @@ public class ScheduleService implements IFService, Serializable {
 
 	@Override
 	public int reloadConfig() {
-		return 201;
+		return RELOADSUCCESSFUL;
 	}
 
 	@Override
