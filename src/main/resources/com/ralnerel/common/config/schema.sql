@@ -1,7 +1,7 @@
 -- Tables of the EAI and scheduler database (H2 in DB2 mode), run by the INIT of each connection in Dbinfo.xml.
 CREATE SCHEMA IF NOT EXISTS DB2IBANK;
 
--- bus: business batch schedule of BusScheduleService (conn_aptxn); times are yyyyMMddHHmmss,
+-- business batch schedule of BusScheduleService (conn_aptxn); times are yyyyMMddHHmmss,
 -- FREQ "min hour * * *", REOCCURE 1 periodic, EXECSTATUS 0 wait, 2 running, 1 finished, 3 failed, -2 no exefile
 CREATE TABLE IF NOT EXISTS BUSSCHDL (SID VARCHAR(16) PRIMARY KEY, NAME VARCHAR(100), EXEFILE VARCHAR(200),
   EXEARGV VARCHAR(500) DEFAULT '' NOT NULL, REOCCURE INTEGER, FREQ VARCHAR(64), NEXTTIME VARCHAR(14),
@@ -107,7 +107,7 @@ CREATE TABLE IF NOT EXISTS TXNLMT (
 	PRIMARY KEY (ACCTNO, TXNDATE, TXNTYPE)
 );
 
--- schedule: ScheduleService (conn_eaitxn); times are yyyyMMddHHmmss strings
+-- ScheduleService (conn_eaitxn); times are yyyyMMddHHmmss strings
 -- RUNTYPE 1|101 minutes, 2|102 hours, 3|103 days, 4|104 weeks, 5|105 months, 6|106 years; TIMES -2: no more events
 CREATE TABLE IF NOT EXISTS SCHEDULE (SID VARCHAR(16) PRIMARY KEY, NAME VARCHAR(100), EXEFILE VARCHAR(200),
 	EXEARGV VARCHAR(500) DEFAULT '' NOT NULL, STARTTIME VARCHAR(14), NEXTTIME VARCHAR(14),
