@@ -31,7 +31,7 @@ public abstract class EAISvcLog extends EAIService {
 	/* 取得最大交易記錄編號的sql */
 	protected String InitLOGSQLTag = "QRYLOGMAXID";
 	/* 交易記錄更新的sql */
-	protected String ESQLStmntTqg = "INSENDLOG";
+	protected String ESQLStmntTag = "INSENDLOG";
 	
 	/* database connection */
 	private DBConnector dbcn = null;
@@ -180,10 +180,10 @@ public abstract class EAISvcLog extends EAIService {
 		}
 		
 		try{
-			this.ESQLStmntTqg = arg[3].trim();
+			this.ESQLStmntTag = arg[3].trim();
 		}
 		catch(Exception e){
-			this.ESQLStmntTqg = "INSENDLOG";
+			this.ESQLStmntTag = "INSENDLOG";
 		}
 		
 		// Releases statements from an earlier init so that a restart does not leak them.
@@ -202,8 +202,8 @@ public abstract class EAISvcLog extends EAIService {
 		
 		// 取得交易記錄更新的sql statement
 		 esqlstmnt = new SQLStatement();
-		esqlstmnt.reloadSQLStatement(SystemConfig.getDBConfig(),this.ESQLStmntTqg);
-		n = UITCXmlDoc.getFirstNode((SystemConfig.getDBConfig()).getNodeList(this.ESQLStmntTqg));
+		esqlstmnt.reloadSQLStatement(SystemConfig.getDBConfig(),this.ESQLStmntTag);
+		n = UITCXmlDoc.getFirstNode((SystemConfig.getDBConfig()).getNodeList(this.ESQLStmntTag));
 		eargv = UITCXmlDoc.getChildNodes(UITCXmlDoc.getFirstNode(UITCXmlDoc.getNodeList(n,"argv")));
 		eprepare = UITCXmlDoc.getChildNodes(UITCXmlDoc.getFirstNode(UITCXmlDoc.getNodeList(n,"prepare")));
 		n = null;
