@@ -17,21 +17,21 @@ public class AcctDescMap implements Adaptive{
      * @see com.ralnerel.common.Adaptive#prepareAction()
      */
     public int prepareAction() {
-        return 0;
+        return TRAN_FINISH;
     }
 
     /* (non-Javadoc)
      * @see com.ralnerel.common.Adaptive#finishAction()
      */
     public int finishAction() {
-        return 0;
+        return TRAN_FINISH;
     }
 
     /* (non-Javadoc)
      * @see com.ralnerel.common.Adaptive#runAction(com.ralnerel.common.UITCXmlDoc)
      */
     public int runAction(UITCXmlDoc argv) {
-        return 0;
+        return TRAN_FINISH;
     }
 
     /* (non-Javadoc)
@@ -44,7 +44,7 @@ public class AcctDescMap implements Adaptive{
         if(inputCount == 0) {
             sessionVar.replace("MSG-ID", "0000");
             sessionVar.replace("SEND-RETN-CODE", ARGV_NOT_FOUND);
-            return -1;
+            return TRAN_FAIL;
         }
         ActionInfo actinfo = new ActionInfo();
         CVarList cvl = new CVarList();
@@ -54,7 +54,7 @@ public class AcctDescMap implements Adaptive{
         if(actinfo.doAction(ActionInfo.TAG_CONN_EAITXN,"QRYACTDESC",cvl) == false) {
             sessionVar.replace("MSG-ID", cvl.get("MSG-ID"));
             sessionVar.replace("SEND-RETN-CODE", cvl.get("SEND-RETN-CODE"));
-            return -1;
+            return TRAN_FAIL;
         }
         for(int i=0;i<sessionVar.size("SEND-ACCT-NO");i++) {
             acctNo = sessionVar.get("SEND-ACCT-NO", i);
@@ -91,7 +91,7 @@ public class AcctDescMap implements Adaptive{
         }
         sessionVar.replace("MSG-ID", "0000");
         sessionVar.replace("SEND-RETN-CODE", "0000");
-        return 0;
+        return TRAN_FINISH;
     }
 
     /* (non-Javadoc)

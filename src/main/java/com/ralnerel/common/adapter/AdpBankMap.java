@@ -35,15 +35,15 @@ public class AdpBankMap implements Adaptive {
 	}
 
 	public int prepareAction() {
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	public int finishAction() {
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	public int runAction(UITCXmlDoc argv) {
-		return 0;
+		return TRAN_FINISH;
 
 	}
 
@@ -77,7 +77,7 @@ public class AdpBankMap implements Adaptive {
 					sessionVar.add("SEND-BANK-NAME", UBOT);
 				}
 				if (doSelect(conn, sql, sql_type, sessionVar) == -1)
-					return -1;
+					return TRAN_FAIL;
 			}
 			// 傳回使用者所指定的銀行代碼及簡名
 			if (func_code[j].equals("1")) {
@@ -85,7 +85,7 @@ public class AdpBankMap implements Adaptive {
 					DBToolKit.close(conn, st);
 					sessionVar.replace("MSG-ID", "0000");
 					sessionVar.replace("SEND-RETN-CODE", "PA005");
-					return -1;
+					return TRAN_FAIL;
 				}
 				sql = "SELECT * FROM BANK ";
 				// Blank codes are replaced in sessionVar itself, so the default code is what later
@@ -105,7 +105,7 @@ public class AdpBankMap implements Adaptive {
                                 sql+=")  ORDER BY BANK_ID";
 				sql_type = 2;
 				if (doSelect(conn, sql, sql_type, sessionVar) == -1)
-					return -1;
+					return TRAN_FAIL;
 			}
 			// 傳回使用者所指定的總行分支名稱、地址、電話號碼
 			if (func_code[j].equals("3")) { //若有傳入帳號則將分行代碼置入bid內
@@ -135,7 +135,7 @@ public class AdpBankMap implements Adaptive {
                                     sql_type = 3;
                                     FileLog.stdOut(ClassName+" SQL : "+sql);
                                     if (doSelect(conn, sql, sql_type, sessionVar) == -1)
-                                            return -1;
+                                            return TRAN_FAIL;
 				}
                             
 			}
@@ -145,7 +145,7 @@ public class AdpBankMap implements Adaptive {
 					DBToolKit.close(conn, st);
 					sessionVar.replace("MSG-ID", "0000");
 					sessionVar.replace("SEND-RETN-CODE", "PA005");
-					return -1;
+					return TRAN_FAIL;
 				}
 				// LIKE with a leading wildcard matches any bank id ending in the given code, not
 				// only an exact id.
@@ -157,7 +157,7 @@ public class AdpBankMap implements Adaptive {
 				
 				sql_type = 4;
 				if (doSelect(conn, sql, sql_type, sessionVar) == -1)
-					return -1;
+					return TRAN_FAIL;
 
 			}
 			// 查詢指定的特定附屬單位的分行資料
@@ -166,7 +166,7 @@ public class AdpBankMap implements Adaptive {
 					DBToolKit.close(conn, st);
 					sessionVar.replace("MSG-ID", "0000");
 					sessionVar.replace("SEND-RETN-CODE", "PA005");
-					return -1;
+					return TRAN_FAIL;
 				}
                                 for(int i=0 ; i < sessionVar.size("SEND-BANK-CODE");i++){
                                     if(sessionVar.get("SEND-BANK-CODE", i).trim().equals("")){
@@ -181,7 +181,7 @@ public class AdpBankMap implements Adaptive {
 						   " branch.branch = '"+sqlValue(sessionVar.get("SEND-BID", i))+"'";
                                     sql_type = 5;
                                     if (doSelect(conn, sql, sql_type, sessionVar) == -1)
-                                            return -1;
+                                            return TRAN_FAIL;
                                     // Reading index i assumes one SEND-BANK-NAME was added per
                                     // earlier bank code; a missing row shifts later indexes.
                                     if(sessionVar.get("SEND-BANK-NAME", i).trim().equals("")){
@@ -208,7 +208,7 @@ public class AdpBankMap implements Adaptive {
                                             FileLog.stdErr(ClassName + " SQLException  : ", e);
                                             sessionVar.replace("MSG-ID", "0000");
                                             sessionVar.replace("SEND-RETN-CODE", DB_ERROR);
-                                            return -1;
+                                            return TRAN_FAIL;
                                         }
                                     }
                                 }
@@ -219,7 +219,7 @@ public class AdpBankMap implements Adaptive {
 		DBToolKit.close(conn, st);
 		sessionVar.replace("MSG-ID", "0000");
 		sessionVar.replace("SEND-RETN-CODE", "0000");
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	// 將字串中的單引號轉義後再放入 SQL 字串常值中

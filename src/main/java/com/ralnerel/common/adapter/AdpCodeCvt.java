@@ -17,19 +17,19 @@ import org.w3c.dom.NodeList;
 public class AdpCodeCvt implements Adaptive {
 
 	public int prepareAction() {
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	public int finishAction() {
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	public int runAction(UITCXmlDoc argv) {
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	public int runAction(CVarList sessionVar) {
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	public int runAction(UITCXmlDoc argv, CVarList sessionVar) {
@@ -37,15 +37,15 @@ public class AdpCodeCvt implements Adaptive {
 		// All encode nodes run before any decode node, so a decode can read a value just encoded.
 		nl = argv.getNodeList("encode");
 		if (!doEncode(nl, sessionVar)) {
-            return -1;
+            return TRAN_FAIL;
         }
         nl = argv.getNodeList("decode");
         if (!doDecode(nl, sessionVar)) {
-            return -1;
+            return TRAN_FAIL;
         }
 		sessionVar.replace("MSG-ID", "0000");
         sessionVar.replace("SEND-RETN-CODE", "0000");
-		return 0;
+		return TRAN_FINISH;
 	}
         private boolean doEncode(NodeList nl, CVarList sessionVar) {
             String vname = null;

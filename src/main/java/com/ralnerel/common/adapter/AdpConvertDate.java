@@ -13,15 +13,15 @@ import com.ralnerel.common.UITCXmlDoc;
 public class AdpConvertDate implements Adaptive{
 
 	public int prepareAction() {
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	public int finishAction() {
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	public int runAction(UITCXmlDoc argv) {
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	public int runAction(CVarList sessionVar) {
@@ -47,7 +47,7 @@ public class AdpConvertDate implements Adaptive{
 			} else {
 				sessionVar.replace("MSG-ID", "PA005");
 				sessionVar.replace("SEND-RETN-CODE", "0000");
-				return -1;
+				return TRAN_FAIL;
 			}
 
 			break;
@@ -56,7 +56,7 @@ public class AdpConvertDate implements Adaptive{
 		}
 		sessionVar.replace("MSG-ID", "0000");
 		sessionVar.replace("SEND-RETN-CODE", "0000");
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	public int runAction(UITCXmlDoc argv, CVarList sessionVar) {

@@ -22,18 +22,18 @@ public class AdpCurMap implements Adaptive {
 	@Override
 	public int prepareAction() {
 		
-		return 0;
+		return TRAN_FINISH;
 	}
 	
 	@Override
 	public int finishAction() {
 		
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	@Override
 	public int runAction(UITCXmlDoc argv) {
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public class AdpCurMap implements Adaptive {
 		if(iErr == -1){
 			sessionVar.replace("MSG-ID", "0000");
 			sessionVar.replace("SEND-RETN-CODE", "PA005");
-			return -1;
+			return TRAN_FAIL;
 		}
 		
 		ActionInfo actInfo = new ActionInfo();
@@ -81,7 +81,7 @@ public class AdpCurMap implements Adaptive {
 		if(!actInfo.doAction(ActionInfo.TAG_CONN_APTXN, "GETCURRINFO", cvl)){
 			sessionVar.replace("MSG-ID", cvl.get("MSG-ID"));
 			sessionVar.replace("SEND-RETN-CODE", cvl.get("SEND-RETN-CODE"));
-			return -1;
+			return TRAN_FAIL;
 		}
 		
 		// Adds exactly one CNAME and one ENAME per input entry, so the outputs stay index-aligned
@@ -132,7 +132,7 @@ public class AdpCurMap implements Adaptive {
 		sessionVar.replace("MSG-ID", "0000");
 		sessionVar.replace("SEND-RETN-CODE", "0000");
 		
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	@Override

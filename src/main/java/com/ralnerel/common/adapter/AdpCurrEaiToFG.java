@@ -25,17 +25,17 @@ public class AdpCurrEaiToFG implements Adaptive {
 
 	@Override
 	public int prepareAction() {
-		return 0;
+		return TRAN_FINISH;
 	}
 	
 	@Override
 	public int finishAction() {
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	@Override
 	public int runAction(UITCXmlDoc argv) {
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	/**
@@ -43,13 +43,13 @@ public class AdpCurrEaiToFG implements Adaptive {
 	 */
 	public int runAction(CVarList sessionVar) {
 		
-		int iReturnCode = 0;
+		int iReturnCode = TRAN_FINISH;
 
 		//Exception
 		if(sessionVar.get("REVE-FROM-CURRENCY").equals("") || sessionVar.get("REVE-TO-CURRENCY").equals("") ){
 			sessionVar.replace("MSG-ID", "PA005");
 			sessionVar.replace("SEND-RETN-CODE", "0000");
-			return -1;
+			return TRAN_FAIL;
 		}
 		
 		// Replaces the input values in place, so running this twice maps values that were already

@@ -29,18 +29,18 @@ public class AdpCurrTrans implements Adaptive {
 	@Override
 	public int prepareAction() {
 		
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	@Override
 	public int finishAction() {
 		
-		return 0;
+		return TRAN_FINISH;
 	}
 	
 	@Override
 	public int runAction(UITCXmlDoc argv) {
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	/**
@@ -59,7 +59,7 @@ public class AdpCurrTrans implements Adaptive {
 				|| sessionVar.get("REVE-FROM-AMT").equals("")){
 			sessionVar.replace("MSG-ID", "0000");
 			sessionVar.replace("SEND-RETN-CODE", "PA005");
-			return -1;
+			return TRAN_FAIL;
 		}
 		
 		double from_amt = 0.0;
@@ -70,7 +70,7 @@ public class AdpCurrTrans implements Adaptive {
 			FileLog.stdErr("ADPCURRTRANS ERROR : ", e);
 			sessionVar.replace("MSG-ID", "0000");
 			sessionVar.replace("SEND-RETN-CODE", "PA005");
-			return -1;
+			return TRAN_FAIL;
 		}
 		FileLog.dump("ADPCURRTRANS START from_amt : "+from_amt, "trace_", "stdtrace", true);
 		
@@ -82,7 +82,7 @@ public class AdpCurrTrans implements Adaptive {
 			sessionVar.add("SEND-TO-CURRENCY", "08");
 			sessionVar.replace("MSG-ID", "0000");
 			sessionVar.replace("SEND-RETN-CODE", "0000");
-			return 0;
+			return TRAN_FINISH;
 		}
 		
 		ActionInfo actInfo = new ActionInfo();		
@@ -91,7 +91,7 @@ public class AdpCurrTrans implements Adaptive {
 			sessionVar.replace("MSG-ID", cvl.get("MSG-ID"));
 			sessionVar.replace("SEND-RETN-CODE",cvl.get("SEND-RETN-CODE"));
 			cvl = null;
-			return -1;
+			return TRAN_FAIL;
 		}		
 		
 		// Keeps only rows whose SEND-PERIOD starts with "000", filtering the four listed columns
@@ -103,7 +103,7 @@ public class AdpCurrTrans implements Adaptive {
 			sessionVar.replace("MSG-ID", cvl.get("MSG-ID"));
 			sessionVar.replace("SEND-RETN-CODE", cvl.get("SEND-RETN-CODE"));
 			cvl = null;
-			return -1;
+			return TRAN_FAIL;
 		}
 		
 		// Always true here because an empty REVE-TO-CURRENCY was rejected above.
@@ -132,7 +132,7 @@ public class AdpCurrTrans implements Adaptive {
 			if(to_amt == null){
 				sessionVar.replace("MSG-ID", "0000");
 				sessionVar.replace("SEND-RETN-CODE", "9990");
-				return -1;
+				return TRAN_FAIL;
 			}else{
 				sessionVar.replace("SEND-TO-AMT", to_amt);
 			}
@@ -151,7 +151,7 @@ public class AdpCurrTrans implements Adaptive {
 				if(to_amt == null){
 					sessionVar.replace("MSG-ID", "0000");
 					sessionVar.replace("SEND-RETN-CODE", "9990");
-					return -1;
+					return TRAN_FAIL;
 				}else{
 					sessionVar.add("SEND-TO-AMT", to_amt);	
 					sessionVar.add("SEND-TO-CURRENCY", cvl.get("SEND-CURRENCY", i));
@@ -176,7 +176,7 @@ public class AdpCurrTrans implements Adaptive {
 		sessionVar.replace("MSG-ID", "0000");
 		sessionVar.replace("SEND-RETN-CODE", "0000");
 		
-		return 0;
+		return TRAN_FINISH;
 	}
 	
 	/**
