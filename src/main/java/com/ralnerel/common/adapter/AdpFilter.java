@@ -20,14 +20,14 @@ public class AdpFilter implements Adaptive{
 	 * @see com.ralnerel.common.Adaptive#prepareAction()
 	 */
 	public int prepareAction() {		
-		return 0;
+		return TRAN_FINISH;
 	}
 	
 	/**
 	 * @see com.ralnerel.common.Adaptive#finishAction()
 	 */
 	public int finishAction() {		
-		return 0;
+		return TRAN_FINISH;
 	}
 	
 	/**
@@ -40,7 +40,7 @@ public class AdpFilter implements Adaptive{
 		if(sessionVar.get("TXN-INDEX").equals("") || sessionVar.get("TXN-PARA").equals("") ){
 			sessionVar.replace("MSG-ID", "PA005");
 			sessionVar.replace("SEND-RETN-CODE", "0000");
-			return -1;
+			return TRAN_FAIL;
 		}else{
 			// para[0] is the column tested; every column in para is removed at the same index so
 			// parallel lists stay aligned.
@@ -54,7 +54,7 @@ public class AdpFilter implements Adaptive{
 				FileLog.dump("AdpFilter Error  : "+e.toString(), "trace_", "stdtrace", true);
 				sessionVar.replace("MSG-ID", "0000");
 				sessionVar.replace("SEND-RETN-CODE", "PA005");
-				return -1;
+				return TRAN_FAIL;
 			}
 			
 			for(int i=0; i<sessionVar.size( para[0] ); i++){ 
@@ -82,7 +82,7 @@ public class AdpFilter implements Adaptive{
 						FileLog.dump("AdpFilter Error  : "+e.toString(), "trace_", "stdtrace", true);
 						sessionVar.replace("MSG-ID", "0000");
 						sessionVar.replace("SEND-RETN-CODE", "PA005");
-						return -1;
+						return TRAN_FAIL;
 					}
 				}
 				
@@ -113,7 +113,7 @@ public class AdpFilter implements Adaptive{
 			
 			sessionVar.replace("MSG-ID", "0000");
 			sessionVar.replace("SEND-RETN-CODE", "0000");
-			return 0;
+			return TRAN_FINISH;
 		}		
 	}
 
@@ -122,7 +122,7 @@ public class AdpFilter implements Adaptive{
 	 */
 	public int runAction(UITCXmlDoc argv) {
 		
-		return 0;
+		return TRAN_FINISH;
 	}
 	
 	public int runAction(UITCXmlDoc argv , CVarList sessionVar){

@@ -12,10 +12,10 @@ public class AdpGetSno implements Adaptive{
     }
 
     public int prepareAction(){
-        return 0;
+        return TRAN_FINISH;
     }
-    public int finishAction(){return 0;}
-    public int runAction(UITCXmlDoc argv){return 0;}
+    public int finishAction(){return TRAN_FINISH;}
+    public int runAction(UITCXmlDoc argv){return TRAN_FINISH;}
     public int runAction(CVarList sessionVar) {
 
         // A seven-character trace number comes from SysInfo and is stored as DB-TXD-REFNO. This
@@ -24,7 +24,7 @@ public class AdpGetSno implements Adaptive{
         sessionVar.replace("DB-TXD-REFNO",refno);
         sessionVar.replace("MSG-ID", "0000");
         sessionVar.replace("SEND-RETN-CODE", "0000");
-        return 0;
+        return TRAN_FINISH;
     }
     public int runAction(UITCXmlDoc argv, CVarList sessionVar) {
         return runAction(sessionVar);

@@ -13,16 +13,16 @@ public class AdpHtmlCvt implements Adaptive{
   public AdpHtmlCvt() {
   }
   public int prepareAction(){
-    return 0;
+    return TRAN_FINISH;
   }
   public int finishAction(){
-    return 0;
+    return TRAN_FINISH;
   }
   public int runAction(UITCXmlDoc argv){
-    return 0;
+    return TRAN_FINISH;
   }
   public int runAction(CVarList sessionVar){
-    return 0;
+    return TRAN_FINISH;
   }
   public int runAction(UITCXmlDoc argv, CVarList sessionVar){
     loadXML(argv,sessionVar);
@@ -41,7 +41,7 @@ public class AdpHtmlCvt implements Adaptive{
     //若有指定SQL則以ACTNAME呼叫DBTxnTool的callDBTxn
     if(argv.getNodeList("sql").getLength() > 0){
       if(DBTxnTool.callDBTxn(sessionVar.get("ACTNAME"), sessionVar, argv)==-1){
-        return -1;
+        return TRAN_FAIL;
       }
     }else{
       sessionVar.replace("MSG-ID", "0000");

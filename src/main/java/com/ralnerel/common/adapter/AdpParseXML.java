@@ -14,11 +14,11 @@ public class AdpParseXML implements Adaptive {
 	}
 
 	public int prepareAction() {
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	public int finishAction() {
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	/**
@@ -28,7 +28,7 @@ public class AdpParseXML implements Adaptive {
 	 *            以XML關聯檔案為參數
 	 */
 	public int runAction(UITCXmlDoc argv) {
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	/**
@@ -43,7 +43,7 @@ public class AdpParseXML implements Adaptive {
 		if (sessionVar.get("REVE-P-FIELD").equals("")) {
 			sessionVar.replace("MSG-ID", "0000");
 			sessionVar.replace("SEND-RETN-CODE", "PA005");
-			return -1;
+			return TRAN_FAIL;
 		}
 		String[] field = StringTool.split(sessionVar.get("REVE-P-FIELD"), ",");
 
@@ -60,7 +60,7 @@ public class AdpParseXML implements Adaptive {
 
 		sessionVar.replace("MSG-ID", "0000");
 		sessionVar.replace("SEND-RETN-CODE", "0000");
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	/**

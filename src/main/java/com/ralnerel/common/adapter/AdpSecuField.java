@@ -13,17 +13,17 @@ public class AdpSecuField implements Adaptive {
 
 	@Override
 	public int prepareAction() {
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	@Override
 	public int finishAction() {
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	@Override
 	public int runAction(UITCXmlDoc argv) {
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class AdpSecuField implements Adaptive {
 
 		sessionVar.replace("MSG-ID", "0000");
 		sessionVar.replace("SEND-RETN-CODE", "0000");
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	public String hiddenStr(String str, String startidx, String endidx, String relacechar) {

@@ -19,22 +19,22 @@ public class AdpSnoop implements Adaptive {
 
 	@Override
 	public int prepareAction() {
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	@Override
 	public int finishAction() {
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	@Override
 	public int runAction(UITCXmlDoc argv) {
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	@Override
 	public int runAction(CVarList sessionVar) {
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	@Override
@@ -43,11 +43,11 @@ public class AdpSnoop implements Adaptive {
 			sessionVar.replace("MSG-ID", "PA005");
 			sessionVar.replace("SEND-RETN-CODE", "0000");
 			argv = null;
-			return -1;
+			return TRAN_FAIL;
 		}
 		else {
 			argv = null;
-			return 0;
+			return TRAN_FINISH;
 		}
 	}
 

@@ -17,17 +17,17 @@ public class AdpSort implements Adaptive {
 
 	@Override
 	public int prepareAction() {
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	@Override
 	public int finishAction() {
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	@Override
 	public int runAction(UITCXmlDoc argv) {
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public class AdpSort implements Adaptive {
 		if ((sessionVar.get("REVE-SORT-PARA").equals("")) || (sessionVar.get("REVE-SORT-CODE").equals(""))) {
 			sessionVar.replace("MSG-ID", "0000");
 			sessionVar.replace("SEND-RETN-CODE", "PA005");
-			return -1;
+			return TRAN_FAIL;
 		}
 		else {
 			String[] para = StringTool.split(sessionVar.get("REVE-SORT-PARA"), ",");
@@ -81,7 +81,7 @@ public class AdpSort implements Adaptive {
 		}
 		sessionVar.replace("MSG-ID", "0000");
 		sessionVar.replace("SEND-RETN-CODE", "0000");
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	@Override
