@@ -34,17 +34,17 @@ public class AdpTxnIsov implements Adaptive
 	
 	public int prepareAction()
 	{
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	public int finishAction()
 	{
-		return 0;
+		return TRAN_FINISH;
 	}
 
 	public int runAction(UITCXmlDoc argv)
 	{
-		return 0;
+		return TRAN_FINISH;
 	}
 	
 	public int runAction(CVarList sessionVar)
@@ -54,7 +54,7 @@ public class AdpTxnIsov implements Adaptive
 				DBToolKit.close(conn,statement);
 				sessionVar.replace("MSG-ID", "0000");
 				sessionVar.replace("SEND-RETN-CODE", "PA005");
-			return -1;
+			return TRAN_FAIL;
 		}
 		
 		if ((sessionVar.get("REVE-SEARCH-NO").equals("")||sessionVar.get("REVE-SEARCH-NO").equals("0"))
@@ -63,7 +63,7 @@ public class AdpTxnIsov implements Adaptive
 				DBToolKit.close(conn,statement);
 				sessionVar.replace("MSG-ID", "0000");
 				sessionVar.replace("SEND-RETN-CODE", "PA005");
-			return -1;
+			return TRAN_FAIL;
 		}
 		
 		int func_code=0;
@@ -104,7 +104,7 @@ public class AdpTxnIsov implements Adaptive
 	    			DBToolKit.close(conn,statement);
 	    			sessionVar.replace("MSG-ID", "0000");
 	    			sessionVar.replace("SEND-RETN-CODE", "PD500");
-	    			return -1;
+	    			return TRAN_FAIL;
 	    		}
 	    	
 	    		//查询额度限制
@@ -138,7 +138,7 @@ public class AdpTxnIsov implements Adaptive
 		    		FileLog.stdDump("stdErr_",e);
 		    		sessionVar.replace("MSG-ID", "9990");
 					sessionVar.replace("SEND-RETN-CODE", "0000");
-		    		return -1;  
+		    		return TRAN_FAIL;  
 		    	}
 		    	
 		    	int rt1=0;
@@ -162,14 +162,14 @@ public class AdpTxnIsov implements Adaptive
 				    		{
 				    			sessionVar.replace("MSG-ID", "0000");
 								sessionVar.replace("SEND-RETN-CODE", "PA006");
-				    			return -1;
+				    			return TRAN_FAIL;
 				    		}
 				    		pre_txnday = getTxnAmt(sessionVar.get("SEND-ID-NO"), sessionVar.get("SYSDATE"), "2","getacctlmt_day");
 				    		if (pre_txnday==-1||txn_amt+pre_txnday>daylimit)
 				    		{
 				    			sessionVar.replace("MSG-ID", "0000");
 								sessionVar.replace("SEND-RETN-CODE", pre_txnday==-1 ? "PD500" : "PA003");
-				    			return -1;
+				    			return TRAN_FAIL;
 				    		}
 				    		pre_txnmon = getTxnAmt(sessionVar.get("SEND-ID-NO"), sessionVar.get("SYSDATE").substring(0, 6),"2","getacctlmt_mon");
 				    		System.out.println("AdpTxnIsov 1: txn_amt = "+txn_amt+"pre_txn = "+pre_txnmon+"monlimit = "+monlimit);
@@ -178,18 +178,18 @@ public class AdpTxnIsov implements Adaptive
 				    			 
 				    			sessionVar.replace("MSG-ID", "0000");
 								sessionVar.replace("SEND-RETN-CODE", pre_txnmon==-1 ? "PD500" : "PA004");
-				    			return -1;
+				    			return TRAN_FAIL;
 				    		}
 				    	}
-				    	if (rt1==-1) return -1;
+				    	if (rt1==-1) return TRAN_FAIL;
 		    		  	break;
 		    		case 3:
 		    			rt = getIsOverLimit(sessionVar,txn_amt, sessionVar.get("SEND-ID-NO"), sessionVar.get("SYSDATE"),"3",TXNTYPE_DESC3);
-		    			if (rt==-1) return -1;
+		    			if (rt==-1) return TRAN_FAIL;
 		    			break;
 		    		case 4:
 		    			rt = getIsOverLimit(sessionVar,txn_amt, sessionVar.get("SEND-ID-NO"), sessionVar.get("SYSDATE"),"4",TXNTYPE_DESC4);
-		    			if (rt==-1) return -1;
+		    			if (rt==-1) return TRAN_FAIL;
 		    			break;
 		    			
 		    		
@@ -203,7 +203,7 @@ public class AdpTxnIsov implements Adaptive
 		  
 		  sessionVar.replace("MSG-ID", "9990");
 		  sessionVar.replace("SEND-RETN-CODE", "0000");
-		  return -1;
+		  return TRAN_FAIL;
 		  }
 		  finally
 		  {
@@ -219,7 +219,7 @@ public class AdpTxnIsov implements Adaptive
 			sessionVar.replace("SEND-RETN-CODE", "0000");
 	    		
 		
-	    return 0;
+	    return TRAN_FINISH;
 	}
 	
 	public int runAction(UITCXmlDoc argv,CVarList sessionVar)

@@ -23,19 +23,19 @@ public class AdpYearCvt  implements Adaptive {
    */
   public int prepareAction()
   {
-  	return 0;
+  	return TRAN_FINISH;
   }
   public int finishAction()
   {
-  	return 0;
+  	return TRAN_FINISH;
   }
   public int runAction(UITCXmlDoc argv)
   {
-  	return 0;
+  	return TRAN_FINISH;
   }
   public int runAction(CVarList sessionVar)
   {
-  	return 0;
+  	return TRAN_FINISH;
   }
   
   /**

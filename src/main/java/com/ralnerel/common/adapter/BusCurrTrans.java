@@ -17,15 +17,15 @@ public class BusCurrTrans implements Adaptive {
    */
   public int prepareAction()
   {
-    return 0;
+    return TRAN_FINISH;
   }
   public int finishAction()
   {
-    return 0;
+    return TRAN_FINISH;
   }
   public int runAction(UITCXmlDoc argv)
   {
-    return 0;
+    return TRAN_FINISH;
   }
 
   /***  外币兑换(币种利率)
@@ -40,21 +40,21 @@ public class BusCurrTrans implements Adaptive {
     {
       sessionVar.replace("MSG-ID", "0000");
       sessionVar.replace("SEND-RETN-CODE", "PA005");
-      return -1;
+      return TRAN_FAIL;
     }
 
     if (sessionVar.get("REVE-TO-CURRENCY").equals(""))
     {
       sessionVar.replace("MSG-ID", "0000");
       sessionVar.replace("SEND-RETN-CODE", "PA005");
-      return -1;
+      return TRAN_FAIL;
     }
 
     if ( sessionVar.get("REVE-FROM-AMT").equals("0") && sessionVar.get("REVE-TO-AMT").equals("0"))
     {
       sessionVar.replace("MSG-ID", "0000");
       sessionVar.replace("SEND-RETN-CODE", "PA005");
-      return -1;
+      return TRAN_FAIL;
     }
     
     //目前币种
@@ -71,7 +71,7 @@ public class BusCurrTrans implements Adaptive {
    	{
    		sessionVar.replace("MSG-ID", "0000");
       sessionVar.replace("SEND-RETN-CODE", "PA005");
-      return -1;
+      return TRAN_FAIL;
     }
     
     //调用UCPM9523取中心外汇牌价数据
@@ -82,7 +82,7 @@ public class BusCurrTrans implements Adaptive {
     	sessionVar.replace("MSG-ID", cvl.get("MSG-ID"));
       sessionVar.replace("SEND-RETN-CODE", cvl.get("SEND-RETN-CODE"));
       cvl = null;
-    	return -1;
+    	return TRAN_FAIL;
     }
     
     cvl.add("TXN-PARA","SEND-PERIOD,SEND-CURRENCY,SEND-BUY,SEND-SELL");
@@ -93,7 +93,7 @@ public class BusCurrTrans implements Adaptive {
     	sessionVar.replace("MSG-ID", cvl.get("MSG-ID"));
       sessionVar.replace("SEND-RETN-CODE", cvl.get("SEND-RETN-CODE"));
       cvl = null;
-    	return -1;
+    	return TRAN_FAIL;
     }
     //定义目前币种对应外汇买卖价
     float buy_rate = 1;
@@ -141,7 +141,7 @@ public class BusCurrTrans implements Adaptive {
     sessionVar.replace("SEND-TO-AMT", ToAmt);
     sessionVar.replace("MSG-ID", "0000");
     sessionVar.replace("SEND-RETN-CODE", "0000");
-    return 0;
+    return TRAN_FINISH;
   }
   
   public String TrailAmt(float buyRate,float sellRate,double amt,int type)

@@ -21,19 +21,19 @@ public class GetTxnTime implements Adaptive {
     }
 
     public int prepareAction() {
-        return 0;
+        return TRAN_FINISH;
     };
 
     public int finishAction() {
-        return 0;
+        return TRAN_FINISH;
     };
 
     public int runAction(UITCXmlDoc argv) {
-        return 0;
+        return TRAN_FINISH;
     }
 
     public int runAction(CVarList sessionVar) {
-        return 0;
+        return TRAN_FINISH;
     }
 
     public int runAction(UITCXmlDoc argv, CVarList sessionVar) {
@@ -48,7 +48,7 @@ public class GetTxnTime implements Adaptive {
             sessionVar.replace("SEND-RETN-CODE", "0000");
             sessionVar.replace("MSG-ID", "9990");
             FileLog.stdErr(this.getClass().getName(),e);
-            return -1;
+            return TRAN_FAIL;
         }
 
         CVarList cvl=new CVarList();
@@ -69,7 +69,7 @@ public class GetTxnTime implements Adaptive {
                 {
                     sessionVar.replace("SEND-RETN-CODE", "PD500");
                     sessionVar.replace("MSG-ID","0000");
-                    return -1;
+                    return TRAN_FAIL;
                 }
                 else
                 {
@@ -90,7 +90,7 @@ public class GetTxnTime implements Adaptive {
                 {
                     sessionVar.replace("SEND-RETN-CODE", "PD500");
                     sessionVar.replace("MSG-ID","0000");
-                    return -1;
+                    return TRAN_FAIL;
                 }
                 else
                 {
@@ -104,7 +104,7 @@ public class GetTxnTime implements Adaptive {
                         if (modtime.substring(0,6).compareTo(currtime.substring(0,6))>=0) {
                             sessionVar.replace("SEND-RETN-CODE","PA017");
                             sessionVar.replace("MSG-ID","3305");
-                            return -1;
+                            return TRAN_FAIL;
                         }
                         else {
                             cvl.removeAll();
@@ -117,7 +117,7 @@ public class GetTxnTime implements Adaptive {
                             {
                                 sessionVar.replace("SEND-RETN-CODE", "PD500");
                                 sessionVar.replace("MSG-ID","0000");
-                                return -1;
+                                return TRAN_FAIL;
                             }
                             else
                             {
@@ -138,13 +138,13 @@ public class GetTxnTime implements Adaptive {
                                         //未到自動恢復時間，仍為停止
                                         sessionVar.replace("SEND-RETN-CODE","PA017");
                                         sessionVar.replace("MSG-ID","3305");
-                                        return -1;
+                                        return TRAN_FAIL;
                                     }
                                 }
                                 else {
                                     sessionVar.replace("SEND-RETN-CODE","PA017");
                                     sessionVar.replace("MSG-ID","3305");
-                                    return -1;
+                                    return TRAN_FAIL;
                                 }
                             }
                         }
@@ -159,7 +159,7 @@ public class GetTxnTime implements Adaptive {
                     {
                         sessionVar.replace("SEND-RETN-CODE", "PD500");
                         sessionVar.replace("MSG-ID","0000");
-                        return -1;
+                        return TRAN_FAIL;
                     }
                     else
                     {
@@ -192,7 +192,7 @@ public class GetTxnTime implements Adaptive {
                     {
                         sessionVar.replace("SEND-RETN-CODE", "PD500");
                         sessionVar.replace("MSG-ID","0000");
-                        return -1;
+                        return TRAN_FAIL;
                     }
                     else
                     {
@@ -248,7 +248,7 @@ public class GetTxnTime implements Adaptive {
         sessionVar.replace("MSG-ID","0000");
         sessionVar.replace("SEND-RETN-CODE","0000");
 
-        return 0;
+        return TRAN_FINISH;
     }
 
      public static void main(String[] args) {

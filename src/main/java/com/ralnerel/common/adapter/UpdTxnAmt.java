@@ -16,13 +16,13 @@ public class UpdTxnAmt implements Adaptive {
     }
 
     public int prepareAction() {
-        return 0;
+        return TRAN_FINISH;
     };
     public int finishAction() {
-        return 0;
+        return TRAN_FINISH;
     };
     public int runAction(UITCXmlDoc argv) {
-        return 0;
+        return TRAN_FINISH;
     };
     public int runAction(CVarList sessionVar){
         long amt=0;  //目前累積金額
@@ -30,7 +30,7 @@ public class UpdTxnAmt implements Adaptive {
         {
             sessionVar.replace("MSG-ID", "0000");
             sessionVar.replace("SEND-RETN-CODE", "PA005");
-            return -1;
+            return TRAN_FAIL;
         }
 
         APSQLHandler apsql=new APSQLHandler();
@@ -70,19 +70,19 @@ public class UpdTxnAmt implements Adaptive {
                 sessionVar.replace("MSG-ID", "0000");
                 sessionVar.replace("SEND-RETN-CODE", "PD503");
                 FileLog.stdErr(ClassName,e);
-                return -1;
+                return TRAN_FAIL;
             }
             sessionVar.replace("MSG-ID", "0000");
             sessionVar.replace("SEND-RETN-CODE", "0000");
             APSQLHandler.closeConnection();
-            return 0;
+            return TRAN_FINISH;
         }
         else
         {
             sessionVar.replace("MSG-ID", "0000");
             sessionVar.replace("SEND-RETN-CODE", "PD503");
             APSQLHandler.closeConnection();
-            return -1;
+            return TRAN_FAIL;
         }
     }
 
