@@ -77,7 +77,7 @@ public class DBAccess {
   	// from the current url; closeConnection clears url, so the same Dsn then connects again.
   	if(!getAttValue(secName, "Dsn").equals(url)) {
 
-	   closeConnection();
+	   closeDbCon();
 	   setAttValue(secName);
 	   return buildConnection();
 
@@ -89,7 +89,7 @@ public class DBAccess {
 
   	if(!getAttValue(secName, "Dsn").equals(url)) {
 
-	   closeConnection();
+	   closeDbCon();
 	   setAttValue(secName);
 	   return buildConnection(isAutoCommit);
 
@@ -101,7 +101,7 @@ public class DBAccess {
 
 	 	if ( !getAttValue(Section, "Dsn").equals(url) ) {
 
-	 		closeConnection();
+	 		closeDbCon();
 	 		// Changes the default section for later no-argument calls.
 	 		secName = Section;
 	 		setAttValue(secName);
@@ -118,7 +118,7 @@ public class DBAccess {
 
 	 	if ( !getAttValue(Section, "Dsn").equals(url) ) {
 
-	 		closeConnection();
+	 		closeDbCon();
 	 		secName = Section;
 	 		System.out.println(InfoFile);
 	 		setAttValue(secName);
@@ -133,7 +133,7 @@ public class DBAccess {
 	 // A null Dsn throws NullPointerException here.
 	 if(!Dsn.equals(url)){
 
-  		closeConnection();
+  		closeDbCon();
   		setAttValue(Dsn, User, Pass);
   		return buildConnection();
 
@@ -200,15 +200,23 @@ public class DBAccess {
   */
  public void closeConnection() {
 
-  	try {
-
    		if (XmlDoc != null) {
 
    			XmlDoc.close();
    			XmlDoc = null;
    			xmlConfigIS = null;
   		}
-   		// url is cleared too, so a later createConnection with the same Dsn connects again.
+   		closeDbCon();
+ }
+
+ /**
+  * Closes the connection, if any, but keeps the parsed configuration, so createConnection builds
+  * the new connection from the same one; url is cleared, so the same Dsn then connects again.
+  */
+ private void closeDbCon() {
+
+  	try {
+
    		if (dbCon != null) dbCon.close();
    		dbCon = null;
    		url = null;

@@ -62,6 +62,20 @@ public class SQLStatementTest {
 	}
 
 	@Test
+	public void dbAccessConnectsThroughTheConfigurationItIsGiven() throws Exception {
+		DBAccess db = new DBAccess();
+		db.xmlConfigIS = new java.io.ByteArrayInputStream(("<dbinfo><mine dbdriver=\"org.h2.Driver\" Dsn=\"jdbc:h2:mem:one;MODE=DB2\" User=\"sa\" Pass=\"\"/>"
+				+ "<default_conn dbdriver=\"org.h2.Driver\" Dsn=\"jdbc:h2:mem:two;MODE=DB2\" User=\"sa\" Pass=\"\"/></dbinfo>").getBytes());
+		Connection one = db.createConnection("mine");
+		assertEquals("jdbc:h2:mem:one", one.getMetaData().getURL().split(";")[0]);
+		// switching to the other section of the same configuration closes the first connection
+		Connection two = db.createConnection("default_conn");
+		assertEquals("jdbc:h2:mem:two", two.getMetaData().getURL().split(";")[0]);
+		assertTrue(one.isClosed());
+		db.closeConnection();
+	}
+
+	@Test
 	public void aFailedReconnectReturnsNoConnection() {
 		DBConnector dbc = new DBConnector();
 		assertNotNull(dbc.createConnection("conn_aptxn"));
